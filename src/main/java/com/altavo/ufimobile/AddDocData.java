@@ -36,7 +36,7 @@ import java.util.regex.Pattern;
 /**
  * Collects up to five extra values for a document of the type stored under "doc_type_choice" and
  * sends them with the last captured image file through ConfirmEventTask. Each field is driven by
- * its entry in Globals.docPromptMasks: a null mask means the field is not used, a mask starting
+ * its entry in AppState.docPromptMasks: a null mask means the field is not used, a mask starting
  * with "+" is a "|" separated choice list shown in a spinner, a mask equal to "*SCAN*" shows a
  * barcode scan button, and any other non-empty mask is a pattern the typed value must fully match.
  */
@@ -109,7 +109,7 @@ public class AddDocData extends Activity {
                 // Handle successful scan
 	            String contents = data.getStringExtra("SCAN_RESULT");
 	            // setText fires the field's TextWatcher, which copies the scanned value into
-	            // Globals.spareNames6A, so confirm sees scanned and typed values the same way. The
+	            // AppState.spareNames6A, so confirm sees scanned and typed values the same way. The
 	            // 16 character length filter also applies here, so a longer scan is cut to 16
 	            // characters.
 	            inputField1.setText(contents);		              
@@ -175,24 +175,24 @@ public class AddDocData extends Activity {
         		// field so the error dialog shows prompts for the type that was checked.
         		SharedPreferences settings = getSharedPreferences("uFollowit", 0);
                 docTypeChoice = settings.getInt("doc_type_choice", 0);
-                Log.d(logTag," "+Globals.docPromptMasks[docTypeChoice][0] + "   "+Globals.docPromptCounts[docTypeChoice]);
+                Log.d(logTag," "+AppState.docPromptMasks[docTypeChoice][0] + "   "+AppState.docPromptCounts[docTypeChoice]);
                 boolean isAllMasksOK = true; 
                 for (int i = 0; i < 5; i++) {
-	                 Log.d(logTag," "+Globals.docPromptMasks[docTypeChoice][i] + "   "+i + "    "+Globals.spareNames6A[i]);
+	                 Log.d(logTag," "+AppState.docPromptMasks[docTypeChoice][i] + "   "+i + "    "+AppState.spareNames6A[i]);
 	                 // Validation rules per field: null, empty and "+" list masks are not checked,
 	                 // and neither is any mask starting with "*SCAN*". Any other mask makes the
 	                 // field required and it must match the mask as a whole.
-	                 if (Globals.docPromptMasks[docTypeChoice][i] != null) {
-		                 if (!Globals.docPromptMasks[docTypeChoice][i].startsWith("+") 
-		                		 && !Globals.docPromptMasks[docTypeChoice][i].equals("") 
-		                		 && !Globals.docPromptMasks[docTypeChoice][i].startsWith("*SCAN*")) {
+	                 if (AppState.docPromptMasks[docTypeChoice][i] != null) {
+		                 if (!AppState.docPromptMasks[docTypeChoice][i].startsWith("+") 
+		                		 && !AppState.docPromptMasks[docTypeChoice][i].equals("") 
+		                		 && !AppState.docPromptMasks[docTypeChoice][i].startsWith("*SCAN*")) {
 			                 // A field the user never touched has a null entry; it is treated as
 			                 // empty so it fails as a required field instead of reaching the
 			                 // matcher.
-			                 if (Globals.spareNames6A[i] == null) {
-			                     Globals.spareNames6A[i] = "";
+			                 if (AppState.spareNames6A[i] == null) {
+			                     AppState.spareNames6A[i] = "";
 			                 } 
-			                 if (Globals.spareNames6A[i].equals("")) { 
+			                 if (AppState.spareNames6A[i].equals("")) { 
 			                     errorFieldIndex = i;
 			                     isAllMasksOK = false;
 			                     // Only the first failing field is reported; break stops the loop
@@ -200,9 +200,9 @@ public class AddDocData extends Activity {
 			                     showDialog(12);
 			                     break;
 			                 } else {
-			                	 String mask = Globals.docPromptMasks[docTypeChoice][i];
+			                	 String mask = AppState.docPromptMasks[docTypeChoice][i];
 			                	 Pattern pExp = Pattern.compile(MaskRegex.buildRegex(mask));
-			                	 Matcher mExp = pExp.matcher(Globals.spareNames6A[i]);
+			                	 Matcher mExp = pExp.matcher(AppState.spareNames6A[i]);
 			                	 // matches() needs the whole value to fit the pattern built from
 			                	 // the mask, not just a part of it.
 			                	 if (!mExp.matches()) {
@@ -226,26 +226,26 @@ public class AddDocData extends Activity {
 	                 // and 2 and values "A", "B", "C" the result is "A|C".
 	                 for (int i = 0; i<5; i++) {
 		                 if (i == 0) { 
-		                	 tempDoc = Globals.spareNames6A[i];
+		                	 tempDoc = AppState.spareNames6A[i];
 		                	 Log.d(logTag," adddocdata "+tempDoc);
 		                 } else {
-		                	 if ((Globals.docPrompts[docTypeChoice][i] != null)&&!Globals.docPrompts[docTypeChoice][i].equals("")) {
-		                         tempDoc += "|" + Globals.spareNames6A[i];		                		 
+		                	 if ((AppState.docPrompts[docTypeChoice][i] != null)&&!AppState.docPrompts[docTypeChoice][i].equals("")) {
+		                         tempDoc += "|" + AppState.spareNames6A[i];		                		 
 		                	 }
 		                 }
 	                 }
 	                 // Cleared only after the string is built so the next document starts with no
 	                 // values; entries are null again until a field changes.
-	                 Globals.spareNames6A = new String[5];
-	                 Log.d(logTag," adddocpcnt "+Globals.docPromptCounts[docTypeChoice]);
+	                 AppState.spareNames6A = new String[5];
+	                 Log.d(logTag," adddocpcnt "+AppState.docPromptCounts[docTypeChoice]);
 	                 Log.d(logTag," adddocdata end "+tempDoc);
 	                 // The event name is picked by the row selected on the main screen. The second
 	                 // argument joins the fixed prefix with this document's type, for example a
 	                 // type "INV" gives "AND+JPG+INV+0x0|0|0".
 	                 new ConfirmEventTask(appContext).execute(
-	                		 Globals.eventWsNames[posForDetail], 
+	                		 AppState.eventWsNames[posForDetail], 
 	            			 "AND+JPG+"
-	            			 +Globals.docTypes[docTypeChoice]
+	            			 +AppState.docTypes[docTypeChoice]
 	            			 +"+0x0|0|0", 
 	            			 file, 
 	            			 "", 
@@ -271,28 +271,28 @@ public class AddDocData extends Activity {
         Log.d(logTag,"docmask");
         // A scan button stays visible only when the mask is exactly "*SCAN*". A null mask leaves
         // the button alone, because setupDocFields removes that field's rows anyway.
-        if (Globals.docPromptMasks[docTypeChoice1][0] != null) { 
-			if (!Globals.docPromptMasks[docTypeChoice1][0].equals("*SCAN*")) {
+        if (AppState.docPromptMasks[docTypeChoice1][0] != null) { 
+			if (!AppState.docPromptMasks[docTypeChoice1][0].equals("*SCAN*")) {
 				scanButton1.setVisibility(View.GONE);
 			}		        
         }
-        if (Globals.docPromptMasks[docTypeChoice1][1] != null) { 
-			if (!Globals.docPromptMasks[docTypeChoice1][1].equals("*SCAN*")) {
+        if (AppState.docPromptMasks[docTypeChoice1][1] != null) { 
+			if (!AppState.docPromptMasks[docTypeChoice1][1].equals("*SCAN*")) {
 				scanButton2.setVisibility(View.GONE);
 			}		        
         }
-        if (Globals.docPromptMasks[docTypeChoice1][2] != null) { 
-			if (!Globals.docPromptMasks[docTypeChoice1][2].equals("*SCAN*")) {
+        if (AppState.docPromptMasks[docTypeChoice1][2] != null) { 
+			if (!AppState.docPromptMasks[docTypeChoice1][2].equals("*SCAN*")) {
 				scanButton3.setVisibility(View.GONE);
 			}		        
         }
-        if (Globals.docPromptMasks[docTypeChoice1][3] != null) { 
-			if (!Globals.docPromptMasks[docTypeChoice1][3].equals("*SCAN*")) {
+        if (AppState.docPromptMasks[docTypeChoice1][3] != null) { 
+			if (!AppState.docPromptMasks[docTypeChoice1][3].equals("*SCAN*")) {
 				scanButton4.setVisibility(View.GONE);
 			}		        
         }
-        if (Globals.docPromptMasks[docTypeChoice1][4] != null) { 
-			if (!Globals.docPromptMasks[docTypeChoice1][4].equals("*SCAN*")) {
+        if (AppState.docPromptMasks[docTypeChoice1][4] != null) { 
+			if (!AppState.docPromptMasks[docTypeChoice1][4].equals("*SCAN*")) {
 				scanButton5.setVisibility(View.GONE);
 			}		        
         }
@@ -341,17 +341,17 @@ public class AddDocData extends Activity {
         headerView.setTextColor(ufimobile.textColor);
         // This local shadows the field of the same name; it only sets the header text.
         int docTypeChoice = settings.getInt("doc_type_choice", 0);
-        String headerTitle = "DOC TYPE: "+Globals.docNames[docTypeChoice];
+        String headerTitle = "DOC TYPE: "+AppState.docNames[docTypeChoice];
         headerView.setText(headerTitle);
         
         Log.d(logTag,"doctype "+docTypeChoice1);
-        Log.d(logTag,"docprompt "+Globals.docPrompts[docTypeChoice1][0]);    
+        Log.d(logTag,"docprompt "+AppState.docPrompts[docTypeChoice1][0]);    
 
         // Must run after setContentView, and after the scan buttons are set up, because it removes
         // table rows from the inflated layout.
         setupDocFields();
 
-        Log.d(logTag,"event name "+Globals.eventNames[posForDetail]);
+        Log.d(logTag,"event name "+AppState.eventNames[posForDetail]);
         // Logo Image View
         logoImageView = (ImageView) findViewById(R.id.ImageView01);
         try {
@@ -385,9 +385,9 @@ public class AddDocData extends Activity {
         if (id == 12) {
             // The two values fill the format string's placeholders in order: the failing field's
             // prompt, then its hint text.
-            String[] errorText = {Globals.docPrompts[docTypeChoice][errorFieldIndex], Globals.docPromptTexts[docTypeChoice][errorFieldIndex]}; 
+            String[] errorText = {AppState.docPrompts[docTypeChoice][errorFieldIndex], AppState.docPromptTexts[docTypeChoice][errorFieldIndex]}; 
         	String inputErrorMsg = String.format(getString(R.string.mask_error_msg), errorText);
-        	Log.d(logTag,"msg "+Globals.docPromptTexts[docTypeChoice][errorFieldIndex]+"  "+errorFieldIndex);
+        	Log.d(logTag,"msg "+AppState.docPromptTexts[docTypeChoice][errorFieldIndex]+"  "+errorFieldIndex);
 	        inputErrorDialog= 
 	        	new AlertDialog.Builder(this) 
 	        		.setTitle(R.string.mask_error_title) 
@@ -422,7 +422,7 @@ public class AddDocData extends Activity {
 	                    public void onClick(DialogInterface dialog, int whichButton) { 
 	            			// Agreeing sets the flag that keeps onStart from asking again while
 	            			// the phone is still moving. Disagreeing closes this screen.
-	            			Globals.spareFlag = true;
+	            			AppState.spareFlag = true;
 	                    } 
 	                })
 	                .setNegativeButton(R.string.motiondisagree, new DialogInterface.OnClickListener() { 
@@ -451,7 +451,7 @@ public class AddDocData extends Activity {
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) { 
         if (id == 12) {
-            String[] errorText = {Globals.docPrompts[docTypeChoice][errorFieldIndex], Globals.docPromptTexts[docTypeChoice][errorFieldIndex]}; 
+            String[] errorText = {AppState.docPrompts[docTypeChoice][errorFieldIndex], AppState.docPromptTexts[docTypeChoice][errorFieldIndex]}; 
         	String inputErrorMsg = String.format(getString(R.string.mask_error_msg), errorText);
         	Log.d(logTag," updated message ");
            ((AlertDialog)dialog).setMessage(inputErrorMsg); 
@@ -482,15 +482,15 @@ public class AddDocData extends Activity {
 		
         // Input Fields
         inputField1 = (EditText) findViewById(R.id.adddocText1);
-        inputField1.setHint(Globals.docPromptTexts[docTypeChoice][0]);
+        inputField1.setHint(AppState.docPromptTexts[docTypeChoice][0]);
 		// Set the length filter.
         inputField1.setFilters(filterArray);
         inputField1.addTextChangedListener(new TextWatcher() { 
 			   	@Override
 			   	public void afterTextChanged(Editable s) { 
-					// The static Globals.spareNames6A array is what confirm validates and sends,
+					// The static AppState.spareNames6A array is what confirm validates and sends,
 					// so every input path for field 1 must write slot 0.
-					Globals.spareNames6A[0] = s.toString();
+					AppState.spareNames6A[0] = s.toString();
 			   	} 
 			   	@Override
 			   	public void beforeTextChanged(CharSequence s, int start, 
@@ -502,12 +502,12 @@ public class AddDocData extends Activity {
 			   	} 
 			 	}); 
         inputField2 = (EditText) findViewById(R.id.adddocText2);
-        inputField2.setHint(Globals.docPromptTexts[docTypeChoice][1]);
+        inputField2.setHint(AppState.docPromptTexts[docTypeChoice][1]);
         inputField2.setFilters(filterArray);
         inputField2.addTextChangedListener(new TextWatcher() { 
 			   	@Override
 			   	public void afterTextChanged(Editable s) { 
-					Globals.spareNames6A[1] = s.toString();
+					AppState.spareNames6A[1] = s.toString();
 			   	} 
 			   	@Override
 			   	public void beforeTextChanged(CharSequence s, int start, 
@@ -519,12 +519,12 @@ public class AddDocData extends Activity {
 			   	} 
 			 	}); 
         inputField3  = (EditText) findViewById(R.id.adddocText3);
-        inputField3.setHint(Globals.docPromptTexts[docTypeChoice][2]);
+        inputField3.setHint(AppState.docPromptTexts[docTypeChoice][2]);
         inputField3.setFilters(filterArray);
         inputField3.addTextChangedListener(new TextWatcher() { 
 			   	@Override
 			   	public void afterTextChanged(Editable s) { 
-					Globals.spareNames6A[2] = s.toString();
+					AppState.spareNames6A[2] = s.toString();
 			   	} 
 			   	@Override
 			   	public void beforeTextChanged(CharSequence s, int start, 
@@ -536,12 +536,12 @@ public class AddDocData extends Activity {
 			   	} 
 			 	}); 
         inputField4  = (EditText) findViewById(R.id.adddocText4);
-        inputField4.setHint(Globals.docPromptTexts[docTypeChoice][3]);
+        inputField4.setHint(AppState.docPromptTexts[docTypeChoice][3]);
         inputField4.setFilters(filterArray);
         inputField4.addTextChangedListener(new TextWatcher() { 
 			   	@Override
 			   	public void afterTextChanged(Editable s) { 
-					Globals.spareNames6A[3] = s.toString();
+					AppState.spareNames6A[3] = s.toString();
 			   	} 
 			   	@Override
 			   	public void beforeTextChanged(CharSequence s, int start, 
@@ -553,12 +553,12 @@ public class AddDocData extends Activity {
 			   	} 
 			 	}); 
         inputField5  = (EditText) findViewById(R.id.adddocText5);
-        inputField5.setHint(Globals.docPromptTexts[docTypeChoice][4]);
+        inputField5.setHint(AppState.docPromptTexts[docTypeChoice][4]);
         inputField5.setFilters(filterArray);
         inputField5.addTextChangedListener(new TextWatcher() { 
 			   	@Override
 			   	public void afterTextChanged(Editable s) { 
-					Globals.spareNames6A[4] = s.toString();
+					AppState.spareNames6A[4] = s.toString();
 			   	} 
 			   	@Override
 			   	public void beforeTextChanged(CharSequence s, int start, 
@@ -576,17 +576,17 @@ public class AddDocData extends Activity {
         docTypeSpinner4 = (Spinner) findViewById(R.id.adddocTypeSpinner4);
         docTypeSpinner5 = (Spinner) findViewById(R.id.adddocTypeSpinner5);
         
-        Log.d(logTag, "docspinner mask"+Globals.docPromptMasks[docTypeChoice][0]);
+        Log.d(logTag, "docspinner mask"+AppState.docPromptMasks[docTypeChoice][0]);
         
         // Each spinner is set up in its own try block, so a bad list mask for one field is logged
         // and the remaining fields are still set up.
         try {
 
-        if ((Globals.docPromptMasks[docTypeChoice][0] != null)&&Globals.docPromptMasks[docTypeChoice][0].startsWith("+")) {
+        if ((AppState.docPromptMasks[docTypeChoice][0] != null)&&AppState.docPromptMasks[docTypeChoice][0].startsWith("+")) {
 	        // replace removes every "+", not only the leading one. The enter-value text is
 	        // appended as the last choice; for example "+Red|Blue" becomes "Red", "Blue" and then
 	        // the enter-value entry.
-	        String tempSpinner = Globals.docPromptMasks[docTypeChoice][0].replace("+", "");
+	        String tempSpinner = AppState.docPromptMasks[docTypeChoice][0].replace("+", "");
 	        Log.d(logTag, "docmaskdata  "+tempSpinner);
 	        tempSpinner = tempSpinner+"|"+getString(R.string.entervalue);
 	        // split takes a regex, so the "|" must be escaped; without the escape the string would
@@ -641,7 +641,7 @@ public class AddDocData extends Activity {
 				          			docTypeSpinner1.setSelection(spinnerAdapter1.getCount()-1);
 				          			// Stored directly because the guard below skips the last
 				          			// position, where the new value now sits.
-				          			Globals.spareNames6A[0] = tempVal.toString();
+				          			AppState.spareNames6A[0] = tempVal.toString();
 				          		} 
 				          	}) 
 				          	.setNegativeButton("Cancel", new DialogInterface.OnClickListener() { 
@@ -654,7 +654,7 @@ public class AddDocData extends Activity {
 			        	 // entry or the value just typed, which the dialog's OK handler already
 			        	 // stored.
 			        	 if (position < spinnerAdapter1.getCount()-1) {
-			                Globals.spareNames6A[0] = spinnerValues1[position];
+			                AppState.spareNames6A[0] = spinnerValues1[position];
 			                Log.d(logTag, "docmaskspinner select "+spinnerValues1[position]);			        		 
 			        	 }
 			         }
@@ -674,8 +674,8 @@ public class AddDocData extends Activity {
         Log.d(logTag, "spinner2");
         
         try {
-        if ((Globals.docPromptMasks[docTypeChoice][1] != null)&&Globals.docPromptMasks[docTypeChoice][1].startsWith("+")) {
-	        String tempSpinner = Globals.docPromptMasks[docTypeChoice][1].replace("+", "")+"|"+getString(R.string.entervalue);
+        if ((AppState.docPromptMasks[docTypeChoice][1] != null)&&AppState.docPromptMasks[docTypeChoice][1].startsWith("+")) {
+	        String tempSpinner = AppState.docPromptMasks[docTypeChoice][1].replace("+", "")+"|"+getString(R.string.entervalue);
 	        Log.d(logTag, "docmaskdata  "+tempSpinner);
 	        spinnerValues2 = tempSpinner.split("\\|");
 	        int totalEntries = spinnerValues2.length;
@@ -716,7 +716,7 @@ public class AddDocData extends Activity {
 				          			spinnerAdapter2.add(tempVal);
 				          			spinnerAdapter2.notifyDataSetChanged();
 				          			docTypeSpinner2.setSelection(spinnerAdapter2.getCount()-1);
-				          			Globals.spareNames6A[1] = tempVal.toString();
+				          			AppState.spareNames6A[1] = tempVal.toString();
 				          		} 
 				          	}) 
 				          	.setNegativeButton("Cancel", new DialogInterface.OnClickListener() { 
@@ -725,7 +725,7 @@ public class AddDocData extends Activity {
 				          	}).show(); 
 			         } else {
 			        	 if (position < spinnerAdapter2.getCount()-1) {
-			                Globals.spareNames6A[1] = spinnerValues2[position];
+			                AppState.spareNames6A[1] = spinnerValues2[position];
 			                Log.d(logTag, "docmaskspinner select "+spinnerValues2[position]);
 			        	 }
 			         }
@@ -746,8 +746,8 @@ public class AddDocData extends Activity {
         
         try {
 
-        if ((Globals.docPromptMasks[docTypeChoice][2] != null)&&Globals.docPromptMasks[docTypeChoice][2].startsWith("+")) {
-	        String tempSpinner = Globals.docPromptMasks[docTypeChoice][2].replace("+", "")+"|"+getString(R.string.entervalue);
+        if ((AppState.docPromptMasks[docTypeChoice][2] != null)&&AppState.docPromptMasks[docTypeChoice][2].startsWith("+")) {
+	        String tempSpinner = AppState.docPromptMasks[docTypeChoice][2].replace("+", "")+"|"+getString(R.string.entervalue);
 	        Log.d(logTag, "docmaskdata  "+tempSpinner);
 	        spinnerValues3 = tempSpinner.split("\\|");
 	        int totalEntries = spinnerValues3.length;
@@ -787,7 +787,7 @@ public class AddDocData extends Activity {
 				          			spinnerAdapter3.add(tempVal);
 				          			spinnerAdapter3.notifyDataSetChanged();
 				          			docTypeSpinner3.setSelection(spinnerAdapter3.getCount()-1);
-				          			Globals.spareNames6A[2] = tempVal.toString();
+				          			AppState.spareNames6A[2] = tempVal.toString();
 				          		} 
 				          	}) 
 				          	.setNegativeButton("Cancel", new DialogInterface.OnClickListener() { 
@@ -796,7 +796,7 @@ public class AddDocData extends Activity {
 				          	}).show(); 
 			         } else {
 			        	 if (position < spinnerAdapter3.getCount()-1) {
-			                Globals.spareNames6A[2] = spinnerValues3[position];
+			                AppState.spareNames6A[2] = spinnerValues3[position];
 			                Log.d(logTag, "docmaskspinner select "+spinnerValues3[position]);
 			        	 }
 			         }
@@ -817,8 +817,8 @@ public class AddDocData extends Activity {
         
         try {
 
-        if ((Globals.docPromptMasks[docTypeChoice][3] != null)&&Globals.docPromptMasks[docTypeChoice][3].startsWith("+")) {
-	        String tempSpinner = Globals.docPromptMasks[docTypeChoice][3].replace("+", "")+"|"+getString(R.string.entervalue);
+        if ((AppState.docPromptMasks[docTypeChoice][3] != null)&&AppState.docPromptMasks[docTypeChoice][3].startsWith("+")) {
+	        String tempSpinner = AppState.docPromptMasks[docTypeChoice][3].replace("+", "")+"|"+getString(R.string.entervalue);
 	        Log.d(logTag, "docmaskdata  "+tempSpinner);
 	        spinnerValues4 = tempSpinner.split("\\|");
 	        int totalEntries = spinnerValues4.length;
@@ -858,7 +858,7 @@ public class AddDocData extends Activity {
 				          			spinnerAdapter4.add(tempVal);
 				          			spinnerAdapter4.notifyDataSetChanged();
 				          			docTypeSpinner4.setSelection(spinnerAdapter4.getCount()-1);
-				          			Globals.spareNames6A[3] = tempVal.toString();
+				          			AppState.spareNames6A[3] = tempVal.toString();
 				          		} 
 				          	}) 
 				          	.setNegativeButton("Cancel", new DialogInterface.OnClickListener() { 
@@ -867,7 +867,7 @@ public class AddDocData extends Activity {
 				          	}).show(); 
 			         } else {
 			        	 if (position < spinnerAdapter4.getCount()-1) {
-			                Globals.spareNames6A[3] = spinnerValues4[position];
+			                AppState.spareNames6A[3] = spinnerValues4[position];
 			                Log.d(logTag, "docmaskspinner select "+spinnerValues4[position]);
 			        	 }
 			         }
@@ -888,8 +888,8 @@ public class AddDocData extends Activity {
         
         try {
 
-        if ((Globals.docPromptMasks[docTypeChoice][4] != null)&&Globals.docPromptMasks[docTypeChoice][4].startsWith("+")) {
-	        String tempSpinner = Globals.docPromptMasks[docTypeChoice][4].replace("+", "")+"|"+getString(R.string.entervalue);
+        if ((AppState.docPromptMasks[docTypeChoice][4] != null)&&AppState.docPromptMasks[docTypeChoice][4].startsWith("+")) {
+	        String tempSpinner = AppState.docPromptMasks[docTypeChoice][4].replace("+", "")+"|"+getString(R.string.entervalue);
 	        Log.d(logTag, "docmaskdata  "+tempSpinner);
 	        spinnerValues5 = tempSpinner.split("\\|");
 	        int totalEntries = spinnerValues5.length;
@@ -929,7 +929,7 @@ public class AddDocData extends Activity {
 				          			spinnerAdapter5.add(tempVal);
 				          			spinnerAdapter5.notifyDataSetChanged();
 				          			docTypeSpinner5.setSelection(spinnerAdapter5.getCount()-1);
-				          			Globals.spareNames6A[4] = tempVal.toString();
+				          			AppState.spareNames6A[4] = tempVal.toString();
 				          		} 
 				          	}) 
 				          	.setNegativeButton("Cancel", new DialogInterface.OnClickListener() { 
@@ -938,7 +938,7 @@ public class AddDocData extends Activity {
 				          	}).show(); 
 			         } else {
 			        	 if (position < spinnerAdapter5.getCount()-1) {
-			                Globals.spareNames6A[4] = spinnerValues5[position];
+			                AppState.spareNames6A[4] = spinnerValues5[position];
 			                Log.d(logTag, "docmaskspinner select "+spinnerValues5[position]);
 			        	 }
 			         }
@@ -960,19 +960,19 @@ public class AddDocData extends Activity {
         Log.d(logTag,"textview start");
         // Prompts are set for all five fields, including rows that are removed below.
         promptView1 = (TextView) findViewById(R.id.docpromptTextView1);
-        promptView1.setText(Globals.docPrompts[docTypeChoice][0]);
+        promptView1.setText(AppState.docPrompts[docTypeChoice][0]);
         promptView1.setTextColor(ufimobile.textColor);
         promptView2 = (TextView) findViewById(R.id.docpromptTextView2);
-        promptView2.setText(Globals.docPrompts[docTypeChoice][1]);
+        promptView2.setText(AppState.docPrompts[docTypeChoice][1]);
         promptView2.setTextColor(ufimobile.textColor);
         promptView3 = (TextView) findViewById(R.id.docpromptTextView3);
-        promptView3.setText(Globals.docPrompts[docTypeChoice][2]);
+        promptView3.setText(AppState.docPrompts[docTypeChoice][2]);
         promptView3.setTextColor(ufimobile.textColor);
         promptView4 = (TextView) findViewById(R.id.docpromptTextView4);
-        promptView4.setText(Globals.docPrompts[docTypeChoice][3]);
+        promptView4.setText(AppState.docPrompts[docTypeChoice][3]);
         promptView4.setTextColor(ufimobile.textColor);
         promptView5 = (TextView) findViewById(R.id.docpromptTextView5);
-        promptView5.setText(Globals.docPrompts[docTypeChoice][4]);
+        promptView5.setText(AppState.docPrompts[docTypeChoice][4]);
         promptView5.setTextColor(ufimobile.textColor);
         
         // Remove the table rows that the document type does not use.
@@ -981,10 +981,10 @@ public class AddDocData extends Activity {
         // input, and the TRSP row holds the spinner. A null mask removes all three.
         TableRow promptTRemp1 = (TableRow) findViewById(R.id.DocPrompt1TR);
         
-        if (Globals.docPromptMasks[docTypeChoice][0] != null) {
-        	Log.d(logTag,"-"+Globals.docPromptMasks[docTypeChoice][0]);
-        	if (Globals.docPromptMasks[docTypeChoice][0].startsWith("+")) {
-        		Log.d(logTag,"starts with plus "+Globals.docPromptMasks[docTypeChoice][0]);
+        if (AppState.docPromptMasks[docTypeChoice][0] != null) {
+        	Log.d(logTag,"-"+AppState.docPromptMasks[docTypeChoice][0]);
+        	if (AppState.docPromptMasks[docTypeChoice][0].startsWith("+")) {
+        		Log.d(logTag,"starts with plus "+AppState.docPromptMasks[docTypeChoice][0]);
                 // A list mask uses the spinner row, so drop the text input row.
                 TableRow promptTr1 = (TableRow) findViewById(R.id.DocPrompt1TR);
                 Tablelayout.removeView(promptTr1);
@@ -995,7 +995,7 @@ public class AddDocData extends Activity {
         		// Requires the prompt to be non-null whenever the mask is non-null. An empty
         		// prompt on a text field hides both its label and its input row; the value still
         		// goes through validation.
-        		if (Globals.docPrompts[docTypeChoice][0].equals("")) {
+        		if (AppState.docPrompts[docTypeChoice][0].equals("")) {
                    TableRow promptTr1 = (TableRow) findViewById(R.id.DocPrompt1TV);
                    Tablelayout.removeView(promptTr1); 
                    promptTRemp1 = (TableRow) findViewById(R.id.DocPrompt1TR);
@@ -1011,15 +1011,15 @@ public class AddDocData extends Activity {
         	Tablelayout.removeView(promptTr1); 
         }
         
-        if (Globals.docPromptMasks[docTypeChoice][1] != null) {
-        	if (Globals.docPromptMasks[docTypeChoice][1].startsWith("+")) {
+        if (AppState.docPromptMasks[docTypeChoice][1] != null) {
+        	if (AppState.docPromptMasks[docTypeChoice][1].startsWith("+")) {
                 TableRow promptTr2 = (TableRow) findViewById(R.id.DocPrompt2TR);
                 Tablelayout.removeView(promptTr2);
         	} else {
                 TableRow separator2 = (TableRow) findViewById(R.id.DocPrompt2TRSP);
                 Tablelayout.removeView(separator2);
-                Log.d(logTag,"doc1 "+Globals.docPrompts[docTypeChoice][1]);
-        		if (Globals.docPrompts[docTypeChoice][1].equals("")) {
+                Log.d(logTag,"doc1 "+AppState.docPrompts[docTypeChoice][1]);
+        		if (AppState.docPrompts[docTypeChoice][1].equals("")) {
                    TableRow promptTr2 = (TableRow) findViewById(R.id.DocPrompt2TV);
                    Tablelayout.removeView(promptTr2);   
                    promptTr2 = (TableRow) findViewById(R.id.DocPrompt2TR);
@@ -1035,14 +1035,14 @@ public class AddDocData extends Activity {
             Tablelayout.removeView(promptTr2);    
         }
         
-        if (Globals.docPromptMasks[docTypeChoice][2] != null) {
-        	if (Globals.docPromptMasks[docTypeChoice][2].startsWith("+")) {
+        if (AppState.docPromptMasks[docTypeChoice][2] != null) {
+        	if (AppState.docPromptMasks[docTypeChoice][2].startsWith("+")) {
                 TableRow promptTr3 = (TableRow) findViewById(R.id.DocPrompt3TR);
                 Tablelayout.removeView(promptTr3);
         	} else {
                 TableRow promptTr3 = (TableRow) findViewById(R.id.DocPrompt3TRSP);
                 Tablelayout.removeView(promptTr3);
-        		if (Globals.docPrompts[docTypeChoice][2].equals("")) {
+        		if (AppState.docPrompts[docTypeChoice][2].equals("")) {
                    TableRow promptTr2 = (TableRow) findViewById(R.id.DocPrompt3TV);
                    Tablelayout.removeView(promptTr2);   
                    promptTr2 = (TableRow) findViewById(R.id.DocPrompt3TR);
@@ -1060,14 +1060,14 @@ public class AddDocData extends Activity {
             Tablelayout.removeView(promptTr3);    
         }
         
-        if (Globals.docPromptMasks[docTypeChoice][3] != null) {
-        	if (Globals.docPromptMasks[docTypeChoice][3].startsWith("+")) {
+        if (AppState.docPromptMasks[docTypeChoice][3] != null) {
+        	if (AppState.docPromptMasks[docTypeChoice][3].startsWith("+")) {
 	            TableRow promptTr4 = (TableRow) findViewById(R.id.DocPrompt4TR);
 	            Tablelayout.removeView(promptTr4);
         	} else {
 	            TableRow promptTr4 = (TableRow) findViewById(R.id.DocPrompt4TRSP);
 	            Tablelayout.removeView(promptTr4);
-        		if (Globals.docPrompts[docTypeChoice][3].equals("")) {
+        		if (AppState.docPrompts[docTypeChoice][3].equals("")) {
                    TableRow promptTr2 = (TableRow) findViewById(R.id.DocPrompt4TV);
                    Tablelayout.removeView(promptTr2);   
                    promptTr2 = (TableRow) findViewById(R.id.DocPrompt4TR);
@@ -1083,14 +1083,14 @@ public class AddDocData extends Activity {
             Tablelayout.removeView(promptTr4);    
         }
         
-        if (Globals.docPromptMasks[docTypeChoice][4] != null) {
-        	if (Globals.docPromptMasks[docTypeChoice][4].startsWith("+")) {
+        if (AppState.docPromptMasks[docTypeChoice][4] != null) {
+        	if (AppState.docPromptMasks[docTypeChoice][4].startsWith("+")) {
 	            TableRow promptTr5 = (TableRow) findViewById(R.id.DocPrompt5TR);
 	            Tablelayout.removeView(promptTr5);
         	} else {
 	            TableRow promptTr5 = (TableRow) findViewById(R.id.DocPrompt5TRSP);
 	            Tablelayout.removeView(promptTr5);
-        		if (Globals.docPrompts[docTypeChoice][4].equals("")) {
+        		if (AppState.docPrompts[docTypeChoice][4].equals("")) {
                    TableRow promptTr2 = (TableRow) findViewById(R.id.DocPrompt5TV);
                    Tablelayout.removeView(promptTr2);   
                    promptTr2 = (TableRow) findViewById(R.id.DocPrompt5TR);
@@ -1117,13 +1117,13 @@ public class AddDocData extends Activity {
         super.onStart();
         
         // Start the GPS Listener.
-        Globals.startGpsListener();
+        AppState.startGpsListener();
 
-        if (Globals.moving) {    
+        if (AppState.moving) {    
             // The moving warning is shown only until the user agrees once; the flag is global, so
             // agreeing on any screen that sets it also counts here.
-            if(!Globals.spareFlag) {
-	            Log.d(logTag," do "+Globals.moving);
+            if(!AppState.spareFlag) {
+	            Log.d(logTag," do "+AppState.moving);
 	            showDialog(3);
 	        }
         }
@@ -1148,7 +1148,7 @@ public class AddDocData extends Activity {
         
         Log.d(logTag," onUserLeaveHint ");
         
-        Globals.stopGpsListener();
+        AppState.stopGpsListener();
         
         // Releases any orientation lock so the next app is not held in this activity's
         // orientation.

@@ -319,7 +319,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
                         read+=count;
                     }
                     fileIn.close();
-                    encodedString = new String( Base64Util.decode(buffer, 0));
+                    encodedString = new String( Base64Util.encode(buffer, 0));
 
                     buffer = null;
                     System.gc();
@@ -452,7 +452,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
                         read += count;
                     }
                     fileIn.close();
-                    encodedString = new String(Base64Util.decode(buffer, 0));
+                    encodedString = new String(Base64Util.encode(buffer, 0));
 
                     if (destFile.exists()) destFile.delete();
 
@@ -583,7 +583,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
                     }
 
                     fileIn.close();
-                    encodedString = new String( Base64Util.decode(buffer, 0));
+                    encodedString = new String( Base64Util.encode(buffer, 0));
 
                     if (destFile.exists()) destFile.delete();
 
@@ -1155,7 +1155,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
                             read+=count;
                         }
                         fileIn.close();
-                        str = new String( Base64Util.decode(buffer, 0));
+                        str = new String( Base64Util.encode(buffer, 0));
                         buffer = null;
                         System.gc();
                     } catch (IOException ex) {
@@ -1192,15 +1192,15 @@ import org.xmlpull.v1.XmlPullParserFactory;
                             read+=count;
                         }
                         fileIn.close();
-                        base64image= new String( Base64Util.decode(buffer, 0));
+                        base64image= new String( Base64Util.encode(buffer, 0));
 
                         buffer = null;
                         System.gc();
 
-                        Log.d(logTag, "fromdoc " + ufimobile.UFI_DOCUMENT);
+                        Log.d(logTag, "fromdoc " + ufimobile.documentationMode);
                         Log.d(logTag, "eventchoice " + choice + "     " + eventProcedures[choice]);
                         int docTypeChoice;
-                        if (!ufimobile.UFI_DOCUMENT && eventProcedures[choice].equals("DocumentationBarcode"))
+                        if (!ufimobile.documentationMode && eventProcedures[choice].equals("DocumentationBarcode"))
                         {
                             // pick the last document type whose name contains "POD"
                             Log.d(logTag, "start for loop ");
@@ -2843,11 +2843,13 @@ import org.xmlpull.v1.XmlPullParserFactory;
                 //reply is "imageUrl[,adUrl]"
                 String[] imageUrl=m.group(1).trim().split(",");
 
+                if (!(location == null)) {
                 byte[] arry2= String.valueOf(location.getLatitude()).getBytes();
                 byte[] arry3= String.valueOf(location.getLongitude()).getBytes();
 
-                String encodedString1 = new String( Base64Util.decode(arry2, 0) );
-                String encodedString2 = new String( Base64Util.decode(arry3, 0) );
+                String encodedString1 = new String( Base64Util.encode(arry2, 0) );
+                String encodedString2 = new String( Base64Util.encode(arry3, 0) );
+                }
 
                 if (imageUrl.length>1)
                 {

@@ -18,10 +18,6 @@ public class CheckBarcode {
 	public static int resultCount = 0;
 	public static String lastBarcode = "";
 
-	static {
-	    System.loadLibrary("iconv");
-	}
-	
 	//sets lastbarcode to value of barcode
 	public static boolean scanBarcode(String filename) {
 		boolean barcodeFound = false;

@@ -499,8 +499,8 @@ public class ClearQueue3  extends ListActivity {
 						    String clientid = workRecord.getClientId();
 						    String orderid = workRecord.getOrderId();
 						    String timestamp = workRecord.getTimestamp();
-						    String lat = workRecord.getLatitude();
-						    String longi = workRecord.getLongitude();
+						    String lat = workRecord.getLat();
+						    String longi = workRecord.getLong();
 						    String event = workRecord.getEvent();
 						    String devIMage = workRecord.getDeviceImageType() ;
 						    int dbid = workRecord.getId();
@@ -514,7 +514,7 @@ public class ClearQueue3  extends ListActivity {
 						    String docData = workRecord.getDocData();
 						    String docRating = workRecord.getDocRating();
 						    String comments = workRecord.getComments();
-						    String barcodeValue = workRecord.getBarcodeValue();
+						    String barcodeValue = workRecord.getBarcode();
 						    String OBD2 = workRecord.getObd2();
 							String appField1Label = workRecord.getAppField1Data();
 							String appField2Label = workRecord.getAppField2Data();

@@ -197,7 +197,7 @@ public class CropImage extends Activity {
 		Log.d(logTag, "loaded layout");
 		// The corner fields logged and scaled below are read only after this call on the same
 		// file.
-		ImageProcessor.processImage(Environment.getExternalStorageDirectory() + "/scanned.jpeg", "");
+		ImageProcessor.detectCorners(Environment.getExternalStorageDirectory() + "/scanned.jpeg", "");
 		System.gc();
 		File imageFile = new File(Environment.getExternalStorageDirectory(), "scanned.jpeg");
 		BitmapFactory.Options options = new BitmapFactory.Options();

@@ -219,7 +219,7 @@ public class DocReview extends Activity implements OnGestureListener {
 			
 			// The stored image data is Base64 text and is decoded to JPEG bytes before bitmap
 			// decoding.
-			byte[] imgString = Base64Util.decode(currentImage.getImageData(), 0);
+			byte[] imgString = Base64Util.decode(currentImage.getDocImage(), 0);
 			currentBitmap = BitmapFactory.decodeByteArray(imgString, 0, imgString.length,decodeOptions);
    		
 	   		Log.d(logTag,"Bitmap  "+currentBitmap.getWidth()+" * "+currentBitmap.getHeight()+"    display  "+display.getWidth()+"  "+display.getHeight());
@@ -241,11 +241,11 @@ public class DocReview extends Activity implements OnGestureListener {
 		docTypeLabel = (TextView)findViewById(R.id.DocTypeTextView);
 
  		if (imageCount > 0) {
-			Log.d(logTag," devtype  "+currentImage.getDeviceType());
+			Log.d(logTag," devtype  "+currentImage.getDeviceImageType());
 			Log.d(logTag," devtype  "+currentImage.getDocType());
 			// The document type is stored as a string and is parsed here to index docNames.
 			int doctype = Integer.valueOf(currentImage.getDocType());			
-			docTypeLabel.setText(currentImage.getEventName()+": "+AppState.docNames[doctype]);
+			docTypeLabel.setText(currentImage.getEvent()+": "+AppState.docNames[doctype]);
 		}		
  		
         addInfoButton = (Button) findViewById(R.id.AddInfoButton);
@@ -258,7 +258,7 @@ public class DocReview extends Activity implements OnGestureListener {
                     Bundle b = new Bundle();
                     b.putInt("docnum", Integer.valueOf(currentImage.getDocType()));
                     b.putString("docdata", currentImage.getDocData());
-                    b.putInt("keyid", currentImage.getKeyId());
+                    b.putInt("keyid", currentImage.getId());
                     intent.putExtras(b);
                     startActivity(intent);
                 }
@@ -300,7 +300,7 @@ public class DocReview extends Activity implements OnGestureListener {
 			   	    			currentBitmap.recycle();
 
 						   	currentImage = imageList.getImageRecordAt(position);
-							byte[] imgString = Base64Util.decode(currentImage.getImageData(), 0);
+							byte[] imgString = Base64Util.decode(currentImage.getDocImage(), 0);
 							currentBitmap = BitmapFactory.decodeByteArray(imgString, 0, imgString.length,decodeOptions);
 					    	System.gc();
 
@@ -315,7 +315,7 @@ public class DocReview extends Activity implements OnGestureListener {
 							numberLabel.setText((position+1)+" of "+imageCount);
 							numberLabel.setText((position+1)+" of "+imageCount);
 								int doctype = Integer.valueOf(currentImage.getDocType());			
-								docTypeLabel.setText(currentImage.getEventName()+": "+AppState.docNames[doctype]);
+								docTypeLabel.setText(currentImage.getEvent()+": "+AppState.docNames[doctype]);
 	                		System.gc();
 			   	    	}
             }
@@ -332,7 +332,7 @@ public class DocReview extends Activity implements OnGestureListener {
 			   	    			currentBitmap.recycle();
 						   	currentImage = imageList.getImageRecordAt(position);
 
-							byte[] imgString = Base64Util.decode(currentImage.getImageData(), 0);
+							byte[] imgString = Base64Util.decode(currentImage.getDocImage(), 0);
 							currentBitmap = BitmapFactory.decodeByteArray(imgString, 0, imgString.length,decodeOptions);
 					    	System.gc();
 							previewView.setImageBitmap(currentBitmap);
@@ -343,7 +343,7 @@ public class DocReview extends Activity implements OnGestureListener {
 
 							numberLabel.setText((position+1)+" of "+imageCount);
 							int doctype = Integer.valueOf(currentImage.getDocType());			
-							docTypeLabel.setText(currentImage.getEventName()+": "+AppState.docNames[doctype]);
+							docTypeLabel.setText(currentImage.getEvent()+": "+AppState.docNames[doctype]);
 	                		System.gc();
 			   	    	}
             }
@@ -554,7 +554,7 @@ public class DocReview extends Activity implements OnGestureListener {
 		   	    	else {
 				   	    	currentBitmap.recycle();
 				   	    	currentImage = imageList.getImageRecordAt(position);
-							byte[] imgString = Base64Util.decode(currentImage.getImageData(), 0);
+							byte[] imgString = Base64Util.decode(currentImage.getDocImage(), 0);
 							currentBitmap = BitmapFactory.decodeByteArray(imgString, 0, imgString.length,decodeOptions);
 					    	System.gc();
 		
@@ -567,7 +567,7 @@ public class DocReview extends Activity implements OnGestureListener {
 							numberLabel.setText((position+1)+" of "+imageCount);
 							System.gc();
 							int doctype = Integer.valueOf(currentImage.getDocType());			
-							docTypeLabel.setText(currentImage.getEventName()+": "+AppState.docNames[doctype]);
+							docTypeLabel.setText(currentImage.getEvent()+": "+AppState.docNames[doctype]);
 		   	    	}
             } else if (e2.getX() - e1.getX() > 120 && Math.abs(velocityX) > 200) {
       	    		position = position - 1;
@@ -578,7 +578,7 @@ public class DocReview extends Activity implements OnGestureListener {
 				   	    	currentBitmap.recycle();
 				   	    	currentImage = imageList.getImageRecordAt(position);
 		
-							byte[] imgString = Base64Util.decode(currentImage.getImageData(), 0);
+							byte[] imgString = Base64Util.decode(currentImage.getDocImage(), 0);
 							currentBitmap = BitmapFactory.decodeByteArray(imgString, 0, imgString.length,decodeOptions);
 					    	System.gc();
 		
@@ -591,7 +591,7 @@ public class DocReview extends Activity implements OnGestureListener {
 							numberLabel.setText((position+1)+" of "+imageCount);
 							System.gc();
 							int doctype = Integer.valueOf(currentImage.getDocType());			
-							docTypeLabel.setText(currentImage.getEventName()+": "+AppState.docNames[doctype]);
+							docTypeLabel.setText(currentImage.getEvent()+": "+AppState.docNames[doctype]);
 		   	    	}
             } else if (e1.getY() - e2.getY() > 120 && Math.abs(velocityX) > 200) {
 

@@ -383,7 +383,7 @@ public class ImageDoc extends Activity {
 
 		View beneathView = findViewById(R.id.LLimagedoc);
 		GradientDrawable gradDraw = new GradientDrawable(
-				GradientDrawable.Orientation.TOP_BOTTOM, new int[]{ufimobile.bkgColorTop, ufimobile.bkgColorBottom});
+				GradientDrawable.Orientation.TOP_BOTTOM, new int[]{ufimobile.bkgColor1, ufimobile.bkgColor2});
 		gradDraw.setCornerRadius(0f);
 		gradDraw.setGradientType(GradientDrawable.LINEAR_GRADIENT);
 		beneathView.setBackgroundDrawable(gradDraw);

@@ -122,9 +122,9 @@ public class ImageProcessor {
 		
 		// The old scan is deleted and the temp file copied over it before the temp file itself is
 		// removed.
-		CropImage.deleteFile(scannedfile);
+		CropImage.removeFile(scannedfile);
 		CropImage.copyFile(tempfile,scannedfile);
-		CropImage.deleteFile(tempfile);
+		CropImage.removeFile(tempfile);
 		
 		// Recorded only after the copy, so the key points at the processed image.
 		myedit.putString("lastimgfile", scannedfile ).commit();
@@ -184,10 +184,10 @@ public class ImageProcessor {
 		Mat cameraMatrix = new Mat(3, 3, 5);
 		cameraMatrix.put(0, 0, 786.42938232);
 		cameraMatrix.put(0, 1, 0.00000000);
-		cameraMatrix.put(0, 2, imgSource.b()/2);
+		cameraMatrix.put(0, 2, imgSource.cols()/2);
 		cameraMatrix.put(1, 0, 0.00000000);
 		cameraMatrix.put(1, 1, 786.42938232);
-		cameraMatrix.put(1, 2, imgSource.i()/2);
+		cameraMatrix.put(1, 2, imgSource.rows()/2);
 		cameraMatrix.put(2, 0, 0.00000000);
 		cameraMatrix.put(2, 1, 0.00000000);
 		cameraMatrix.put(2, 2, 1.00000000);
@@ -211,22 +211,22 @@ public class ImageProcessor {
 		imagePoints4.put(2, 0, 1.0);	
 		// Both ratios divide by a dot() result. Corners that make it zero give infinity or NaN,
 		// which then carries into aspectRatio.
-		double multiple1 = (imagePoints1.a(imagePoints4).dot(imagePoints3))/(imagePoints2.a(imagePoints4).dot(imagePoints3));
-		double multiple2 = (imagePoints1.a(imagePoints4).dot(imagePoints2))/(imagePoints3.a(imagePoints4).dot(imagePoints2));
+		double multiple1 = (imagePoints1.cross(imagePoints4).dot(imagePoints3))/(imagePoints2.cross(imagePoints4).dot(imagePoints3));
+		double multiple2 = (imagePoints1.cross(imagePoints4).dot(imagePoints2))/(imagePoints3.cross(imagePoints4).dot(imagePoints2));
 		Mat vector2to1 = new Mat(3, 1, 5);
-		Core.a(imagePoints2, new Scalar(multiple1), vector2to1);
-		Core.a(vector2to1, imagePoints1, vector2to1);
+		Core.multiply(imagePoints2, new Scalar(multiple1), vector2to1);
+		Core.subtract(vector2to1, imagePoints1, vector2to1);
 		Mat vector3to4 = new Mat(3, 1, 5);
-		Core.a(imagePoints3, new Scalar(multiple2), vector3to4);
-		Core.a(vector3to4, imagePoints1, vector3to4);
+		Core.multiply(imagePoints3, new Scalar(multiple2), vector3to4);
+		Core.subtract(vector3to4, imagePoints1, vector3to4);
 		Mat dotProduct2to1 = new Mat(1, 3, 5);
-		Core.gemm(vector2to1.j(),cameraMatrix.e().j(), 1.0f, new Mat(),0.0f, dotProduct2to1, 0);
+		Core.gemm(vector2to1.t(),cameraMatrix.inv().t(), 1.0f, new Mat(),0.0f, dotProduct2to1, 0);
 		Mat crossProduct2to1 = new Mat(3, 1, 5);
-		Core.gemm(cameraMatrix.e(),vector2to1,1.0f,new Mat(),0.0f,crossProduct2to1,0);
+		Core.gemm(cameraMatrix.inv(),vector2to1,1.0f,new Mat(),0.0f,crossProduct2to1,0);
 		Mat dotProduct3to4 = new Mat(1, 3, 5);
-		Core.gemm(vector3to4.j(),cameraMatrix.e().j(), 1.0f, new Mat(),0.0f, dotProduct3to4, 0);
+		Core.gemm(vector3to4.t(),cameraMatrix.inv().t(), 1.0f, new Mat(),0.0f, dotProduct3to4, 0);
 		Mat crossProduct3to4 = new Mat(3, 1, 5);
-		Core.gemm(cameraMatrix.e(),vector3to4,1.0f,new Mat(),0.0f,crossProduct3to4,0);
+		Core.gemm(cameraMatrix.inv(),vector3to4,1.0f,new Mat(),0.0f,crossProduct3to4,0);
 		Mat dotProduct2to1toProduct3to4 = new Mat(1, 1, 5);
 		Core.gemm(dotProduct2to1,crossProduct2to1, 1.0f, new Mat(),0.0f, dotProduct2to1toProduct3to4, 0);
 		Mat dotProduct3to4toProduct2to1 = new Mat(1, 1, 5);
@@ -238,8 +238,8 @@ public class ImageProcessor {
 		
 		int outLength = 0;
 		int outHeight = 0;
-		outLength=imgSource.b();
-		outHeight=imgSource.i();
+		outLength=imgSource.cols();
+		outHeight=imgSource.rows();
 		
 		// Only one side shrinks. With outLength 2000 and outHeight 1500, a ratio of 0.75 sets
 		// outHeight to 1500, and a ratio of 1.5 sets outLength to 1000.
@@ -265,8 +265,8 @@ public class ImageProcessor {
         dest.add(new Point(0,outHeight-1));
         dest.add(new Point(outLength-1,outHeight-1));
 
-        Mat startM = Converters.a(source);
-        Mat endM = Converters.a(dest);
+        Mat startM = Converters.vector_Point2f_to_Mat(source);
+        Mat endM = Converters.vector_Point2f_to_Mat(dest);
         
         // we can now release matrices
         cameraMatrix.release();
@@ -285,11 +285,11 @@ public class ImageProcessor {
 		
 		Mat perspectiveMatrix = Imgproc.getPerspectiveTransform(startM, endM);
         Mat outputMat = new Mat();
-        Imgproc.a(imgSource, outputMat, perspectiveMatrix, new Size(outLength, outHeight));
+        Imgproc.warpPerspective(imgSource, outputMat, perspectiveMatrix, new Size(outLength, outHeight));
         imgSource.release();
         System.gc();
         
-        Bitmap outputBitmap = Bitmap.createBitmap(outputMat.b(), outputMat.i(), Bitmap.Config.RGB_565);
+        Bitmap outputBitmap = Bitmap.createBitmap(outputMat.cols(), outputMat.rows(), Bitmap.Config.RGB_565);
         Utils.matToBitmap(outputMat, outputBitmap);
         outputMat.release();
 		System.gc();
@@ -366,7 +366,7 @@ public class ImageProcessor {
 		System.gc();
 		
         // gray scaling only
-		Imgproc.a(tempMat,tempMat,11);
+		Imgproc.cvtColor(tempMat,tempMat,11);
         
         Mat imageBW = new Mat();
         // binary adaptive threshold
@@ -400,13 +400,13 @@ public class ImageProcessor {
         
         // These defaults remain for any quadrant that has no contour point.
         topLeft= new Point(0, 0);
-        bottomLeft = new Point(tempMat.b(),0);
-        topRight = new Point(0,tempMat.i());
-        bottomRight = new Point(tempMat.b(),tempMat.i());
+        bottomLeft = new Point(tempMat.cols(),0);
+        topRight = new Point(0,tempMat.rows());
+        bottomRight = new Point(tempMat.cols(),tempMat.rows());
         
     	// image dimensions
-    	int w = tempMat.b();
-    	int h = tempMat.i();
+    	int w = tempMat.cols();
+    	int h = tempMat.rows();
         
         // find corners for crop
         int cornerTL = (w * w) + (h * h);
@@ -422,30 +422,30 @@ public class ImageProcessor {
          int x = (int) docCorners[i].x;
          int y = (int) docCorners[i].y;
          
-         if (x<tempMat.b()/2) {
-          	if (y<tempMat.i()/2) {
+         if (x<tempMat.cols()/2) {
+          	if (y<tempMat.rows()/2) {
                if ((x*x) + (y*y)< cornerTL) {
                 cornerTL = (x*x) + (y*y);
                 topLeft= new Point(x, y);
                }		    		
           	}
           	else  {
-               if ((x*x) + ((tempMat.i()-y)*(tempMat.i()-y))< cornerBL) {
-                   cornerBL = (x*x) + ((tempMat.i()-y)*(tempMat.i()-y));
+               if ((x*x) + ((tempMat.rows()-y)*(tempMat.rows()-y))< cornerBL) {
+                   cornerBL = (x*x) + ((tempMat.rows()-y)*(tempMat.rows()-y));
                    bottomLeft = new Point(x, y);
                }		    		
           	}
          }
          else {
-          	if (y<tempMat.i()/2) {
-               if (((tempMat.b()-x)*(tempMat.b()-x)) + (y*y)< cornerTR) {
-                   cornerTR = ((tempMat.b()-x)*(tempMat.b()-x)) + (y*y);
+          	if (y<tempMat.rows()/2) {
+               if (((tempMat.cols()-x)*(tempMat.cols()-x)) + (y*y)< cornerTR) {
+                   cornerTR = ((tempMat.cols()-x)*(tempMat.cols()-x)) + (y*y);
                    topRight = new Point(x, y);
                }		    		
           	}
           	else {
-               if (((tempMat.b()-x)*(tempMat.b()-x)) + ((tempMat.i()-y)*(tempMat.i()-y)) < cornerBR) {
-                   cornerBR = ((tempMat.b()-x)*(tempMat.b()-x)) + ((tempMat.i()-y)*(tempMat.i()-y));
+               if (((tempMat.cols()-x)*(tempMat.cols()-x)) + ((tempMat.rows()-y)*(tempMat.rows()-y)) < cornerBR) {
+                   cornerBR = ((tempMat.cols()-x)*(tempMat.cols()-x)) + ((tempMat.rows()-y)*(tempMat.rows()-y));
                    bottomRight = new Point(x, y);
                }		    		
           	}

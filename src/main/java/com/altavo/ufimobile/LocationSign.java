@@ -62,20 +62,20 @@ public class LocationSign extends FragmentActivity implements OnMapReadyCallback
     };
   
   private void centerMapOnLocation() {
-    map.a(true);
+    map.setMyLocationEnabled(true);
 
     // If no location is available, the tracker prompts the user and the map is left as it is.
     LocationTracker myTracker = new LocationTracker(this);
     if (!myTracker.isLocationAvailable())
-    	myTracker.promptEnableLocation();
+    	myTracker.showLocationSettingsAlert();
     else {	
       double latitude = myTracker.getLatitude();
       double longitude = myTracker.getLongitude();
       
       LatLng coordinate = new LatLng(latitude, longitude);
       
-      map.a(CameraUpdateFactory.newLatLng(coordinate));
-      map.b(CameraUpdateFactory.a(12));
+      map.moveCamera(CameraUpdateFactory.newLatLng(coordinate));
+      map.animateCamera(CameraUpdateFactory.zoomTo(12));
     }     
   }
  
@@ -131,9 +131,9 @@ public class LocationSign extends FragmentActivity implements OnMapReadyCallback
     confirmButton = (Button) findViewById(R.id.ConfirmButton);
     // Stays disabled until capture and consignee are both done.
     confirmButton.setEnabled(false);
-    int result = com.google.android.gms.common.e.a(getBaseContext());
+    int result = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(getBaseContext());
     if (result != 0) {
-       Dialog errorDialog = com.google.android.gms.common.e.a(result, this, 10);
+       Dialog errorDialog = com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(result, this, 10);
        errorDialog.show(); 
     }
 

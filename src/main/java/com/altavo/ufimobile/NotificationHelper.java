@@ -5,7 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.app.z;
+import android.support.v4.app.NotificationCompat;
 
 @SuppressWarnings("deprecation")
 public class NotificationHelper {
@@ -30,7 +30,7 @@ public class NotificationHelper {
                 // The cast keeps only the low 32 bits, so IDs that differ only above them share
                 // one notification.
                 mNotificationManager.notify((int)notificationID,
-                        new z.d(context).a(notificationID).b(notificationTitle).a(notificationInbox).a(R.drawable.noticon).a(true).c(notificationInbox).b(7).a(pendingIntent).a());
+                        new NotificationCompat.Builder(context).setWhen(notificationID).setContentTitle(notificationTitle).setContentText(notificationInbox).setSmallIcon(R.drawable.noticon).setAutoCancel(true).setTicker(notificationInbox).setDefaults(7).setContentIntent(pendingIntent).build());
 
     }
 }

@@ -48,7 +48,7 @@ public class RotateImageTask extends AsyncTask<String, String, Bitmap> {
 		}
 		System.gc();
 		// *** set up byte array ***
-		byte[] decbytearray = Base64Util.decode(DocReview.currentImage.getImageData(),0); 
+		byte[] decbytearray = Base64Util.decode(DocReview.currentImage.getDocImage(),0); 
 		DocReview.currentBitmap = BitmapFactory.decodeByteArray(decbytearray,  0,  decbytearray.length); 
 		System.gc();
 		
@@ -67,11 +67,11 @@ public class RotateImageTask extends AsyncTask<String, String, Bitmap> {
 		String sImageReturned = AppState.readAndDeleteFile(scannedfilename);
 		
 		Log.d(logTag,"doinbackground2 ");
-		DocReview.currentImage.setImageData(sImageReturned);
+		DocReview.currentImage.setDocImage(sImageReturned);
 		System.gc();
 		
 		Log.d(logTag,"doinbackground3 ");
-		DocReview.imageList.updateImage(DocReview.currentImage.getId(),sImageReturned);
+		DocReview.imageList.updateDocImage(DocReview.currentImage.getId(),sImageReturned);
 		
 		Log.d(logTag,"doinbackground4 ");
 		decbytearray = Base64Util.decode(sImageReturned,0); 

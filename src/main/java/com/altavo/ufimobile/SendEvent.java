@@ -35,7 +35,7 @@ import com.google.android.gms.maps.model.LatLng;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class SendEvent extends android.support.v4.app.l implements com.google.android.gms.maps.e {
+public class SendEvent extends android.support.v4.app.FragmentActivity implements com.google.android.gms.maps.OnMapReadyCallback {
 
     public static int barcodeType;
     public static String barcodeValue = "";
@@ -73,7 +73,7 @@ public class SendEvent extends android.support.v4.app.l implements com.google.an
 
     private LocationTracker locationTracker;
 
-    private com.google.android.gms.maps.c googleMap;
+    private com.google.android.gms.maps.GoogleMap googleMap;
 
     private static String logTag = "ufimobile-SendEvent";
 
@@ -84,7 +84,7 @@ public class SendEvent extends android.support.v4.app.l implements com.google.an
     public static String[] spinnerOptions5;
 
     private void initLocation() {
-        googleMap.a(true);
+        googleMap.setMyLocationEnabled(true);
 
         locationTracker = new LocationTracker(this);
         if (!locationTracker.isLocationAvailable())
@@ -94,13 +94,13 @@ public class SendEvent extends android.support.v4.app.l implements com.google.an
             double longitude = locationTracker.getLongitude();
 
             LatLng latLng = new LatLng(latitude, longitude);
-            googleMap.a(com.google.android.gms.maps.b.a(latLng));
-            googleMap.b(com.google.android.gms.maps.b.a(12.0F));
+            googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(latLng));
+            googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(12.0F));
         }
     }
 
     @Override
-    public void a(com.google.android.gms.maps.c googleMap) {
+    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
         this.googleMap = googleMap;
         initLocation();
     }
@@ -989,13 +989,13 @@ public class SendEvent extends android.support.v4.app.l implements com.google.an
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-        int resp = com.google.android.gms.common.e.a(getBaseContext());
+        int resp = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(getBaseContext());
 
         if(resp != 0){
-            com.google.android.gms.common.e.a(resp, this, 10).show();
+            com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(resp, this, 10).show();
         }
-        SupportMapFragment supportMapFragment = (SupportMapFragment) e().a(R.id.map_view);
-        supportMapFragment.a((com.google.android.gms.maps.e) this);
+        SupportMapFragment supportMapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_view);
+        supportMapFragment.getMapAsync((com.google.android.gms.maps.OnMapReadyCallback) this);
 
         Log.d(logTag, " confimbutton ");
         final SharedPreferences settings = getSharedPreferences("uFollowit", 0);
@@ -1159,41 +1159,41 @@ public class SendEvent extends android.support.v4.app.l implements com.google.an
     public void ScanButton1(View view)
     {
     	ufimobile.spareCount=1;
-		com.google.a.e.a.a scanIntegrator = new com.google.a.e.a.a(this);
-		scanIntegrator.a("SCAN_FORMATS", "CODE_39,CODE_93,CODE_128,DATA_MATRIX,ITF,CODABAR,EAN_13,EAN_8,UPC_A,QR_CODE");
-		scanIntegrator.c();
+		com.google.zxing.integration.android.IntentIntegrator scanIntegrator = new com.google.zxing.integration.android.IntentIntegrator(this);
+		scanIntegrator.addExtra("SCAN_FORMATS", "CODE_39,CODE_93,CODE_128,DATA_MATRIX,ITF,CODABAR,EAN_13,EAN_8,UPC_A,QR_CODE");
+		scanIntegrator.initiateScan();
 	}
     
     public void ScanButton2(View view)
     {
     	ufimobile.spareCount=2;
-		com.google.a.e.a.a scanIntegrator = new com.google.a.e.a.a(this);
-		scanIntegrator.a("SCAN_FORMATS", "CODE_39,CODE_93,CODE_128,DATA_MATRIX,ITF,CODABAR,EAN_13,EAN_8,UPC_A,QR_CODE");
-		scanIntegrator.c();
+		com.google.zxing.integration.android.IntentIntegrator scanIntegrator = new com.google.zxing.integration.android.IntentIntegrator(this);
+		scanIntegrator.addExtra("SCAN_FORMATS", "CODE_39,CODE_93,CODE_128,DATA_MATRIX,ITF,CODABAR,EAN_13,EAN_8,UPC_A,QR_CODE");
+		scanIntegrator.initiateScan();
     }
     
     public void ScanButton3(View view)
     {
     	ufimobile.spareCount=3;
-		com.google.a.e.a.a scanIntegrator = new com.google.a.e.a.a(this);
-		scanIntegrator.a("SCAN_FORMATS", "CODE_39,CODE_93,CODE_128,DATA_MATRIX,ITF,CODABAR,EAN_13,EAN_8,UPC_A,QR_CODE");
-		scanIntegrator.c();
+		com.google.zxing.integration.android.IntentIntegrator scanIntegrator = new com.google.zxing.integration.android.IntentIntegrator(this);
+		scanIntegrator.addExtra("SCAN_FORMATS", "CODE_39,CODE_93,CODE_128,DATA_MATRIX,ITF,CODABAR,EAN_13,EAN_8,UPC_A,QR_CODE");
+		scanIntegrator.initiateScan();
     }
     
     public void ScanButton4(View view)
     {
     	ufimobile.spareCount=4;
-	    com.google.a.e.a.a scanIntegrator = new com.google.a.e.a.a(this);
-	    scanIntegrator.a("SCAN_FORMATS", "CODE_39,CODE_93,CODE_128,DATA_MATRIX,ITF,CODABAR,EAN_13,EAN_8,UPC_A,QR_CODE");
-	    scanIntegrator.c();
+	    com.google.zxing.integration.android.IntentIntegrator scanIntegrator = new com.google.zxing.integration.android.IntentIntegrator(this);
+	    scanIntegrator.addExtra("SCAN_FORMATS", "CODE_39,CODE_93,CODE_128,DATA_MATRIX,ITF,CODABAR,EAN_13,EAN_8,UPC_A,QR_CODE");
+	    scanIntegrator.initiateScan();
     }
     
     public void ScanButton5(View view)
     {
 		ufimobile.spareCount=5;
-		com.google.a.e.a.a scanIntegrator = new com.google.a.e.a.a(this);
-		scanIntegrator.a("SCAN_FORMATS", "CODE_39,CODE_93,CODE_128,DATA_MATRIX,ITF,CODABAR,EAN_13,EAN_8,UPC_A,QR_CODE");
-		scanIntegrator.c();
+		com.google.zxing.integration.android.IntentIntegrator scanIntegrator = new com.google.zxing.integration.android.IntentIntegrator(this);
+		scanIntegrator.addExtra("SCAN_FORMATS", "CODE_39,CODE_93,CODE_128,DATA_MATRIX,ITF,CODABAR,EAN_13,EAN_8,UPC_A,QR_CODE");
+		scanIntegrator.initiateScan();
     }
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent)
@@ -1216,10 +1216,10 @@ public class SendEvent extends android.support.v4.app.l implements com.google.an
        }
     	 Log.d(logTag, " result " + resultCode + "     " + requestCode);
         if (resultCode == -1) {
-            com.google.a.e.a.b scanningResult = com.google.a.e.a.a.a(requestCode, resultCode, intent);
+            com.google.zxing.integration.android.IntentResult scanningResult = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
             if (scanningResult != null) {
-                String scanContent = scanningResult.a();
-                String scanFormat = scanningResult.b();
+                String scanContent = scanningResult.getContents();
+                String scanFormat = scanningResult.getFormatName();
                
                 Log.d(logTag, " resultinintent " + scanContent + "  " + scanFormat + "  r " + ufimobile.spareCount);
                 Log.d(logTag, " scancode " + ufimobile.spareCount);

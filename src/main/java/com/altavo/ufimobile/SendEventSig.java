@@ -37,8 +37,8 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.util.regex.Pattern;
 
-public class SendEventSig extends android.support.v4.app.l implements
-		com.google.android.gms.maps.e {
+public class SendEventSig extends android.support.v4.app.FragmentActivity implements
+		com.google.android.gms.maps.OnMapReadyCallback {
 	private static String logTag = "ufimobile-SendEventSig";
 	private LocationTracker locationHelper;
 
@@ -88,27 +88,26 @@ public class SendEventSig extends android.support.v4.app.l implements
 	public static int barcodeType;
 	private String consigneeName;
 
-	private com.google.android.gms.maps.c googleMap;
+	private com.google.android.gms.maps.GoogleMap googleMap;
 
 	/**
 	 * A new LocationTracker is created on each call. If location is unavailable, only the settings
 	 * request is made and the camera is not moved.
 	 */
 	private void moveCameraToLocation() {
-		googleMap.a(true);
+		googleMap.setMyLocationEnabled(true);
 		locationHelper = new LocationTracker(this);
 		if (!locationHelper.isLocationAvailable()) {
 
-			locationHelper.requestLocationSettings();
+			locationHelper.showLocationSettingsAlert();
 		} else {
 			double lat = locationHelper.getLatitude();
 			double lon = locationHelper.getLongitude();
 
 			LatLng latlng = new LatLng(lat, lon);
-			googleMap.a(com.google.android.gms.maps.b.a(latlng));
+			googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(latlng));
 			googleMap
-					.b(com.google.android.gms.maps.b
-							.a(12.0F));
+					.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(12.0F));
 
 		}
 
@@ -120,44 +119,44 @@ public class SendEventSig extends android.support.v4.app.l implements
 		// Must be set before the scan starts so onActivityResult writes the scanned text into
 		// EventText1. ScanButton2 to ScanButton5 do the same for their own slot.
 		ufimobile.spareCount = 1;
-		com.google.a.e.a.a scanIntegrator = new com.google.a.e.a.a(this);
-		scanIntegrator.a("SCAN_FORMATS",
+		com.google.zxing.integration.android.IntentIntegrator scanIntegrator = new com.google.zxing.integration.android.IntentIntegrator(this);
+		scanIntegrator.addExtra("SCAN_FORMATS",
 				"CODE_39,CODE_93,CODE_128,DATA_MATRIX,ITF,CODABAR,EAN_13,EAN_8,UPC_A,QR_CODE");
-		scanIntegrator.c();
+		scanIntegrator.initiateScan();
 	}
 	public void ScanButton2(View v){
 		ufimobile.spareCount = 2;
-		com.google.a.e.a.a scanIntegrator = new com.google.a.e.a.a(this);
-		scanIntegrator.a("SCAN_FORMATS",
+		com.google.zxing.integration.android.IntentIntegrator scanIntegrator = new com.google.zxing.integration.android.IntentIntegrator(this);
+		scanIntegrator.addExtra("SCAN_FORMATS",
 				"CODE_39,CODE_93,CODE_128,DATA_MATRIX,ITF,CODABAR,EAN_13,EAN_8,UPC_A,QR_CODE");
-		scanIntegrator.c();
+		scanIntegrator.initiateScan();
 	}
 	public void ScanButton3(View v){
 		ufimobile.spareCount = 3;
-		com.google.a.e.a.a scanIntegrator = new com.google.a.e.a.a(this);
-		scanIntegrator.a("SCAN_FORMATS",
+		com.google.zxing.integration.android.IntentIntegrator scanIntegrator = new com.google.zxing.integration.android.IntentIntegrator(this);
+		scanIntegrator.addExtra("SCAN_FORMATS",
 				"CODE_39,CODE_93,CODE_128,DATA_MATRIX,ITF,CODABAR,EAN_13,EAN_8,UPC_A,QR_CODE");
-		scanIntegrator.c();
+		scanIntegrator.initiateScan();
 	}
 	public void ScanButton4(View v){
 		ufimobile.spareCount = 4;
-		com.google.a.e.a.a scanIntegrator = new com.google.a.e.a.a(this);
-		scanIntegrator.a("SCAN_FORMATS",
+		com.google.zxing.integration.android.IntentIntegrator scanIntegrator = new com.google.zxing.integration.android.IntentIntegrator(this);
+		scanIntegrator.addExtra("SCAN_FORMATS",
 				"CODE_39,CODE_93,CODE_128,DATA_MATRIX,ITF,CODABAR,EAN_13,EAN_8,UPC_A,QR_CODE");
-		scanIntegrator.c();
+		scanIntegrator.initiateScan();
 	}
 	public void ScanButton5(View v){
 		ufimobile.spareCount = 5;
-		com.google.a.e.a.a scanIntegrator = new com.google.a.e.a.a(this);
-		scanIntegrator.a("SCAN_FORMATS",
+		com.google.zxing.integration.android.IntentIntegrator scanIntegrator = new com.google.zxing.integration.android.IntentIntegrator(this);
+		scanIntegrator.addExtra("SCAN_FORMATS",
 				"CODE_39,CODE_93,CODE_128,DATA_MATRIX,ITF,CODABAR,EAN_13,EAN_8,UPC_A,QR_CODE");
-		scanIntegrator.c();
+		scanIntegrator.initiateScan();
 	}
 	/**
 	 * Keeps the map passed in before moveCameraToLocation uses it.
 	 */
 	@Override
-	public void a(com.google.android.gms.maps.c googleMap) {
+	public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
 		this.googleMap = googleMap;
 		moveCameraToLocation();
 	}
@@ -174,36 +173,36 @@ public class SendEventSig extends android.support.v4.app.l implements
 		ScanButton4 = (Button) findViewById(R.id.ScanButton4);
 		ScanButton5 = (Button) findViewById(R.id.ScanButton5);
 		Log.d(logTag,"docmask");
-		if(AppState.eventMasks[DN][0] != null){
-			if(!AppState.eventMasks[DN][0].contains("*SCAN*")){
+		if(AppState.eventPromptMasks[DN][0] != null){
+			if(!AppState.eventPromptMasks[DN][0].contains("*SCAN*")){
 				ScanButton1.setVisibility(View.GONE);
 			}
 		}else{
 			ScanButton1.setVisibility(View.GONE);
 		}
-		if(AppState.eventMasks[DN][1] != null){
-			if(!AppState.eventMasks[DN][1].contains("*SCAN*")){
+		if(AppState.eventPromptMasks[DN][1] != null){
+			if(!AppState.eventPromptMasks[DN][1].contains("*SCAN*")){
 				ScanButton2.setVisibility(View.GONE);
 			}
 		}else{
 			ScanButton2.setVisibility(View.GONE);
 		}
-		if(AppState.eventMasks[DN][2] != null){
-			if(!AppState.eventMasks[DN][2].contains("*SCAN*")){
+		if(AppState.eventPromptMasks[DN][2] != null){
+			if(!AppState.eventPromptMasks[DN][2].contains("*SCAN*")){
 				ScanButton3.setVisibility(View.GONE);
 			}
 		}else{
 			ScanButton3.setVisibility(View.GONE);
 		}
-		if(AppState.eventMasks[DN][3] != null){
-			if(!AppState.eventMasks[DN][3].contains("*SCAN*")){
+		if(AppState.eventPromptMasks[DN][3] != null){
+			if(!AppState.eventPromptMasks[DN][3].contains("*SCAN*")){
 				ScanButton4.setVisibility(View.GONE);
 			}
 		}else{
 			ScanButton4.setVisibility(View.GONE);
 		}
-		if(AppState.eventMasks[DN][4] != null){
-			if(!AppState.eventMasks[DN][4].contains("*SCAN*")){
+		if(AppState.eventPromptMasks[DN][4] != null){
+			if(!AppState.eventPromptMasks[DN][4].contains("*SCAN*")){
 				ScanButton5.setVisibility(View.GONE);
 			}
 		}else{
@@ -232,7 +231,7 @@ public class SendEventSig extends android.support.v4.app.l implements
 		// the length limit replaces the character filter, so only it is applied
 		filterArray[0] = new InputFilter.LengthFilter(200);
 		eventText1 = (EditText) findViewById(R.id.EventText1);
-		eventText1.setHint(AppState.eventHints[selectedDocNum][0]);
+		eventText1.setHint(AppState.eventPromptTexts[selectedDocNum][0]);
 		eventText1.setFilters(filterArray);
 		// Every edit writes the field's current text into spareNames6B[0]. Validation and sending
 		// read that array, not the EditText. The other four fields use slots 1 to 4.
@@ -252,7 +251,7 @@ public class SendEventSig extends android.support.v4.app.l implements
 			}
 		});
 		eventText2 = (EditText) findViewById(R.id.EventText2);
-		eventText2.setHint(AppState.eventHints[selectedDocNum][1]);
+		eventText2.setHint(AppState.eventPromptTexts[selectedDocNum][1]);
 		eventText2.setFilters(filterArray);
 		eventText2.addTextChangedListener(new TextWatcher() {
 
@@ -270,7 +269,7 @@ public class SendEventSig extends android.support.v4.app.l implements
 			}
 		});
 		eventText3 = (EditText) findViewById(R.id.EventText3);
-		eventText3.setHint(AppState.eventHints[selectedDocNum][2]);
+		eventText3.setHint(AppState.eventPromptTexts[selectedDocNum][2]);
 		eventText3.setFilters(filterArray);
 		eventText3.addTextChangedListener(new TextWatcher() {
 
@@ -288,7 +287,7 @@ public class SendEventSig extends android.support.v4.app.l implements
 			}
 		});
 		eventText4 = (EditText) findViewById(R.id.EventText4);
-		eventText4.setHint(AppState.eventHints[selectedDocNum][3]);
+		eventText4.setHint(AppState.eventPromptTexts[selectedDocNum][3]);
 		eventText4.setFilters(filterArray);
 		eventText4.addTextChangedListener(new TextWatcher() {
 
@@ -306,7 +305,7 @@ public class SendEventSig extends android.support.v4.app.l implements
 			}
 		});
 		eventText5 = (EditText) findViewById(R.id.EventText5);
-		eventText5.setHint(AppState.eventHints[selectedDocNum][4]);
+		eventText5.setHint(AppState.eventPromptTexts[selectedDocNum][4]);
 		eventText5.setFilters(filterArray);
 		eventText5.addTextChangedListener(new TextWatcher() {
 
@@ -330,14 +329,14 @@ public class SendEventSig extends android.support.v4.app.l implements
 		eventTypeSpinner4 = (Spinner) findViewById(R.id.EventTypeSpinner4);
 		eventTypeSpinner5 = (Spinner) findViewById(R.id.EventTypeSpinner5);
 		int selectedEPString = 0;
-		Log.d(logTag, "0 docspinner mask " + AppState.eventMasks[selectedDocNum][0]);
+		Log.d(logTag, "0 docspinner mask " + AppState.eventPromptMasks[selectedDocNum][0]);
 		try {
 
 			// A mask starting with "+" is a list of choices, for example "+RED|BLUE". Every "+" is
 			// removed, the list is split on "|", and the entervalue text is added as the last
 			// item, giving RED, BLUE, entervalue.
-			if (AppState.eventMasks[selectedDocNum][0] != null && AppState.eventMasks[selectedDocNum][0].startsWith("+")) {
-				String eventMaskDataString = AppState.eventMasks[selectedDocNum][0]
+			if (AppState.eventPromptMasks[selectedDocNum][0] != null && AppState.eventPromptMasks[selectedDocNum][0].startsWith("+")) {
+				String eventMaskDataString = AppState.eventPromptMasks[selectedDocNum][0]
 						.replace("+", "");
 				Log.d(logTag, "eventmaskdata1  " + eventMaskDataString);
 				String[] spinnerValues = (eventMaskDataString + "|" + getString(R.string.entervalue))
@@ -436,10 +435,10 @@ public class SendEventSig extends android.support.v4.app.l implements
 			Log.d(logTag, e + " ");
 		}
 
-		Log.d(logTag, "EPMask2 " + AppState.eventMasks[selectedDocNum][1]);
+		Log.d(logTag, "EPMask2 " + AppState.eventPromptMasks[selectedDocNum][1]);
 		try {
-			if (AppState.eventMasks[selectedDocNum][1] != null && AppState.eventMasks[selectedDocNum][1].startsWith("+")) {
-				String eventMaskDataString = AppState.eventMasks[selectedDocNum][1]
+			if (AppState.eventPromptMasks[selectedDocNum][1] != null && AppState.eventPromptMasks[selectedDocNum][1].startsWith("+")) {
+				String eventMaskDataString = AppState.eventPromptMasks[selectedDocNum][1]
 						.replace("+", "");
 				eventMaskDataString += "|"+getString(R.string.entervalue);
 				Log.d(logTag, "eventmaskdata2  " + eventMaskDataString);
@@ -528,9 +527,9 @@ public class SendEventSig extends android.support.v4.app.l implements
 
 		Log.d(logTag, "EPMask3 ");
 		try {
-			if (AppState.eventMasks[selectedDocNum][2] != null
-					&& AppState.eventMasks[selectedDocNum][2].startsWith("+")) {
-				String eventMaskDataString = AppState.eventMasks[selectedDocNum][2]
+			if (AppState.eventPromptMasks[selectedDocNum][2] != null
+					&& AppState.eventPromptMasks[selectedDocNum][2].startsWith("+")) {
+				String eventMaskDataString = AppState.eventPromptMasks[selectedDocNum][2]
 						.replace("+", "");
 				eventMaskDataString+="|"+getString(R.string.entervalue);
 				Log.d(logTag, "eventmaskdata3  " + eventMaskDataString);
@@ -619,9 +618,9 @@ public class SendEventSig extends android.support.v4.app.l implements
 
 		Log.d(logTag, "EPMask4 ");
 		try {
-			if (AppState.eventMasks[selectedDocNum][3] != null
-					&& AppState.eventMasks[selectedDocNum][3].startsWith("+")) {
-				String eventMaskDataString = AppState.eventMasks[selectedDocNum][3]
+			if (AppState.eventPromptMasks[selectedDocNum][3] != null
+					&& AppState.eventPromptMasks[selectedDocNum][3].startsWith("+")) {
+				String eventMaskDataString = AppState.eventPromptMasks[selectedDocNum][3]
 						.replace("+", "");
 				eventMaskDataString+="|"+getString(R.string.entervalue);
 				Log.d(logTag, "eventmaskdata4  " + eventMaskDataString);
@@ -710,9 +709,9 @@ public class SendEventSig extends android.support.v4.app.l implements
 
 		Log.d(logTag, "EPMask5 ");
 		try {
-			if (AppState.eventMasks[selectedDocNum][4] != null
-					&& AppState.eventMasks[selectedDocNum][4].startsWith("+")) {
-				String eventMaskDataString = AppState.eventMasks[selectedDocNum][4]
+			if (AppState.eventPromptMasks[selectedDocNum][4] != null
+					&& AppState.eventPromptMasks[selectedDocNum][4].startsWith("+")) {
+				String eventMaskDataString = AppState.eventPromptMasks[selectedDocNum][4]
 						.replace("+", "");
 				eventMaskDataString+="|"+getString(R.string.entervalue);
 				Log.d(logTag, "eventmaskdata5  " + eventMaskDataString);
@@ -836,13 +835,13 @@ public class SendEventSig extends android.support.v4.app.l implements
 
 		// A "+" mask shows the spinner row, any other mask the text row;
 		// rows without a prompt are removed.
-		if (AppState.eventMasks[selectedDocumentNumber][0] != null) {
-			Log.d(logTag, "0  " + AppState.eventMasks[selectedDocumentNumber][0]
+		if (AppState.eventPromptMasks[selectedDocumentNumber][0] != null) {
+			Log.d(logTag, "0  " + AppState.eventPromptMasks[selectedDocumentNumber][0]
 					+ "   prompt  "
 					+ AppState.eventPrompts[selectedDocumentNumber][0]);
-			if (AppState.eventMasks[selectedDocumentNumber][0].startsWith("+")) {
+			if (AppState.eventPromptMasks[selectedDocumentNumber][0].startsWith("+")) {
 				Log.d(logTag, "starts with plus "
-						+ AppState.eventMasks[selectedDocumentNumber][0]);
+						+ AppState.eventPromptMasks[selectedDocumentNumber][0]);
 
 				tl.removeView((TableRow) findViewById(R.id.EventPrompt1TR));
 			} else {
@@ -873,18 +872,18 @@ public class SendEventSig extends android.support.v4.app.l implements
 			}
 		}
 
-		if (AppState.eventMasks[selectedDocumentNumber][1] != null) {
-			Log.d(logTag, "1  " + AppState.eventMasks[selectedDocumentNumber][1]
+		if (AppState.eventPromptMasks[selectedDocumentNumber][1] != null) {
+			Log.d(logTag, "1  " + AppState.eventPromptMasks[selectedDocumentNumber][1]
 					+ "   prompt  "
 					+ AppState.eventPrompts[selectedDocumentNumber][1]);
-			if (AppState.eventMasks[selectedDocumentNumber][1].startsWith("+")) {
+			if (AppState.eventPromptMasks[selectedDocumentNumber][1].startsWith("+")) {
 				Log.d(logTag, "1 starts with plus "
-						+ AppState.eventMasks[selectedDocumentNumber][1]);
+						+ AppState.eventPromptMasks[selectedDocumentNumber][1]);
 
 				tl.removeView((TableRow) findViewById(R.id.EventPrompt2TR));
 			} else {
 				Log.d(logTag, "1 no plus "
-						+ AppState.eventMasks[selectedDocumentNumber][1]);
+						+ AppState.eventPromptMasks[selectedDocumentNumber][1]);
 				tl.removeView((TableRow) findViewById(R.id.EventPrompt2TRSP));
 				Log.d(logTag,
 						"doc1 "
@@ -911,11 +910,11 @@ public class SendEventSig extends android.support.v4.app.l implements
 			}
 		}
 
-		if (AppState.eventMasks[selectedDocumentNumber][2] != null) {
-			Log.d(logTag, "2  " + AppState.eventMasks[selectedDocumentNumber][2]
+		if (AppState.eventPromptMasks[selectedDocumentNumber][2] != null) {
+			Log.d(logTag, "2  " + AppState.eventPromptMasks[selectedDocumentNumber][2]
 					+ "   prompt  "
 					+ AppState.eventPrompts[selectedDocumentNumber][2]);
-			if (AppState.eventMasks[selectedDocumentNumber][2].startsWith("+")) {
+			if (AppState.eventPromptMasks[selectedDocumentNumber][2].startsWith("+")) {
 				tl.removeView((TableRow) findViewById(R.id.EventPrompt3TR));
 			} else {
 				tl.removeView((TableRow) findViewById(R.id.EventPrompt3TRSP));
@@ -941,11 +940,11 @@ public class SendEventSig extends android.support.v4.app.l implements
 			}
 		}
 
-		if (AppState.eventMasks[selectedDocumentNumber][3] != null) {
-			Log.d(logTag, "3  " + AppState.eventMasks[selectedDocumentNumber][3]
+		if (AppState.eventPromptMasks[selectedDocumentNumber][3] != null) {
+			Log.d(logTag, "3  " + AppState.eventPromptMasks[selectedDocumentNumber][3]
 					+ "   prompt  "
 					+ AppState.eventPrompts[selectedDocumentNumber][3]);
-			if (AppState.eventMasks[selectedDocumentNumber][3].startsWith("+")) {
+			if (AppState.eventPromptMasks[selectedDocumentNumber][3].startsWith("+")) {
 				tl.removeView((TableRow) findViewById(R.id.EventPrompt4TR));
 			} else {
 				tl.removeView((TableRow) findViewById(R.id.EventPrompt4TRSP));
@@ -971,11 +970,11 @@ public class SendEventSig extends android.support.v4.app.l implements
 			}
 		}
 
-		if (AppState.eventMasks[selectedDocumentNumber][4] != null) {
-			Log.d(logTag, "4  " + AppState.eventMasks[selectedDocumentNumber][4]
+		if (AppState.eventPromptMasks[selectedDocumentNumber][4] != null) {
+			Log.d(logTag, "4  " + AppState.eventPromptMasks[selectedDocumentNumber][4]
 					+ "   prompt  "
 					+ AppState.eventPrompts[selectedDocumentNumber][4]);
-			if (AppState.eventMasks[selectedDocumentNumber][4].startsWith("+")) {
+			if (AppState.eventPromptMasks[selectedDocumentNumber][4].startsWith("+")) {
 				tl.removeView((TableRow) findViewById(R.id.EventPrompt5TR));
 			} else {
 				tl.removeView((TableRow) findViewById(R.id.EventPrompt5TRSP));
@@ -1026,13 +1025,13 @@ public class SendEventSig extends android.support.v4.app.l implements
 		// RESULT_OK from any request, including the signature capture (request 1), is passed to
 		// the scan result parser. Only a non-null result fills a field.
 		if (resultCode == RESULT_OK) {
-			com.google.a.e.a.b scanResult = com.google.a.e.a.a.a(
+			com.google.zxing.integration.android.IntentResult scanResult = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(
 					requestCode, resultCode, intent);
 
 			if (scanResult != null) {
 				// handle scan result
-				String scanContent = scanResult.a();
-				scanResult.b();
+				String scanContent = scanResult.getContents();
+				scanResult.getFormatName();
 				// The scan result does not say which button started it. The field comes from
 				// ufimobile.spareCount, which is set just before each scan. Values outside 1 to 5
 				// fill nothing.
@@ -1097,15 +1096,15 @@ public class SendEventSig extends android.support.v4.app.l implements
 		// both flags.
 		sendButton.setEnabled(false);
 
-		int forGooglePlay = com.google.android.gms.common.e
-				.a(getBaseContext());
+		int forGooglePlay = com.google.android.gms.common.GooglePlayServicesUtil
+				.isGooglePlayServicesAvailable(getBaseContext());
 		if (forGooglePlay != 0) {
-			com.google.android.gms.common.e.a(forGooglePlay,
+			com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(forGooglePlay,
 					this, 10).show();
 		}
 
-		((SupportMapFragment) e()
-				.a(R.id.map_view)).a((com.google.android.gms.maps.e) this);
+		((SupportMapFragment) getSupportFragmentManager()
+				.findFragmentById(R.id.map_view)).getMapAsync((com.google.android.gms.maps.OnMapReadyCallback) this);
 
 		consigneeLabel = (TextView) findViewById(R.id.textViewConsignee);
 		consigneeLabel.setText("Name:");
@@ -1159,11 +1158,11 @@ public class SendEventSig extends android.support.v4.app.l implements
 				// are checked. "*SCAN*" masks and spinner fields are never validated here. An
 				// empty value fails just like a value that does not match MaskRegex.buildRegex.
 				for (int loc = 0; loc < 5; loc++) {
-					if (AppState.eventMasks[selectedPos][loc] != null
-							&& !AppState.eventMasks[selectedPos][loc]
+					if (AppState.eventPromptMasks[selectedPos][loc] != null
+							&& !AppState.eventPromptMasks[selectedPos][loc]
 									.startsWith("+")
-							&& !AppState.eventMasks[selectedPos][loc]
-									.equals("") && !AppState.eventMasks[selectedPos][loc].contains("*")) {
+							&& !AppState.eventPromptMasks[selectedPos][loc]
+									.equals("") && !AppState.eventPromptMasks[selectedPos][loc].contains("*")) {
 						// After each send, spareNames6B is replaced by a fresh String[5], so
 						// untouched slots can be null here. Turning them into "" makes them fail
 						// as empty rather than throw.
@@ -1173,7 +1172,7 @@ public class SendEventSig extends android.support.v4.app.l implements
 						if (!AppState.spareNames6B[loc].equals("")) {
 
 							if (!Pattern.compile(
-									MaskRegex.buildRegex(AppState.eventMasks[selectedPos][loc]))
+									MaskRegex.buildRegex(AppState.eventPromptMasks[selectedPos][loc]))
 									.matcher(
 											AppState.spareNames6B[loc])
 									.matches()) {
@@ -1182,13 +1181,13 @@ public class SendEventSig extends android.support.v4.app.l implements
 								// before showDialog(12). onPrepareDialog reads them, so the dialog
 								// text always names the field being reported.
 								maskErrorPrompt = AppState.eventPrompts[selectedPos][loc];
-								maskErrorHint = AppState.eventHints[selectedPos][loc];
+								maskErrorHint = AppState.eventPromptTexts[selectedPos][loc];
 								showDialog(12);
 								maskErrorFlag = false;
 							}
 						} else {
 							maskErrorPrompt = AppState.eventPrompts[selectedPos][loc];
-							maskErrorHint = AppState.eventHints[selectedPos][loc];
+							maskErrorHint = AppState.eventPromptTexts[selectedPos][loc];
 							showDialog(12);
 							maskErrorFlag = false;
 						}
@@ -1272,7 +1271,7 @@ public class SendEventSig extends android.support.v4.app.l implements
 															consigneeName, "", addEventData, "");
 								} else {
 									int selectedDocumentType = 
-											ImageDoc.selectedDocIndex;
+											ImageDoc.selectedDocType;
 									String documentType = AppState.docTypes[selectedDocumentType];
 									String barcode = "";
 									// For "BOL" the document type sent is the index itself as
@@ -1481,7 +1480,7 @@ public class SendEventSig extends android.support.v4.app.l implements
 		super.onDestroy();
 		Log.d(logTag, " onDestroy ");
 		if (locationHelper != null) {
-			locationHelper.stopListening();
+			locationHelper.stopUpdates();
 		}
 	}
 
@@ -1493,7 +1492,7 @@ public class SendEventSig extends android.support.v4.app.l implements
 	protected void onPause() {
 		super.onPause();
 		if (locationHelper != null) {
-			locationHelper.stopListening();
+			locationHelper.stopUpdates();
 		}
 	}
 
@@ -1583,7 +1582,7 @@ public class SendEventSig extends android.support.v4.app.l implements
 		super.onStop();
 		Log.d(logTag, " onStop ");
 		if (locationHelper != null) {
-			locationHelper.stopListening();
+			locationHelper.stopUpdates();
 		}
 	}
 
@@ -1597,7 +1596,7 @@ public class SendEventSig extends android.support.v4.app.l implements
 		Log.d(logTag, " onUserLeaveHint ");
 		AppState.stopGpsListener();
 		if (locationHelper != null) {
-			locationHelper.stopListening();
+			locationHelper.stopUpdates();
 		}
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 	}

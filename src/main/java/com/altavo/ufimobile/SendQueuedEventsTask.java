@@ -44,13 +44,13 @@ public class SendQueuedEventsTask extends AsyncTask<Context, String, Void>{
 
     	database = new ShipDbHelper(context);
      	
-    	String lastclientid = database.getLastClientId();
+    	String lastclientid = database.getLastId();
     	
     	// With "0" or an empty queue, nothing is sent and sendSucceeded stays false, so the
     	// connectivity alert still appears.
     	if(!lastclientid.equals("0")) {
     	    Log.d(logTag,"Getting Load.." );
-    		List<EventRecord> lastevents = database.getEventsForClient(lastclientid);
+    		List<EventRecord> lastevents = database.findRecordsById(lastclientid);
     	    
     		queuedCount = lastevents.size();
     	    
@@ -59,18 +59,18 @@ public class SendQueuedEventsTask extends AsyncTask<Context, String, Void>{
     	    	// A failure does not stop the loop. sendSucceeded reflects only the last event, so
     	    	// that event alone decides whether the alert shows.
     	    	for (EventRecord er : lastevents) {
-    	    		String eventDetails  = "Id: " + er.getId() + " ,Clientid: " + er.getClientId() + " ,Orderid: " + er.getOrderId() + " ,TimeStamp: " + er.getTimestamp() + " ,Lat: " + er.getLatitude() + " ,Long: " + er.getLongitude()
-    	    				 + " ,Event: " + er.getEvent() + " ,dimagetype: " + er.getImageType() + " ,Name: " + er.getName() + " ,Docdata: " + er.getDocData() + " ,Docrating: " + er.getDocRating()
-   	    				 + " ,Comments: " + er.getComments() + " ,BarcodeValue: " + er.getBarcodeValue() + " ,OBD2: " + er.getObd2()  + " ,appfield1: " + er.getAppField1()
-   	    				 + " ,appfield2: " + er.getAppField2() + " ,appfield3: " + er.getAppField3() + " ,appfield4: " + er.getAppField4()+ " ,appfield5: " + er.getAppField5();
+    	    		String eventDetails  = "Id: " + er.getId() + " ,Clientid: " + er.getClientId() + " ,Orderid: " + er.getOrderId() + " ,TimeStamp: " + er.getTimestamp() + " ,Lat: " + er.getLat() + " ,Long: " + er.getLong()
+    	    				 + " ,Event: " + er.getEvent() + " ,dimagetype: " + er.getDeviceImageType() + " ,Name: " + er.getName() + " ,Docdata: " + er.getDocData() + " ,Docrating: " + er.getDocRating()
+   	    				 + " ,Comments: " + er.getComments() + " ,BarcodeValue: " + er.getBarcode() + " ,OBD2: " + er.getObd2()  + " ,appfield1: " + er.getAppField1Data()
+   	    				 + " ,appfield2: " + er.getAppField2Data() + " ,appfield3: " + er.getAppField3Data() + " ,appfield4: " + er.getAppField4Data()+ " ,appfield5: " + er.getAppField5Data();
     	    		AppState app = new AppState(context);  
-    	    		sendSucceeded=app.reportEvent(er.getClientId(),er.getOrderId(),er.getTimestamp(),er.getLatitude(),er.getLongitude(),er.getEvent(),er.getImageType(),er.getImageData(),er.getImageDetails(), er.getName(),
-    	    					er.getDocData(),er.getDocRating(),er.getComments(),er.getBarcodeValue(),er.getObd2(),er.getAppField1(),er.getAppField2(),er.getAppField3(),er.getAppField4(),
-    	    					er.getAppField5(),er.getExtraField1(),er.getExtraField2(),er.getExtraField3(),er.getId());
+    	    		sendSucceeded=app.queueEvent(er.getClientId(),er.getOrderId(),er.getTimestamp(),er.getLat(),er.getLong(),er.getEvent(),er.getDeviceImageType(),er.getDocImage(),er.getSignImage(), er.getName(),
+    	    					er.getDocData(),er.getDocRating(),er.getComments(),er.getBarcode(),er.getObd2(),er.getAppField1Data(),er.getAppField2Data(),er.getAppField3Data(),er.getAppField4Data(),
+    	    					er.getAppField5Data(),er.getAppField6Data(),er.getAppField7Data(),er.getAppField8Data(),er.getId());
     	    		Log.d(logTag,"reportEventQueue result " + sendSucceeded);
     	    		if (sendSucceeded) {	    			
 		        	    // if successful then delete from queue
-    	    			database.deleteEvent(er);
+    	    			database.deleteRecord(er);
 		        	   }
     	    	}
     	    }
@@ -115,7 +115,7 @@ public class SendQueuedEventsTask extends AsyncTask<Context, String, Void>{
         
 		// Errors while counting are only logged. The adapter is refreshed either way.
 		try {
-	        ufimobile.dbCount = (int) database.getEventCount();
+	        ufimobile.dbCount = (int) database.getRecordCount();
 	        Log.e(logTag, " log database count " + ufimobile.dbCount);
 		} catch (Exception e){
 			Log.e(logTag, e.toString());

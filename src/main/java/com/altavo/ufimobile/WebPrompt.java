@@ -75,7 +75,7 @@ public class WebPrompt extends FragmentActivity implements LocationListener {
 	private Boolean nameEntered = false;
 	private String consigneeName = "";
 	private Button captureButton;
-	private com.google.android.gms.maps.c map;
+	private com.google.android.gms.maps.GoogleMap map;
 
 
 	private void hideRows(int id1, int id2, int id3) {
@@ -178,8 +178,8 @@ public class WebPrompt extends FragmentActivity implements LocationListener {
      * A scan button stays visible only when its mask contains "*SCAN*". A null mask hides it.
      */
     public void updateScanButton(int docInt, int index, Button scanButton){
-	    if (AppData.eventPromptMasks[docInt][index] != null) {
-	    	if (!AppData.eventPromptMasks[docInt][index].contains("*SCAN*")) {
+	    if (AppState.eventPromptMasks[docInt][index] != null) {
+	    	if (!AppState.eventPromptMasks[docInt][index].contains("*SCAN*")) {
 	    		scanButton.setVisibility(View.GONE);
 	    	}
 	    } else {
@@ -194,7 +194,7 @@ public class WebPrompt extends FragmentActivity implements LocationListener {
      */
     public void setupEventSpinner(int docInt, final Spinner spinner, final int maskIndex, final ArrayAdapter<CharSequence> adapter, String mask){
     	
-		Log.d(logTag, "docspinner mask" + maskIndex + " " + AppData.eventPromptMasks[docInt][maskIndex] +"   docnum" + docInt);
+		Log.d(logTag, "docspinner mask" + maskIndex + " " + AppState.eventPromptMasks[docInt][maskIndex] +"   docnum" + docInt);
 		if (mask != null) {
 			try {
 				if (mask.startsWith("+")){			
@@ -209,7 +209,7 @@ public class WebPrompt extends FragmentActivity implements LocationListener {
 					for (int j=0; j<noOfChoices; j++){
 						adapter.add(choice[j]);
 					}
-					AppData.spareNames6B[maskIndex] = choice[0];
+					AppState.spareNames6B[maskIndex] = choice[0];
 					spinner.setAdapter(adapter);
 					spinner.setPromptId(R.string.doc_type_prompt);
 					
@@ -232,7 +232,7 @@ public class WebPrompt extends FragmentActivity implements LocationListener {
 			      						adapter.add(value);
 			      						adapter.notifyDataSetChanged();
 			      						eventTypeSpinner1.setSelection(SendEvent.spinnerAdapter1.getCount()-1);   
-			      						AppData.spareNames6B[maskIndex] = value.toString();
+			      						AppState.spareNames6B[maskIndex] = value.toString();
 			      					}
 			      				})
 			      				.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -245,7 +245,7 @@ public class WebPrompt extends FragmentActivity implements LocationListener {
 			      				// so it never indexes choice.
 			      				if (position < (adapter.getCount()-1)){
 			      					Log.d(logTag, "eventmaskspinner not entervalue " + position);			      					
-			      					AppData.spareNames6B[maskIndex] = choice[position];
+			      					AppState.spareNames6B[maskIndex] = choice[position];
 			      					Log.d(logTag, "eventmaskspinner select " + choice[position]);
 			      				}		      			
 							}
@@ -272,7 +272,7 @@ public class WebPrompt extends FragmentActivity implements LocationListener {
 		eventEditText.addTextChangedListener(new TextWatcher() {
 			public void afterTextChanged(Editable s) {
 				Log.d(logTag, "EventFieldEditText  " + maskIndex );
-				AppData.spareNames6B[maskIndex] = s.toString();	
+				AppState.spareNames6B[maskIndex] = s.toString();	
 			}
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) { 	
 			}
@@ -302,11 +302,11 @@ public class WebPrompt extends FragmentActivity implements LocationListener {
     }
     
 	public void startScan() {
-		com.google.a.e.a.a scanIntegrator = new com.google.a.e.a.a(this);
-		scanIntegrator.a(
+		com.google.zxing.integration.android.IntentIntegrator scanIntegrator = new com.google.zxing.integration.android.IntentIntegrator(this);
+		scanIntegrator.addExtra(
 			         "SCAN_FORMATS", "CODE_39,CODE_93,CODE_128,DATA_MATRIX,ITF,CODABAR,EAN_13,EAN_8,UPC_A,QR_CODE"
 			     );
-		scanIntegrator.c();
+		scanIntegrator.initiateScan();
 	}
 
     public void setupEventViews() { 
@@ -464,7 +464,7 @@ public class WebPrompt extends FragmentActivity implements LocationListener {
 	    	this.showPromptRow(docInt, 4, R.id.EventPrompt5TR, R.id.EventPrompt5TRSP, R.id.EventPrompt5TV, "", "");
 	    }
         
-        Log.d(logTag, "EventData   " + AppData.spareNames6B[0] + "   " + AppData.spareNames6B[1] + "   " + AppData.spareNames6B[2] );
+        Log.d(logTag, "EventData   " + AppState.spareNames6B[0] + "   " + AppState.spareNames6B[1] + "   " + AppState.spareNames6B[2] );
 
     }
   
@@ -530,27 +530,27 @@ public class WebPrompt extends FragmentActivity implements LocationListener {
 			    // match MaskRegex.buildRegex(mask). The loop does not stop at the first failure,
 			    // so promptTitle and promptMessage end up holding the last failing slot.
 			    for (int i=0; i<5; i++) {
-				    if (AppData.eventPromptMasks[docInt][i] != null){
-				    	if (!(AppData.eventPromptMasks[docInt][i].startsWith("+") || AppData.eventPromptMasks[docInt][i].equals("") ||
-				    			AppData.eventPromptMasks[docInt][i].contains("*"))){
-							Log.d(logTag, " EventData " + i + "   " + AppData.spareNames6B[i] );
-				    		if (AppData.spareNames6B[i] == null){
-				    			AppData.spareNames6B[i] = "";
+				    if (AppState.eventPromptMasks[docInt][i] != null){
+				    	if (!(AppState.eventPromptMasks[docInt][i].startsWith("+") || AppState.eventPromptMasks[docInt][i].equals("") ||
+				    			AppState.eventPromptMasks[docInt][i].contains("*"))){
+							Log.d(logTag, " EventData " + i + "   " + AppState.spareNames6B[i] );
+				    		if (AppState.spareNames6B[i] == null){
+				    			AppState.spareNames6B[i] = "";
 				    		}
-							if (!(AppData.spareNames6B[i].equals(""))) {
-								Pattern pattern = Pattern.compile(MaskRegex.buildRegex(AppData.eventPromptMasks[docInt][i]));
-								Matcher matcher = pattern.matcher(AppData.spareNames6B[i]);
+							if (!(AppState.spareNames6B[i].equals(""))) {
+								Pattern pattern = Pattern.compile(MaskRegex.buildRegex(AppState.eventPromptMasks[docInt][i]));
+								Matcher matcher = pattern.matcher(AppState.spareNames6B[i]);
 								// matches() needs the whole value to fit the pattern; a matching
 								// substring is not enough.
 								if (!matcher.matches()) {
-									promptTitle = AppData.eventPrompts[docInt][i];
-									promptMessage = AppData.eventPromptTexts[docInt][i];
+									promptTitle = AppState.eventPrompts[docInt][i];
+									promptMessage = AppState.eventPromptTexts[docInt][i];
 									readyToSend = false;
 									showDialog(12);
 								}
 							} else {
-								promptTitle = AppData.eventPrompts[docInt][i];
-								promptMessage = AppData.eventPromptTexts[docInt][i];
+								promptTitle = AppState.eventPrompts[docInt][i];
+								promptMessage = AppState.eventPromptTexts[docInt][i];
 								readyToSend = false;
 								showDialog(12);										
 							}
@@ -579,12 +579,12 @@ public class WebPrompt extends FragmentActivity implements LocationListener {
 						    // give "A|C".
 						    for (int i=0; i<5; i++) {
 						    	if (i == 0){
-						    		eventData = AppData.spareNames6B[i];
+						    		eventData = AppState.spareNames6B[i];
 						    	} else {
-						    		if ((AppData.spareNames6B[i] != null) && (AppData.eventPrompts[i] != null)
-						    				&& !(AppData.eventPrompts[i].equals(""))){
-						    			if (!(AppData.spareNames6B[i].equals(""))){
-						    				eventData += "|" + AppData.spareNames6B[i]; 
+						    		if ((AppState.spareNames6B[i] != null) && (AppState.eventPrompts[i] != null)
+						    				&& !(AppState.eventPrompts[i].equals(""))){
+						    			if (!(AppState.spareNames6B[i].equals(""))){
+						    				eventData += "|" + AppState.spareNames6B[i]; 
 						    			}
 						    		}
 						    	}
@@ -592,8 +592,8 @@ public class WebPrompt extends FragmentActivity implements LocationListener {
 					       	// A fresh array of five nulls is put in place only after eventData is
 					       	// built, so the next screen starts blank. Moving this above the loop
 					       	// would send empty data.
-					       	AppData.spareNames6B = new String[5];
-							Log.d(logTag, " addeventpcnt " + AppData.eventPromptCounts[docInt]);
+					       	AppState.spareNames6B = new String[5];
+							Log.d(logTag, " addeventpcnt " + AppState.eventPromptCounts[docInt]);
 							Log.d(logTag, " addeventdata " + eventData);
 							Log.d(logTag, " wsEvent " + wsEvent);
 							// A null pendingData is treated as empty. Empty pendingData sends
@@ -616,8 +616,8 @@ public class WebPrompt extends FragmentActivity implements LocationListener {
 								// named "BOL" gives "AND+JPG+3+0x0|0|0".
 								if ((procedure.equals("Documentation")) || (procedure.equals("DocumentationBarcode"))) {
 									int docType = ImageDoc.selectedDocType;
-									String docTypeName = AppData.docTypes[docType];
-									if (AppData.docTypes[docType].equals("BOL")){
+									String docTypeName = AppState.docTypes[docType];
+									if (AppState.docTypes[docType].equals("BOL")){
 										docTypeName = "" + docType; 
 									}
 									if (procedure.equals("DocumentationBarcode")){
@@ -729,7 +729,7 @@ public class WebPrompt extends FragmentActivity implements LocationListener {
         	e.printStackTrace();
     		Log.d(logTag,e + " ");
         }
-        Log.d(logTag, "EventData2   " + AppData.spareNames6B[0] + "   " + AppData.spareNames6B[1] + "   " + AppData.spareNames6B[2] );
+        Log.d(logTag, "EventData2   " + AppState.spareNames6B[0] + "   " + AppState.spareNames6B[1] + "   " + AppState.spareNames6B[2] );
 
     }
 
@@ -755,8 +755,8 @@ public class WebPrompt extends FragmentActivity implements LocationListener {
 		double lng = newLocation.getLongitude();
 
 		LatLng ll = new LatLng(lat, lng);
-	    map.a(com.google.android.gms.maps.b.a(ll));
-	    map.b(com.google.android.gms.maps.b.a(12.0F));
+	    map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(ll));
+	    map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(12.0F));
 	}
 
 	public void onProviderDisabled(String provider) {
