@@ -58,6 +58,9 @@ public class BootReceiver extends BroadcastReceiver {
 			// empty.
 			if (registrationId.isEmpty()) {
 				Log.d(logTag, "register");
+				// After a boot no screen has set the contexts that GcmRegisterTask and AppState use.
+				if (ufimobile.context == null) ufimobile.context = context.getApplicationContext();
+				if (AppState.context == null) new AppState(context.getApplicationContext());
 				new GcmRegisterTask().execute();
 			}
 		}
