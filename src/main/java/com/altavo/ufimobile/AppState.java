@@ -2840,7 +2840,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
                 Matcher m = p1.matcher(str);
                 m.find();
 
-                //reply is "imageUrl[,adUrl]"
+                //reply is "<Base64 ad image>[,adUrl]"
                 String[] imageUrl=m.group(1).trim().split(",");
 
                 if (!(location == null)) {
