@@ -103,4 +103,13 @@ final class TestSupport {
         }
         ShadowLooper.idleMainLooper();
     }
+
+    /** Runs the main looper until the condition holds (the app's own threads post their results), at most 10 s. */
+    static void idleUntil(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++)
+            idle();
+        if (!condition.getAsBoolean())
+            throw new AssertionError("timed out waiting");
+        idle();
+    }
 }
