@@ -231,7 +231,7 @@ public class WebPrompt extends FragmentActivity implements LocationListener {
 			      						Log.d(logTag, "text " + value);
 			      						adapter.add(value);
 			      						adapter.notifyDataSetChanged();
-			      						eventTypeSpinner1.setSelection(SendEvent.spinnerAdapter1.getCount()-1);   
+			      						spinner.setSelection(adapter.getCount()-1);   
 			      						AppState.spareNames6B[maskIndex] = value.toString();
 			      					}
 			      				})
@@ -745,7 +745,60 @@ public class WebPrompt extends FragmentActivity implements LocationListener {
 			progressDialog.dismiss();
 	    }
      };
-     
+
+	/**
+	 * A scan result goes into the field whose scan button started it (ufimobile.spareCount).
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+		if (resultCode == RESULT_OK) {
+			com.google.zxing.integration.android.IntentResult scanningResult = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
+			if (scanningResult != null) {
+				String scanContent = scanningResult.getContents();
+				if (ufimobile.spareCount == 1) {
+					eventText1.setText(scanContent);
+				}
+				if (ufimobile.spareCount == 2) {
+					eventText2.setText(scanContent);
+				}
+				if (ufimobile.spareCount == 3) {
+					eventText3.setText(scanContent);
+				}
+				if (ufimobile.spareCount == 4) {
+					eventText4.setText(scanContent);
+				}
+				if (ufimobile.spareCount == 5) {
+					eventText5.setText(scanContent);
+				}
+			}
+		}
+	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		if (id == 12) {
+			((AlertDialog) dialog).setMessage(String.format(getString(R.string.mask_error_msg), promptTitle, promptMessage));
+		}
+	}
+
+	/**
+	 * Dialog 12 is the mask error shown by Send, naming the prompt and its hint.
+	 */
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		if (id == 12) {
+			return new AlertDialog.Builder(this)
+				.setTitle(R.string.mask_error_title)
+				.setMessage(String.format(getString(R.string.mask_error_msg), promptTitle, promptMessage))
+				.setPositiveButton(R.string.okay, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int whichButton) {
+					}
+				})
+				.create();
+		}
+		return super.onCreateDialog(id);
+	}
+
 	public void onLocationChanged(Location newLocation) {
 		// The map is never attached here, so skip the camera update without it
 		if (map == null) {

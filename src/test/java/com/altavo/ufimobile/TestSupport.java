@@ -112,4 +112,15 @@ final class TestSupport {
             throw new AssertionError("timed out waiting");
         idle();
     }
+
+    /** Installs an app that answers the zxing SCAN intent, so IntentIntegrator starts it instead of offering a download. */
+    static void installScanner() {
+        android.content.ComponentName scanner = new android.content.ComponentName("com.google.zxing.client.android",
+                "com.google.zxing.client.android.CaptureActivity");
+        android.content.IntentFilter filter = new android.content.IntentFilter("com.google.zxing.client.android.SCAN");
+        filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(scanner);
+        pm.addIntentFilterForActivity(scanner, filter);
+    }
 }

@@ -1,0 +1,105 @@
+package com.altavo.ufimobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebPromptTest {
+
+    private static WebPrompt open() {
+        TestSupport.register("ACME01");
+        TestSupport.installScanner();
+        ufimobile main = TestSupport.startMain();
+        TestSupport.tapRow(main, "WebPrompt");
+        WebPrompt form = Robolectric.buildActivity(WebPrompt.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        TestSupport.idle();
+        return form;
+    }
+
+    private static Map<String, String> sendAndGetEvent(WebPrompt form) {
+        int before = TestSupport.server().events().size();
+        form.findViewById(R.id.SendButton).performClick();
+        TestSupport.idleUntil(() -> TestSupport.server().events().size() == before + 1);
+        return TestSupport.server().events().get(before);
+    }
+
+    private static void select(Spinner spinner, int position) {
+        spinner.setSelection(position);
+        TestSupport.idle();
+    }
+
+    @Test
+    public void serverFormIsFilledTypedPickedAndScannedThenSent() {
+        WebPrompt form = open();
+        List<Map<String, String>> requests = TestSupport.server().formRequests();
+        Map<String, String> request = requests.get(requests.size() - 1);
+        assertEquals("inspection", request.get("Form"));
+        assertEquals("Inspection", request.get("Event"));
+        assertEquals("ORD123", request.get("AppField1Data"));
+        assertEquals("Seal number", ((TextView) form.findViewById(R.id.EventPromptTextView2)).getText().toString());
+
+        select(form.findViewById(R.id.EventTypeSpinner1), 1);
+        ((EditText) form.findViewById(R.id.EventText2)).setText("SEAL42");
+        form.findViewById(R.id.ScanButton4).performClick();
+        ShadowActivity.IntentForResult scan = shadowOf(form).getNextStartedActivityForResult();
+        assertEquals("com.google.zxing.client.android.SCAN", scan.intent.getAction());
+        shadowOf(form).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "TAG-9"));
+        assertEquals("TAG-9", ((EditText) form.findViewById(R.id.EventText4)).getText().toString());
+
+        Map<String, String> event = sendAndGetEvent(form);
+        assertEquals("Inspection", event.get("Event"));
+        assertEquals("Damaged|SEAL42|TAG-9", event.get("Comments"));
+        assertEquals("ORD123", event.get("OrderId"));
+        Intent back = shadowOf(form).getNextStartedActivity();
+        assertEquals(ufimobile.class.getName(), back.getComponent().getClassName());
+    }
+
+    @Test
+    public void maskErrorsAreShownAndEnterValueAddsItsOwnChoice() {
+        WebPrompt form = open();
+        EditText seal = form.findViewById(R.id.EventText2);
+        int before = TestSupport.server().events().size();
+        for (String wrong : new String[] { "", "ab" }) {
+            seal.setText(wrong);
+            form.findViewById(R.id.SendButton).performClick();
+            TestSupport.idle();
+            AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(wrong, error.isShowing());
+            assertEquals("Invalid Value", shadowOf(error).getTitle().toString());
+            assertEquals("The value for Seal number is not valid. Expected: Seal on the trailer door",
+                    shadowOf(error).getMessage().toString());
+            error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            TestSupport.idle();
+        }
+        assertEquals(before, TestSupport.server().events().size());
+
+        Spinner condition = form.findViewById(R.id.EventTypeSpinner1);
+        select(condition, 3);
+        AlertDialog enter = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(enter).getView()).setText("Scratched");
+        enter.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+        assertEquals("Scratched", condition.getSelectedItem().toString());
+
+        seal.setText("SEAL42");
+        assertEquals("Scratched|SEAL42", sendAndGetEvent(form).get("Comments"));
+    }
+}
