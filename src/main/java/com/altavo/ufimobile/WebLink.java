@@ -122,7 +122,7 @@ public class WebLink extends Activity
 			sendUrl += "&app6=" + Base64Util.encode(prefs.getString("appfield6", ""),0);
 			sendUrl += "&app7=" + Base64Util.encode(prefs.getString("appfield7", ""),0);
 			sendUrl += "&app8=" + Base64Util.encode(prefs.getString("appfield8", ""),0);
-			sendUrl += "&spd=" + Base64Util.encode(Double.toString(AppState.spareSpeed),0);
+			sendUrl += "&spd=" + Base64Util.encode(Double.toString(AppState.currentSpeed),0);
 			sendUrl += "&Language=" + Base64Util.encode(Locale.getDefault().getLanguage(),0);
 
 			target_url = sendUrl;
