@@ -745,7 +745,7 @@ public class WebPrompt extends FragmentActivity implements LocationListener {
 			progressDialog.dismiss();
 	    }
      };
-
+     
 	/**
 	 * A scan result goes into the field whose scan button started it (ufimobile.spareCount).
 	 */
