@@ -103,4 +103,24 @@ final class TestSupport {
         }
         ShadowLooper.idleMainLooper();
     }
+
+    /** Runs the main looper until the condition holds (the app's own threads post their results), at most 10 s. */
+    static void idleUntil(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++)
+            idle();
+        if (!condition.getAsBoolean())
+            throw new AssertionError("timed out waiting");
+        idle();
+    }
+
+    /** Installs an app that answers the zxing SCAN intent, so IntentIntegrator starts it instead of offering a download. */
+    static void installScanner() {
+        android.content.ComponentName scanner = new android.content.ComponentName("com.google.zxing.client.android",
+                "com.google.zxing.client.android.CaptureActivity");
+        android.content.IntentFilter filter = new android.content.IntentFilter("com.google.zxing.client.android.SCAN");
+        filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(scanner);
+        pm.addIntentFilterForActivity(scanner, filter);
+    }
 }
