@@ -201,8 +201,8 @@ public class CaptureView extends View {
 			if ((new File(file)).exists()) {
 				// Load a bitmap from the file
 				Bitmap fileBitmap = BitmapFactory.decodeFile(file);
-				if (fileBitmap != null && canvasBitmap.getWidth() == canvasWidth
-						&& canvasBitmap.getHeight() == canvasHeight) {
+				if (fileBitmap != null && fileBitmap.getWidth() == canvasWidth
+						&& fileBitmap.getHeight() == canvasHeight) {
 					// Set the canvas bitmap as a copy of the file bitmap
 					canvasBitmap = fileBitmap.copy(Bitmap.Config.RGB_565, true);
 					// Invalidate the specified area (probably the whole

@@ -195,10 +195,6 @@ public class CropImage extends Activity {
 
 		Log.d(logTag, "about to load layout");
 		Log.d(logTag, "loaded layout");
-		// The corner fields logged and scaled below are read only after this call on the same
-		// file.
-		ImageProcessor.detectCorners(Environment.getExternalStorageDirectory() + "/scanned.jpeg", "");
-		System.gc();
 		File imageFile = new File(Environment.getExternalStorageDirectory(), "scanned.jpeg");
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// The decode sample size is mirrored into ImageProcessor.sampleSize so later stages know
@@ -223,6 +219,10 @@ public class CropImage extends Activity {
 			Log.e(logTag, "not rotating bitmap");
 			imageRotated = false;
 		}
+		// The corner fields logged and scaled below are read only after this call on the same
+		// file, once it is landscape.
+		ImageProcessor.detectCorners(Environment.getExternalStorageDirectory() + "/scanned.jpeg", "");
+		System.gc();
 		Display display = getWindowManager().getDefaultDisplay();
 		Log.d(logTag, "after get display");
 		Log.i(logTag, "before settings2 " + ImageProcessor.topLeft.x + " " + ImageProcessor.topLeft.y + " " + ImageProcessor.bottomLeft.x + " " + ImageProcessor.bottomLeft.y + " " + ImageProcessor.imageWidth + " " + ImageProcessor.imageHeight);

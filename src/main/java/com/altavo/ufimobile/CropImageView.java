@@ -127,9 +127,9 @@ public class CropImageView extends ImageView {
       {
     	  upperLeftX = 2;
       }
-      if (lowerRightX < 0)
+      if (lowerLeftX < 0)
       {
-    	  lowerRightX = 2;
+    	  lowerLeftX = 2;
       }
       if (upperLeftY < offsetX)
       {

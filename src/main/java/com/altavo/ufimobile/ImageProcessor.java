@@ -400,8 +400,8 @@ public class ImageProcessor {
         
         // These defaults remain for any quadrant that has no contour point.
         topLeft= new Point(0, 0);
-        bottomLeft = new Point(tempMat.cols(),0);
-        topRight = new Point(0,tempMat.rows());
+        bottomLeft = new Point(0,tempMat.rows());
+        topRight = new Point(tempMat.cols(),0);
         bottomRight = new Point(tempMat.cols(),tempMat.rows());
         
     	// image dimensions

@@ -103,4 +103,97 @@ final class TestSupport {
         }
         ShadowLooper.idleMainLooper();
     }
+
+    /** External storage as on a device: the root and camera folder exist, and the media store answers with no rows. */
+    static java.io.File storage() {
+        java.io.File ext = android.os.Environment.getExternalStorageDirectory();
+        new java.io.File(ext, "DCIM/Camera").mkdirs();
+        Robolectric.buildContentProvider(EmptyMediaStore.class).create("media");
+        return ext;
+    }
+
+    /** Stand-in for the media store: every query finds no rows. */
+    public static class EmptyMediaStore extends android.content.ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) {
+            return new android.database.MatrixCursor(p == null ? new String[] { "_data" } : p);
+        }
+        @Override public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+            android.os.Bundle out = new android.os.Bundle(); // the scan of a file handed to the camera
+            out.putParcelable(android.content.Intent.EXTRA_STREAM, android.net.Uri.parse("content://media/external/images/media/1"));
+            return out;
+        }
+        @Override public String getType(android.net.Uri u) { return null; }
+        @Override public android.net.Uri insert(android.net.Uri u, android.content.ContentValues v) { return null; }
+        @Override public int delete(android.net.Uri u, String s, String[] a) { return 0; }
+        @Override public int update(android.net.Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** Starts the activity that {@code from} started last, as Android would, and lets it settle. */
+    @SuppressWarnings("unchecked")
+    static <T extends android.app.Activity> T startNext(android.app.Activity from) {
+        android.content.Intent intent = shadowOf(from).getNextStartedActivity();
+        try {
+            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            T next = Robolectric.buildActivity(type, intent).setup().get();
+            idle();
+            return next;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * A camera photo of a page: a white sheet with the corners {x0,y0, x1,y1, x2,y2, x3,y3} (top left,
+     * top right, bottom right, bottom left) printed with small black blocks, on a dark table, saved as
+     * a JPEG. With a qr text the page carries that QR code in its middle; blurred takes it out of focus.
+     */
+    static java.io.File photo(java.io.File file, int w, int h, float[] c, String qr, boolean blurred) {
+        int s = blurred ? 16 : 1;
+        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(w / s, h / s, android.graphics.Bitmap.Config.ARGB_8888);
+        android.graphics.Canvas canvas = new android.graphics.Canvas(b);
+        canvas.scale(1f / s, 1f / s);
+        canvas.drawColor(0xFF303030);
+        android.graphics.Path page = new android.graphics.Path();
+        page.moveTo(c[0], c[1]);
+        for (int i = 2; i < 8; i += 2)
+            page.lineTo(c[i], c[i + 1]);
+        page.close();
+        android.graphics.Paint paint = new android.graphics.Paint();
+        paint.setColor(0xFFFFFFFF);
+        canvas.drawPath(page, paint);
+        android.graphics.RectF box = new android.graphics.RectF();
+        page.computeBounds(box, true);
+        canvas.clipPath(page);
+        paint.setColor(0xFF000000);
+        for (float y = box.top + 60; y < box.bottom - 60; y += 24)
+            for (float x = box.left + 60; x < box.right - 60; x += 16)
+                canvas.drawRect(x, y, x + 9, y + 12, paint);
+        if (qr != null) {
+            try {
+                com.google.zxing.common.BitMatrix m = new com.google.zxing.qrcode.QRCodeWriter().encode(qr, com.google.zxing.BarcodeFormat.QR_CODE, 0, 0);
+                float unit = 12, left = box.centerX() - m.getWidth() * unit / 2 - 4 * unit, top = box.centerY() - m.getHeight() * unit / 2 - 4 * unit;
+                paint.setColor(0xFFFFFFFF);
+                canvas.drawRect(left, top, left + (m.getWidth() + 8) * unit, top + (m.getHeight() + 8) * unit, paint);
+                paint.setColor(0xFF000000);
+                for (int y = 0; y < m.getHeight(); y++)
+                    for (int x = 0; x < m.getWidth(); x++)
+                        if (m.get(x, y))
+                            canvas.drawRect(left + (x + 4) * unit, top + (y + 4) * unit, left + (x + 5) * unit, top + (y + 5) * unit, paint);
+            } catch (com.google.zxing.WriterException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        if (blurred)
+            b = android.graphics.Bitmap.createScaledBitmap(b, w, h, true);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            b.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return file;
+    }
+
+    /** The page corners photo() draws when a test does not care: a sheet square to the camera. */
+    static final float[] PAGE = { 200, 150, 1300, 150, 1300, 1000, 200, 1000 };
 }

@@ -1,0 +1,216 @@
+package com.altavo.ufimobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.net.Uri;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "land")
+public class DocumentationTest {
+
+    /** Picks the document type on ImageDoc's spinner and taps one of its action rows. */
+    static void choose(ImageDoc screen, int docType, int row) {
+        Spinner types = screen.findViewById(R.id.DocumentTypeSpinner);
+        types.setSelection(docType);
+        TestSupport.idle();
+        ListView list = screen.findViewById(R.id.ImageDoclist);
+        list.layout(0, 0, 480, 800);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        TestSupport.idle();
+    }
+
+    /** CropImage as the user sees it: the screen draws the crop box, then Crop is tapped. */
+    static Activity crop(CropImage screen) {
+        CropImage.cropView.draw(new Canvas(Bitmap.createBitmap(CropImage.screenWidth, CropImage.screenHeight, Bitmap.Config.ARGB_8888)));
+        screen.findViewById(R.id.buttonClick).performClick();
+        TestSupport.idle();
+        return TestSupport.startNext(screen);
+    }
+
+    @Test
+    public void photographedDocumentIsCroppedCheckedAndQueuedWithItsData() {
+        TestSupport.register("ACME01");
+        File ext = TestSupport.storage();
+        ufimobile main = TestSupport.startMain();
+        TestSupport.tapRow(main, "Documentation");
+        ImageDoc imageDoc = TestSupport.startNext(main);
+
+        choose(imageDoc, 0, 0);
+        Intent camera = shadowOf(imageDoc).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        TestSupport.photo(new File(ext, "scanned2.jpeg"), 1600, 1200, TestSupport.PAGE, null, false);
+        shadowOf(imageDoc).receiveResult(camera, Activity.RESULT_OK, null);
+        TestSupport.idle();
+
+        CropImage cropImage = TestSupport.startNext(imageDoc);
+        CropProcessing checking = (CropProcessing) crop(cropImage);
+        ImgProcessing processing = TestSupport.startNext(checking);
+        AddDocData addData = TestSupport.startNext(processing);
+        ((EditText) addData.findViewById(R.id.adddocText1)).setText("Ann Lee");
+        ((EditText) addData.findViewById(R.id.adddocText2)).setText("3");
+        addData.findViewById(R.id.ConfirmButton).performClick();
+        TestSupport.idle();
+
+        assertEquals(ufimobile.class.getName(), shadowOf(addData).getNextStartedActivity().getComponent().getClassName());
+        ShipDbHelper db = new ShipDbHelper(main);
+        EventRecord row = db.findRecordsById(db.getLastId()).get(0);
+        assertEquals("Document", row.getEvent());
+        assertEquals("AND+JPG+POD+0x0|0|0", row.getDeviceImageType());
+        assertEquals("Ann Lee|3", row.getDocData());
+        byte[] jpeg = Base64Util.decode(row.getDocImage(), 0);
+        Bitmap page = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        // The sheet (1100 x 850, square to the camera) fills the stored image, turned upright.
+        assertEquals(850.0 / 1100, (double) page.getWidth() / page.getHeight(), 0.03);
+        for (int[] p : new int[][] { { 3, 3 }, { page.getWidth() - 4, 3 }, { 3, page.getHeight() - 4 }, { page.getWidth() - 4, page.getHeight() - 4 } })
+            assertTrue("page corner is white", (page.getPixel(p[0], p[1]) & 0xFF) > 200);
+    }
+
+    @Test
+    public void galleryPictureGoesToTheCropScreen() throws Exception {
+        TestSupport.register("ACME01");
+        File ext = TestSupport.storage();
+        ufimobile main = TestSupport.startMain();
+        TestSupport.tapRow(main, "Documentation");
+        ImageDoc imageDoc = TestSupport.startNext(main);
+
+        choose(imageDoc, 0, 1);
+        Intent chooser = shadowOf(imageDoc).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        File picture = TestSupport.photo(new File(ext, "picked.jpg"), 1600, 1200, TestSupport.PAGE, null, false);
+        Uri picked = Uri.parse("content://gallery.example/images/7");
+        shadowOf(imageDoc.getContentResolver()).registerInputStreamSupplier(picked, () -> {
+            try {
+                return new FileInputStream(picture);
+            } catch (FileNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        shadowOf(imageDoc).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+        TestSupport.idle();
+
+        assertEquals(CropImage.class.getName(), shadowOf(imageDoc).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1600, BitmapFactory.decodeFile(new File(ext, "scanned.jpeg").getPath()).getWidth());
+    }
+
+    @Test
+    public void basicClientIsStoppedWithItsDialog() {
+        TestSupport.register("BASIC");
+        TestSupport.startMain();
+        ImageDoc imageDoc = Robolectric.buildActivity(ImageDoc.class).setup().get();
+
+        AlertDialog stop = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Not Available", shadowOf(stop).getTitle().toString());
+        assertTrue(!shadowOf(stop).isCancelable());
+        stop.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+        assertEquals(ufimobile.class.getName(), shadowOf(imageDoc).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void documentBarcodeFoundInThePhotoGoesOnToTheSignedDelivery() {
+        TestSupport.register("ACME01");
+        File ext = TestSupport.storage();
+        ufimobile main = TestSupport.startMain();
+        TestSupport.tapRow(main, "DocumentationBarcode");
+        Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
+        TestSupport.photo(new File(ext, "scanned2.jpeg"), 1600, 1200, TestSupport.PAGE, "PRO-778", false);
+        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
+        TestSupport.idle();
+
+        ImgProcessing processing = TestSupport.startNext(crop(TestSupport.startNext(main)));
+        AlertDialog found = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("PRO-778", shadowOf(found).getMessage().toString());
+        found.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        TestSupport.idle();
+
+        assertEquals(SendEventSig.class.getName(), shadowOf(processing).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("PRO-778", CheckBarcode.lastBarcode);
+    }
+
+    @Test
+    public void documentWithoutBarcodeIsSentWithTheTypedValue() {
+        TestSupport.register("ACME01");
+        File ext = TestSupport.storage();
+        ufimobile main = TestSupport.startMain();
+        TestSupport.tapRow(main, "DocumentationBarcode");
+        File scan = TestSupport.photo(new File(ext, "scanned.jpeg"), 1200, 900, TestSupport.PAGE, null, false);
+        main.getSharedPreferences("uFollowit", 0).edit().putString("lastimgfile", scan.getPath()).commit();
+        ImgProcessing processing = Robolectric.buildActivity(ImgProcessing.class).setup().get();
+        TestSupport.idle();
+
+        AlertDialog none = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("No barcode was found in the image.", shadowOf(none).getMessage().toString());
+        none.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        TestSupport.idle();
+        AlertDialog manual = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(manual).getView()).setText("PRO-779");
+        manual.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+
+        assertEquals(ufimobile.class.getName(), shadowOf(processing).getNextStartedActivity().getComponent().getClassName());
+        ShipDbHelper db = new ShipDbHelper(main);
+        EventRecord row = db.findRecordsById(db.getLastId()).get(0);
+        assertEquals("PRO-779", row.getBarcode());
+        assertEquals("AND+JPG+2+0x0|0|0", row.getDeviceImageType());
+        assertTrue(row.getDocImage().length() > 1000);
+    }
+
+    @Test
+    public void blurredPhotoScoresBelowTheDocumentsLimitAndIsRetaken() {
+        TestSupport.register("ACME01");
+        File ext = TestSupport.storage();
+        ufimobile main = TestSupport.startMain();
+        TestSupport.tapRow(main, "Documentation");
+        main.getSharedPreferences("uFollowit", 0).edit().putInt("doc_type_choice", 0).commit();
+        TestSupport.photo(new File(ext, "scanned.jpeg"), 1600, 1200, TestSupport.PAGE, null, true);
+
+        Activity checking = crop(Robolectric.buildActivity(CropImage.class).setup().get());
+        AlertDialog retake = (AlertDialog) ShadowDialog.getLatestDialog();
+        String message = shadowOf(retake).getMessage().toString();
+        assertTrue(message, CropProcessing.imageScore < 40 && message.contains("at least 40"));
+        retake.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(ImageDoc.class.getName(), shadowOf(checking).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void portraitPhotoIsTurnedWithItsCropBox() {
+        TestSupport.register("ACME01");
+        File ext = TestSupport.storage();
+        TestSupport.startMain();
+        File scan = TestSupport.photo(new File(ext, "scanned.jpeg"), 1200, 1600, new float[] { 150, 250, 1050, 250, 1050, 1350, 150, 1350 }, null, false);
+
+        Robolectric.buildActivity(CropImage.class).setup();
+
+        assertEquals(1600, BitmapFactory.decodeFile(scan.getPath()).getWidth());
+        // Turned a quarter left, the sheet spans x 250..1350 and y 150..1050 (a quarter of that in the preview).
+        assertEquals(62, ImageProcessor.topLeft.x, 3);
+        assertEquals(37, ImageProcessor.topLeft.y, 3);
+        assertEquals(337, ImageProcessor.bottomRight.x, 3);
+        assertEquals(262, ImageProcessor.bottomRight.y, 3);
+    }
+}
