@@ -849,15 +849,16 @@ public class AddDocDataRev extends Activity {
                 boolean valid=true;
 
                 Log.d(logTag," "+AppState.docPromptMasks[docNumber][0]+"   "+AppState.docPromptCounts[docNumber]);
-                // All five slots are checked. Null masks, "+" spinner masks and empty masks are
-                // not validated. Validation stops at the first field that is empty or fails its
-                // mask regex, so only one error is reported per press.
+                // All five slots are checked. Null masks, "+" spinner masks, empty masks and
+                // "*SCAN*" masks are not validated, as in AddDocData. Validation stops at the
+                // first field that is empty or fails its mask regex, so only one error is
+                // reported per press.
                 for(int j=0;j<5;j++)
                 {
                     Log.d(logTag," "+AppState.docPromptMasks[docNumber][j]+"   "+j+"    "+AppState.spareNames6A[j]);
                     if (AppState.docPromptMasks[docNumber][j]!=null)
                     {
-                        if ((AppState.docPromptMasks[docNumber][j].startsWith("+"))||(AppState.docPromptMasks[docNumber][j].equals("")))
+                        if ((AppState.docPromptMasks[docNumber][j].startsWith("+"))||(AppState.docPromptMasks[docNumber][j].equals(""))||(AppState.docPromptMasks[docNumber][j].startsWith("*SCAN*")))
                             continue;
                         else
                         {

@@ -205,14 +205,14 @@ public class DocReview extends Activity implements OnGestureListener {
 		previewView.setScaleType(ScaleType.MATRIX);
 		
 		imageList = new ShipDbHelper(this);
-		imageCount = (int)imageList.getRecordCount();
+		imageCount = (int)imageList.getImageRecordCount();
    		Log.d(logTag," jpglist length1 "+(imageCount)+" curpos "+ position);
    		// A stale static position beyond the record count starts over at the first image.
    		if (position >= imageCount) {
    			position = 0;
    		}
 	    if (imageCount > 0) {
-	   		currentImage = imageList.getImageRecordAt(0);
+	   		currentImage = imageList.getImageRecordAt(position);
 	   		Log.d(logTag," jpg "+currentImage);
 	   		Log.d(logTag," jpglist length " + imageCount+" curpos "+position +"  "+ currentImage.getName());
 			Log.d(logTag,currentImage.getName());

@@ -251,11 +251,13 @@ public class ShipDbHelper extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             do {
                 if (!cursor.isNull(0)) {
-                    // Only id, clientid, deviceimagetype, docimage, signimage, appfield1data and
-                    // doctype are copied.
+                    // Only id, clientid, event, deviceimagetype, docimage, signimage, docdata,
+                    // appfield1data and doctype are copied.
                     EventRecord record = new EventRecord();
                     record.setId(Integer.parseInt(cursor.getString(cursor.getColumnIndex("id"))));
                     record.setClientId(cursor.getString(cursor.getColumnIndex("clientid")));
+                    record.setEvent(cursor.getString(cursor.getColumnIndex("event")));
+                    record.setDocData(cursor.getString(cursor.getColumnIndex("docdata")));
                     record.setDeviceImageType(cursor.getString(cursor.getColumnIndex("deviceimagetype")));
                     record.setDocImage(cursor.getString(cursor.getColumnIndex("docimage")));
                     record.setSignImage(cursor.getString(cursor.getColumnIndex("signimage")));
@@ -319,6 +321,16 @@ public class ShipDbHelper extends SQLiteOpenHelper {
         db.delete("queueship", "id = ?",
                 new String[] { String.valueOf(shipData.getId()) });
         DatabaseManager.getInstance().closeDatabase();
+    }
+
+    /**
+     * Counts the rows getImageRecordAt can reach: those with a non-empty docimage.
+     */
+    public long getImageRecordCount() {
+        SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
+        long cnt = DatabaseUtils.queryNumEntries(db, "queueship", "docimage <> ''");
+        DatabaseManager.getInstance().closeDatabase();
+        return cnt;
     }
 
     public long getRecordCount() {
