@@ -148,8 +148,22 @@ public class DocumentationTest {
         found.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         TestSupport.idle();
 
-        assertEquals(SendEventSig.class.getName(), shadowOf(processing).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("PRO-778", CheckBarcode.lastBarcode);
+        // The signed delivery sends the document with that barcode.
+        SendEventSig delivery = TestSupport.startNext(processing);
+        ((EditText) delivery.findViewById(R.id.editTextConsignee)).setText("Ann Lee");
+        delivery.findViewById(R.id.CaptureButton).performClick();
+        Capture pad = TestSupport.startNext(delivery);
+        pad.findViewById(R.id.capture_button).performClick();
+        shadowOf(delivery).receiveResult(shadowOf(delivery).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        ShipDbHelper db = new ShipDbHelper(main);
+        String lastQueued = db.getLastId();
+        delivery.findViewById(R.id.SendButton).performClick();
+        for (int i = 0; i < 50 && db.getLastId().equals(lastQueued); i++)
+            TestSupport.idle();
+        EventRecord row = db.findRecordsById(db.getLastId()).get(0);
+        assertEquals("PRO-778", row.getBarcode());
+        assertEquals("AND+JPG+2+0x0|0|0", row.getDeviceImageType());
+        assertTrue(row.getDocImage().length() > 1000 && row.getSignImage().length() > 100);
     }
 
     @Test
@@ -212,5 +226,86 @@ public class DocumentationTest {
         assertEquals(37, ImageProcessor.topLeft.y, 3);
         assertEquals(337, ImageProcessor.bottomRight.x, 3);
         assertEquals(262, ImageProcessor.bottomRight.y, 3);
+    }
+
+    @Test
+    public void viewFormDownloadsThePrePrintedFormAndSavesIt() {
+        TestSupport.register("ACME01");
+        File ext = TestSupport.storage();
+        ufimobile main = TestSupport.startMain();
+        TestSupport.tapRow(main, "Documentation");
+        ImageDoc imageDoc = TestSupport.startNext(main);
+
+        choose(imageDoc, 1, 2);
+        ViewForm form = TestSupport.startNext(imageDoc);
+        Bitmap shown = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) form.findViewById(R.id.ImageView01)).getDrawable()).getBitmap();
+        form.findViewById(R.id.SaveImageButton).performClick();
+
+        Bitmap saved = BitmapFactory.decodeFile(new File(ext, "DCIM/Camera/form.jpg").getPath());
+        assertTrue(shown.getWidth() > 100 && saved.getWidth() == shown.getWidth() && saved.getHeight() == shown.getHeight());
+        assertEquals(ImageDoc.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void documentDataIsCheckedByEachFieldsMask() {
+        TestSupport.register("ACME01");
+        File ext = TestSupport.storage();
+        ufimobile main = TestSupport.startMain();
+        TestSupport.tapRow(main, "Documentation");
+        File scan = TestSupport.photo(new File(ext, "scanned.jpeg"), 400, 300, new float[] { 20, 20, 380, 20, 380, 280, 20, 280 }, null, false);
+        main.getSharedPreferences("uFollowit", 0).edit().putString("lastimgfile", scan.getPath()).putInt("doc_type_choice", 0).commit();
+        ShipDbHelper db = new ShipDbHelper(main);
+        String lastQueued = db.getLastId();
+
+        // Proof of delivery: Receiver [A-Za-z .'-]{2,40} and Pieces [0-9]{1,3} are both required.
+        AddDocData pod = Robolectric.buildActivity(AddDocData.class).setup().get();
+        ((EditText) pod.findViewById(R.id.adddocText1)).setText("Ann Lee");
+        pod.findViewById(R.id.ConfirmButton).performClick();
+        assertEquals("The value for Pieces is not valid. Expected: Number of pieces", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        pod = Robolectric.buildActivity(AddDocData.class).setup().get(); // a new screen: Robolectric prepares a dialog once
+        ((EditText) pod.findViewById(R.id.adddocText1)).setText("A");
+        ((EditText) pod.findViewById(R.id.adddocText2)).setText("3");
+        pod.findViewById(R.id.ConfirmButton).performClick();
+        assertEquals("The value for Receiver is not valid. Expected: Name of the person who signed", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertEquals(lastQueued, db.getLastId());
+
+        // Damage report: a pick list with a typed-in value, and a scanned field that no mask checks.
+        main.getSharedPreferences("uFollowit", 0).edit().putInt("doc_type_choice", 2).commit();
+        ImageDoc.selectedDocType = 2;
+        AddDocData damage = Robolectric.buildActivity(AddDocData.class).setup().get();
+        ((Spinner) damage.findViewById(R.id.adddocTypeSpinner1)).setSelection(3); // "Enter value..."
+        TestSupport.idle();
+        AlertDialog enter = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(enter).getView()).setText("Crushed");
+        enter.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+        damage.findViewById(R.id.ScanButton2).performClick();
+        Intent scanner = shadowOf(damage).getNextStartedActivityForResult().intent;
+        assertEquals("com.google.zxing.client.android.SCAN", scanner.getAction());
+        shadowOf(damage).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "PRO-9"));
+        damage.findViewById(R.id.ConfirmButton).performClick();
+        TestSupport.idle();
+
+        EventRecord row = db.findRecordsById(db.getLastId()).get(0);
+        assertEquals("Crushed|PRO-9", row.getDocData());
+        assertEquals("AND+JPG+DMG+0x0|0|0", row.getDeviceImageType());
+        assertEquals("2", row.getDocType());
+    }
+
+    @Test
+    public void cameraReturningNoPictureSaysSo() {
+        TestSupport.register("ACME01");
+        File ext = TestSupport.storage();
+        ufimobile main = TestSupport.startMain();
+        TestSupport.tapRow(main, "Documentation");
+        ImageDoc imageDoc = TestSupport.startNext(main);
+        choose(imageDoc, 0, 0);
+        Intent camera = shadowOf(imageDoc).getNextStartedActivityForResult().intent;
+        new File(ext, "scanned2.jpeg").delete();
+
+        shadowOf(imageDoc).receiveResult(camera, Activity.RESULT_OK, null);
+
+        assertEquals("No Image", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(imageDoc).getNextStartedActivity().getAction());
     }
 }
