@@ -6,11 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.net.Uri;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -33,6 +33,22 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(qualifiers = "land")
 public class DocumentationTest {
 
+    private File ext;
+    private ufimobile main;
+
+    /** A device registered for the client, its storage ready, on the main screen. */
+    private void start(String client) {
+        TestSupport.register(client);
+        ext = TestSupport.storage();
+        main = TestSupport.startMain();
+    }
+
+    /** Taps the main screen's Documentation row. */
+    private ImageDoc openDocumentation() {
+        TestSupport.tapRow(main, "Documentation");
+        return TestSupport.startNext(main);
+    }
+
     /** Picks the document type on ImageDoc's spinner and taps one of its action rows. */
     static void choose(ImageDoc screen, int docType, int row) {
         Spinner types = screen.findViewById(R.id.DocumentTypeSpinner);
@@ -54,11 +70,8 @@ public class DocumentationTest {
 
     @Test
     public void photographedDocumentIsCroppedCheckedAndQueuedWithItsData() {
-        TestSupport.register("ACME01");
-        File ext = TestSupport.storage();
-        ufimobile main = TestSupport.startMain();
-        TestSupport.tapRow(main, "Documentation");
-        ImageDoc imageDoc = TestSupport.startNext(main);
+        start("ACME01");
+        ImageDoc imageDoc = openDocumentation();
 
         choose(imageDoc, 0, 0);
         Intent camera = shadowOf(imageDoc).getNextStartedActivityForResult().intent;
@@ -92,11 +105,8 @@ public class DocumentationTest {
 
     @Test
     public void galleryPictureGoesToTheCropScreen() throws Exception {
-        TestSupport.register("ACME01");
-        File ext = TestSupport.storage();
-        ufimobile main = TestSupport.startMain();
-        TestSupport.tapRow(main, "Documentation");
-        ImageDoc imageDoc = TestSupport.startNext(main);
+        start("ACME01");
+        ImageDoc imageDoc = openDocumentation();
 
         choose(imageDoc, 0, 1);
         Intent chooser = shadowOf(imageDoc).getNextStartedActivityForResult().intent;
@@ -119,8 +129,7 @@ public class DocumentationTest {
 
     @Test
     public void basicClientIsStoppedWithItsDialog() {
-        TestSupport.register("BASIC");
-        TestSupport.startMain();
+        start("BASIC");
         ImageDoc imageDoc = Robolectric.buildActivity(ImageDoc.class).setup().get();
 
         AlertDialog stop = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -133,9 +142,7 @@ public class DocumentationTest {
 
     @Test
     public void documentBarcodeFoundInThePhotoGoesOnToTheSignedDelivery() {
-        TestSupport.register("ACME01");
-        File ext = TestSupport.storage();
-        ufimobile main = TestSupport.startMain();
+        start("ACME01");
         TestSupport.tapRow(main, "DocumentationBarcode");
         Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
         TestSupport.photo(new File(ext, "scanned2.jpeg"), 1600, 1200, TestSupport.PAGE, "PRO-778", false);
@@ -168,9 +175,7 @@ public class DocumentationTest {
 
     @Test
     public void documentWithoutBarcodeIsSentWithTheTypedValue() {
-        TestSupport.register("ACME01");
-        File ext = TestSupport.storage();
-        ufimobile main = TestSupport.startMain();
+        start("ACME01");
         TestSupport.tapRow(main, "DocumentationBarcode");
         File scan = TestSupport.photo(new File(ext, "scanned.jpeg"), 1200, 900, TestSupport.PAGE, null, false);
         main.getSharedPreferences("uFollowit", 0).edit().putString("lastimgfile", scan.getPath()).commit();
@@ -196,9 +201,7 @@ public class DocumentationTest {
 
     @Test
     public void blurredPhotoScoresBelowTheDocumentsLimitAndIsRetaken() {
-        TestSupport.register("ACME01");
-        File ext = TestSupport.storage();
-        ufimobile main = TestSupport.startMain();
+        start("ACME01");
         TestSupport.tapRow(main, "Documentation");
         main.getSharedPreferences("uFollowit", 0).edit().putInt("doc_type_choice", 0).commit();
         TestSupport.photo(new File(ext, "scanned.jpeg"), 1600, 1200, TestSupport.PAGE, null, true);
@@ -213,9 +216,7 @@ public class DocumentationTest {
 
     @Test
     public void portraitPhotoIsTurnedWithItsCropBox() {
-        TestSupport.register("ACME01");
-        File ext = TestSupport.storage();
-        TestSupport.startMain();
+        start("ACME01");
         File scan = TestSupport.photo(new File(ext, "scanned.jpeg"), 1200, 1600, new float[] { 150, 250, 1050, 250, 1050, 1350, 150, 1350 }, null, false);
 
         Robolectric.buildActivity(CropImage.class).setup();
@@ -230,11 +231,8 @@ public class DocumentationTest {
 
     @Test
     public void viewFormDownloadsThePrePrintedFormAndSavesIt() {
-        TestSupport.register("ACME01");
-        File ext = TestSupport.storage();
-        ufimobile main = TestSupport.startMain();
-        TestSupport.tapRow(main, "Documentation");
-        ImageDoc imageDoc = TestSupport.startNext(main);
+        start("ACME01");
+        ImageDoc imageDoc = openDocumentation();
 
         choose(imageDoc, 1, 2);
         ViewForm form = TestSupport.startNext(imageDoc);
@@ -248,9 +246,7 @@ public class DocumentationTest {
 
     @Test
     public void documentDataIsCheckedByEachFieldsMask() {
-        TestSupport.register("ACME01");
-        File ext = TestSupport.storage();
-        ufimobile main = TestSupport.startMain();
+        start("ACME01");
         TestSupport.tapRow(main, "Documentation");
         File scan = TestSupport.photo(new File(ext, "scanned.jpeg"), 400, 300, new float[] { 20, 20, 380, 20, 380, 280, 20, 280 }, null, false);
         main.getSharedPreferences("uFollowit", 0).edit().putString("lastimgfile", scan.getPath()).putInt("doc_type_choice", 0).commit();
@@ -294,11 +290,8 @@ public class DocumentationTest {
 
     @Test
     public void cameraReturningNoPictureSaysSo() {
-        TestSupport.register("ACME01");
-        File ext = TestSupport.storage();
-        ufimobile main = TestSupport.startMain();
-        TestSupport.tapRow(main, "Documentation");
-        ImageDoc imageDoc = TestSupport.startNext(main);
+        start("ACME01");
+        ImageDoc imageDoc = openDocumentation();
         choose(imageDoc, 0, 0);
         Intent camera = shadowOf(imageDoc).getNextStartedActivityForResult().intent;
         new File(ext, "scanned2.jpeg").delete();
