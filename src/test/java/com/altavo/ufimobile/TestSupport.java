@@ -103,4 +103,34 @@ final class TestSupport {
         }
         ShadowLooper.idleMainLooper();
     }
+
+    /** Idles the main looper until the condition holds (the app's own threads post their results), at most 5 s. */
+    static void waitFor(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 25 && !condition.getAsBoolean(); i++)
+            idle();
+        if (!condition.getAsBoolean())
+            throw new AssertionError("condition not met in time");
+    }
+
+    /** Answers the scanner the activity started last with this barcode, as the zxing app would. */
+    static void scan(android.app.Activity activity, String barcode) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        if (!"com.google.zxing.client.android.SCAN".equals(started.intent.getAction()))
+            throw new AssertionError("no scan started: " + started.intent);
+        while (shadowOf(activity).getNextStartedActivity() != null)
+            ; // the scanner is an outside app: it is not left among the started activities
+        shadowOf(activity).receiveResult(started.intent, android.app.Activity.RESULT_OK,
+                new android.content.Intent().putExtra("SCAN_RESULT", barcode));
+        idle();
+    }
+
+    /** Installs a barcode scanner app, so the zxing IntentIntegrator starts it instead of offering a download. */
+    static void installScanner() {
+        android.content.ComponentName scanner = new android.content.ComponentName("com.google.zxing.client.android",
+                "com.google.zxing.client.android.CaptureActivity");
+        android.content.IntentFilter filter = new android.content.IntentFilter("com.google.zxing.client.android.SCAN");
+        filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(scanner);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(scanner, filter);
+    }
 }
