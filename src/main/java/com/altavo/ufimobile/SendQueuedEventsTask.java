@@ -91,8 +91,9 @@ public class SendQueuedEventsTask extends AsyncTask<Context, String, Void>{
  	    Log.d(logTag,"onpostexecute ");
         
  	    if (!sendSucceeded) {
-            // The shared dialog is closed first so only the new alert is visible.
-            if (ufimobile.alertDialog.isShowing()) {
+            // The shared barcode dialog, if one was made, is closed first so only the new alert
+            // is visible.
+            if (ufimobile.alertDialog != null && ufimobile.alertDialog.isShowing()) {
               ufimobile.alertDialog.dismiss();
             }
             message = "Network connectivity could not be established at this time." 
