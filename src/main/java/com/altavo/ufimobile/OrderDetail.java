@@ -441,7 +441,7 @@ public class OrderDetail extends Activity
                         		Log.d(logTag,"text " + value);
             					field1Adapter.add(value);
             					field1Adapter.notifyDataSetChanged();
-            					field1Spinner.setSelection(field1Adapter.getCount());
+            					field1Spinner.setSelection(field1Adapter.getCount() - 1);
             				}
             			})
             			.setNegativeButton("Cancel",new DialogInterface.OnClickListener() {
@@ -524,7 +524,7 @@ public class OrderDetail extends Activity
         						Editable value = input.getText();
         						field2Adapter.add(value);
         						field2Adapter.notifyDataSetChanged();
-        						field2Spinner.setSelection(field2Adapter.getCount());
+        						field2Spinner.setSelection(field2Adapter.getCount() - 1);
         					}
         				})
         				.setNegativeButton("Cancel",new DialogInterface.OnClickListener() 
@@ -595,7 +595,7 @@ public class OrderDetail extends Activity
         						Editable value = input.getText();
         						field3Adapter.add(value);
         						field3Adapter.notifyDataSetChanged();
-        						field3Spinner.setSelection(field3Adapter.getCount());
+        						field3Spinner.setSelection(field3Adapter.getCount() - 1);
         					}
         				})
         				.setNegativeButton("Cancel",new DialogInterface.OnClickListener() {
@@ -663,7 +663,7 @@ public class OrderDetail extends Activity
         						Editable value = input.getText();
         						field4Adapter.add(value);
         						field4Adapter.notifyDataSetChanged();
-        						field4Spinner.setSelection(field4Adapter.getCount());
+        						field4Spinner.setSelection(field4Adapter.getCount() - 1);
         					}
         				})
         				.setNegativeButton("Cancel",new DialogInterface.OnClickListener() {
@@ -731,7 +731,7 @@ public class OrderDetail extends Activity
         						Editable value = input.getText();
         						field5Adapter.add(value);
         						field5Adapter.notifyDataSetChanged();
-        						field5Spinner.setSelection(field5Adapter.getCount());
+        						field5Spinner.setSelection(field5Adapter.getCount() - 1);
         					}
         				})
         				.setNegativeButton("Cancel",new DialogInterface.OnClickListener() {
@@ -805,7 +805,7 @@ public class OrderDetail extends Activity
         						field6Adapter.add(value);
         						field6Adapter.notifyDataSetChanged();
         						Log.d(logTag,"added " + field6Spinner.getCount() +"  " + field6Adapter.getCount());
-        						field6Spinner.setSelection(field6Adapter.getCount());
+        						field6Spinner.setSelection(field6Adapter.getCount() - 1);
         					}
         				})
         				.setNegativeButton("Cancel",new DialogInterface.OnClickListener() {
@@ -874,7 +874,7 @@ public class OrderDetail extends Activity
         						Editable value = input.getText();
         						field7Adapter.add(value);
         						field7Adapter.notifyDataSetChanged();
-        						field7Spinner.setSelection(field7Adapter.getCount());
+        						field7Spinner.setSelection(field7Adapter.getCount() - 1);
         					}
         				})
         				.setNegativeButton("Cancel",new DialogInterface.OnClickListener() {
@@ -942,7 +942,7 @@ public class OrderDetail extends Activity
         						Editable value = input.getText();
         						field8Adapter.add(value);
         						field8Adapter.notifyDataSetChanged();
-        						field8Spinner.setSelection(field8Adapter.getCount());
+        						field8Spinner.setSelection(field8Adapter.getCount() - 1);
         					}
         				})
         				.setNegativeButton("Cancel",new DialogInterface.OnClickListener() {
