@@ -934,6 +934,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
             docNames[i] = null;
             docPrePrinted[i] = null;
             docTypes[i] = null;
+            docPromptCounts[i] = 0;
             for (int j=0;j<5;j++)
             {
                 docPrompts[i][j] = null;
@@ -1567,6 +1568,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
             eventNames[i] = null;
             eventWsNames[i] = null;
             eventProcedures[i] = null;
+            eventPromptCounts[i] = 0;
             for (int j=0;j<5;j++){
                 eventPrompts[i][j] =null;
                 eventPromptTexts[i][j] =null;
