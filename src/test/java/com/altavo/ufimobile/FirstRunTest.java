@@ -51,6 +51,8 @@ public class FirstRunTest {
         assertNull(shadowOf(main).getNextStartedActivity());
         TestSupport.tapRow(main, "AppEdit");
         assertEquals(OrderDetail.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        main.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem());
+        assertEquals(OrderDetail.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

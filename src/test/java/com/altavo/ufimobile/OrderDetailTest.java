@@ -24,6 +24,7 @@ public class OrderDetailTest {
     private static OrderDetail open() {
         TestSupport.register("ACME01");
         ufimobile main = TestSupport.startMain();
+        main.getSharedPreferences("uFollowit", 0).edit().putString("appfield2_mask", "+Old van").commit();
         TestSupport.tapRow(main, "AppEdit");
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(OrderDetail.class.getName(), started.getComponent().getClassName());
@@ -43,7 +44,7 @@ public class OrderDetailTest {
         assertEquals("Acme Freight (sample)", text(screen, R.id.ClientNameEditText));
         assertEquals("ORD123", text(screen, R.id.AppField1EditText));
         Spinner vehicle = screen.findViewById(R.id.AppField2Spinner);
-        assertEquals(4, vehicle.getAdapter().getCount()); // Van 1, Van 2, Truck, Enter value...
+        assertEquals(4, vehicle.getAdapter().getCount()); // the device orders' Van 1, Van 2, Truck, Enter value...
         assertEquals("Truck", vehicle.getAdapter().getItem(2).toString());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ScanButton3).getVisibility());
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.ScanButton1).getVisibility());
