@@ -23,6 +23,7 @@ public class BarcodeEventTest {
         TestSupport.register("ACME01");
         ufimobile main = TestSupport.startMain();
         TestSupport.server().clearStored();
+        TestSupport.emptyQueue();
 
         TestSupport.tapRow(main, "Barcode");
         TestSupport.scan(main, "PCL-0001");

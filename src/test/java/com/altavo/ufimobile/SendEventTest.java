@@ -31,6 +31,7 @@ public class SendEventTest {
         TestSupport.register("ACME01");
         main = TestSupport.startMain();
         TestSupport.server().clearStored();
+        TestSupport.emptyQueue();
         TestSupport.tapRow(main, procedure);
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(SendEvent.class.getName(), started.getComponent().getClassName());

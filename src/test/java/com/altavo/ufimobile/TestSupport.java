@@ -133,4 +133,11 @@ final class TestSupport {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(scanner);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(scanner, filter);
     }
+
+    /** Empties the app's event queue, which outlives a test: its database helper is held in a static. */
+    static void emptyQueue() {
+        ShipDbHelper db = new ShipDbHelper(RuntimeEnvironment.getApplication());
+        for (EventRecord record : db.getAllRecords())
+            db.deleteRecord(record);
+    }
 }
