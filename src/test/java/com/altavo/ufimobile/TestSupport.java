@@ -113,6 +113,18 @@ final class TestSupport {
         idle();
     }
 
+    /** Answers the scanner the activity started last with this barcode, as the zxing app would. */
+    static void scan(android.app.Activity activity, String barcode) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        if (!"com.google.zxing.client.android.SCAN".equals(started.intent.getAction()))
+            throw new AssertionError("no scan started: " + started.intent);
+        while (shadowOf(activity).getNextStartedActivity() != null)
+            ; // the scanner is an outside app: it is not left among the started activities
+        shadowOf(activity).receiveResult(started.intent, android.app.Activity.RESULT_OK,
+                new android.content.Intent().putExtra("SCAN_RESULT", barcode));
+        idle();
+    }
+
     /** Installs an app that answers the zxing SCAN intent, so IntentIntegrator starts it instead of offering a download. */
     static void installScanner() {
         android.content.ComponentName scanner = new android.content.ComponentName("com.google.zxing.client.android",
@@ -215,4 +227,11 @@ final class TestSupport {
 
     /** The page corners photo() draws when a test does not care: a sheet square to the camera. */
     static final float[] PAGE = { 200, 150, 1300, 150, 1300, 1000, 200, 1000 };
+
+    /** Empties the app's event queue, which outlives a test: its database helper is held in a static. */
+    static void emptyQueue() {
+        ShipDbHelper db = new ShipDbHelper(RuntimeEnvironment.getApplication());
+        for (EventRecord record : db.getAllRecords())
+            db.deleteRecord(record);
+    }
 }
