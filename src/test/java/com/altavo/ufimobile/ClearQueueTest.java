@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,9 +55,7 @@ public class ClearQueueTest {
 
         // Offline: a scan and a document photo are only stored.
         TestSupport.tapRow(main, "Barcode");
-        ShadowActivity.IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
-        shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "PARCEL-77"));
-        TestSupport.idle();
+        TestSupport.scan(main, "PARCEL-77");
         shadowOf(main).clearNextStartedActivities();
         assertEquals("FieldTrack MOBILE", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         File photo = new File(app.getCacheDir(), "pod.jpg");

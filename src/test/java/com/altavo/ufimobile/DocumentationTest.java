@@ -276,9 +276,7 @@ public class DocumentationTest {
         enter.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
         damage.findViewById(R.id.ScanButton2).performClick();
-        Intent scanner = shadowOf(damage).getNextStartedActivityForResult().intent;
-        assertEquals("com.google.zxing.client.android.SCAN", scanner.getAction());
-        shadowOf(damage).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "PRO-9"));
+        TestSupport.scan(damage, "PRO-9");
         damage.findViewById(R.id.ConfirmButton).performClick();
         TestSupport.idle();
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,9 +57,7 @@ public class WebPromptTest {
         select(form.findViewById(R.id.EventTypeSpinner1), 1);
         ((EditText) form.findViewById(R.id.EventText2)).setText("SEAL42");
         form.findViewById(R.id.ScanButton4).performClick();
-        ShadowActivity.IntentForResult scan = shadowOf(form).getNextStartedActivityForResult();
-        assertEquals("com.google.zxing.client.android.SCAN", scan.intent.getAction());
-        shadowOf(form).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "TAG-9"));
+        TestSupport.scan(form, "TAG-9");
         assertEquals("TAG-9", ((EditText) form.findViewById(R.id.EventText4)).getText().toString());
 
         Map<String, String> event = sendAndGetEvent(form);
