@@ -186,10 +186,7 @@ public class DocumentationTest {
         assertEquals("No barcode was found in the image.", shadowOf(none).getMessage().toString());
         none.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         TestSupport.idle();
-        AlertDialog manual = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) shadowOf(manual).getView()).setText("PRO-779");
-        manual.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestSupport.idle();
+        TestSupport.answerTextDialog("PRO-779");
 
         assertEquals(ufimobile.class.getName(), shadowOf(processing).getNextStartedActivity().getComponent().getClassName());
         ShipDbHelper db = new ShipDbHelper(main);
@@ -271,10 +268,7 @@ public class DocumentationTest {
         AddDocData damage = Robolectric.buildActivity(AddDocData.class).setup().get();
         ((Spinner) damage.findViewById(R.id.adddocTypeSpinner1)).setSelection(3); // "Enter value..."
         TestSupport.idle();
-        AlertDialog enter = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) shadowOf(enter).getView()).setText("Crushed");
-        enter.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestSupport.idle();
+        TestSupport.answerTextDialog("Crushed");
         damage.findViewById(R.id.ScanButton2).performClick();
         TestSupport.scan(damage, "PRO-9");
         damage.findViewById(R.id.ConfirmButton).performClick();

@@ -78,10 +78,7 @@ public class OrderDetailTest {
         Spinner vehicle = screen.findViewById(R.id.AppField2Spinner);
         vehicle.setSelection(3); // "Enter value..."
         TestSupport.idle();
-        AlertDialog enter = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) shadowOf(enter).getView()).setText("Van 9");
-        enter.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestSupport.idle();
+        TestSupport.answerTextDialog("Van 9");
 
         assertEquals("Van 9", vehicle.getSelectedItem().toString());
         assertEquals("Van 9", screen.getSharedPreferences("uFollowit", 0).getString("appfield2", ""));

@@ -98,10 +98,7 @@ public class SendEventTest {
         Spinner condition = screen.findViewById(R.id.EventTypeSpinner1);
         condition.setSelection(3); // "Enter value..."
         TestSupport.idle();
-        AlertDialog enter = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) shadowOf(enter).getView()).setText("Crushed");
-        enter.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestSupport.idle();
+        TestSupport.answerTextDialog("Crushed");
         assertEquals("Crushed", condition.getSelectedItem().toString());
         type(screen, R.id.EventText2, "3");
         send(screen);

@@ -234,4 +234,12 @@ final class TestSupport {
         for (EventRecord record : db.getAllRecords())
             db.deleteRecord(record);
     }
+
+    /** Types into the text dialog shown last (the "Enter value..." or manual-entry dialog) and presses OK. */
+    static void answerTextDialog(String text) {
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) shadowOf(dialog).getView()).setText(text);
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
 }

@@ -89,10 +89,7 @@ public class WebPromptTest {
 
         Spinner condition = form.findViewById(R.id.EventTypeSpinner1);
         select(condition, 3);
-        AlertDialog enter = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(enter).getView()).setText("Scratched");
-        enter.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestSupport.idle();
+        TestSupport.answerTextDialog("Scratched");
         assertEquals("Scratched", condition.getSelectedItem().toString());
 
         seal.setText("SEAL42");
