@@ -153,7 +153,6 @@ public final class StandInServer {
         pool.shutdownNow();
     }
 
-    public synchronized List<Map<String, String>> devices() { return copy(devices.values()); }
     public synchronized List<Map<String, String>> registrations() { return copy(registrations); }
     public synchronized List<Map<String, String>> authentications() { return copy(authentications); }
     /** oControlWS events. DocImage/SignImage are replaced by DocImageBytes/SignImageBytes (decoded length) and *Format. */
@@ -164,15 +163,6 @@ public final class StandInServer {
     /** Decoded DocImage of events().get(index); empty when none was sent, null when it was not Base64. */
     public synchronized byte[] docImage(int index) { return docImages.get(index); }
     public synchronized byte[] signImage(int index) { return signImages.get(index); }
-
-    /** Adds (or re-activates) a device as if it had registered. */
-    public synchronized void addDevice(String clientId, String imei) {
-        Map<String, String> d = new LinkedHashMap<>();
-        d.put("ClientId", clientId);
-        d.put("DeviceIMEI", imei);
-        d.put("Active", "1");
-        devices.put(clientId + "\n" + imei, d);
-    }
 
     /** Marks a registered device active or inactive (inactive ones get &lt;active&gt;0 on authentication). */
     public synchronized void setActive(String clientId, String imei, boolean active) {

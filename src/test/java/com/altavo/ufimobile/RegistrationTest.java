@@ -71,11 +71,22 @@ public class RegistrationTest {
     }
 
     @Test
-    public void unknownDeviceIsSentToRegistration() {
+    public void unknownOrInactiveDeviceIsSentToRegistration() {
         TestSupport.device();
         org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("uFollowit", 0).edit().putString("client_id", "ACME01").putString("phoneid", "000000000000001").commit();
-        ufimobile main = TestSupport.startMain();
+        assertRefused();
 
+        TestSupport.register("ACME01");
+        TestSupport.server().setActive("ACME01", TestSupport.IMEI, false);
+        try {
+            assertRefused();
+        } finally {
+            TestSupport.server().setActive("ACME01", TestSupport.IMEI, true);
+        }
+    }
+
+    private static void assertRefused() {
+        ufimobile main = TestSupport.startMain();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Authentication Failed", shadowOf(dialog).getTitle().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
