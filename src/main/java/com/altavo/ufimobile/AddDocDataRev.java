@@ -294,13 +294,10 @@ public class AddDocDataRev extends Activity {
                     for(int i = 0;i < max; i++)
                     {
                         adapter2.add(spinnerOptions2[i]);
+                        if (docDataParts.length >= 2 && spinnerOptions2[i].equals(docDataParts[1])) spinner2.setSelection(i);
                     }
 
                     spinner2.setPromptId(R.string.doc_type_prompt);
-                    // Android reports this initial selection to the listener once the spinner is
-                    // laid out. Unless choice 0 is the "enter value" item, spareNames6A[1] then
-                    // takes choice 0 in place of the value seeded from docdata.
-                    spinner2.setSelection(0);
 
                     spinner2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -379,10 +376,10 @@ public class AddDocDataRev extends Activity {
                     for(int i = 0;i < max; i++)
                     {
                         adapter3.add(spinnerOptions3[i]);
+                        if (docDataParts.length >= 3 && spinnerOptions3[i].equals(docDataParts[2])) spinner3.setSelection(i);
                     }
 
                     spinner3.setPromptId(R.string.doc_type_prompt);
-                    spinner3.setSelection(0);
 
                     spinner3.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -461,10 +458,10 @@ public class AddDocDataRev extends Activity {
                     for(int i = 0;i < max; i++)
                     {
                         adapter4.add(spinnerOptions4[i]);
+                        if (docDataParts.length >= 4 && spinnerOptions4[i].equals(docDataParts[3])) spinner4.setSelection(i);
                     }
 
                     spinner4.setPromptId(R.string.doc_type_prompt);
-                    spinner4.setSelection(0);
 
                     spinner4.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -543,10 +540,10 @@ public class AddDocDataRev extends Activity {
                     for(int i = 0;i < max; i++)
                     {
                         adapter5.add(spinnerOptions5[i]);
+                        if (docDataParts.length >= 5 && spinnerOptions5[i].equals(docDataParts[4])) spinner5.setSelection(i);
                     }
 
                     spinner5.setPromptId(R.string.doc_type_prompt);
-                    spinner5.setSelection(0);
 
                     spinner5.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 

@@ -474,6 +474,9 @@ public class WebPrompt extends FragmentActivity implements LocationListener {
         // onCreate.
         logTag = getResources().getString(R.string.log_app_name) + "-WebPrompt";
         Log.d(logTag, " WebPrompt start ");
+        for (int i = 0; i < 5; i++) {
+            AppState.spareNames6B[i] = "";
+        }
         // The static reference is set to the newest instance each time onCreate runs.
         activeContext = this;
         setContentView(R.layout.statusv3);

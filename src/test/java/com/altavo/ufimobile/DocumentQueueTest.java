@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -103,6 +104,21 @@ public class DocumentQueueTest {
         assertEquals(0, db.findRecordsById("" + ids[1]).size());
         assertEquals(1, db.findRecordsById("" + ids[0]).size());
         assertEquals(DocReview.class.getName(), shadowOf(review).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void addInfoKeepsTheStoredPickOfAFieldLeftAlone() {
+        queueTwoDocuments();
+        long id = queueDocument(TestSupport.storage(), 3, "SRV", 640, 480, "Maria Okafor|12|South");
+        DocReview.position = 2;
+        TestSupport.tapRow(main, "DocRev");
+        DocReview review = TestSupport.startNext(main);
+        review.findViewById(R.id.AddInfoButton).performClick();
+        AddDocDataRev rev = TestSupport.startNext(review);
+        ((EditText) rev.findViewById(R.id.adddocText2)).setText("14");
+        rev.findViewById(R.id.ConfirmButton).performClick();
+        TestSupport.idle();
+        assertEquals("Maria Okafor|14|South", db.findRecordsById("" + id).get(0).getDocData());
     }
 
     @Test

@@ -95,4 +95,14 @@ public class WebPromptTest {
         seal.setText("SEAL42");
         assertEquals("Scratched|SEAL42", sendAndGetEvent(form).get("Comments"));
     }
+
+    @Test
+    public void aFieldLeftOnAnAbandonedScreenIsNotSent() {
+        WebPrompt abandoned = open();
+        abandoned.findViewById(R.id.ScanButton4).performClick();
+        TestSupport.scan(abandoned, "TAG-9");
+        WebPrompt form = open();
+        ((EditText) form.findViewById(R.id.EventText2)).setText("SEAL42");
+        assertEquals("OK|SEAL42", sendAndGetEvent(form).get("Comments"));
+    }
 }
