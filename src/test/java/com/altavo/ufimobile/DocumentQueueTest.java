@@ -29,14 +29,20 @@ public class DocumentQueueTest {
     private ufimobile main;
     private ShipDbHelper db;
 
-    /** A registered device with an empty queue, then two documents queued as AddDocData queues them, with a scan between. */
-    private long[] queueTwoDocuments() {
+    /** A registered device on its main screen with an empty queue; returns external storage. */
+    private File startWithEmptyQueue() {
         TestSupport.register("ACME01");
         File ext = TestSupport.storage();
         main = TestSupport.startMain();
         db = new ShipDbHelper(main);
         DatabaseManager.getInstance().openDatabase().delete("queueship", null, null);
         DatabaseManager.getInstance().closeDatabase();
+        return ext;
+    }
+
+    /** Two documents queued as AddDocData queues them, with a scan between. */
+    private long[] queueTwoDocuments() {
+        File ext = startWithEmptyQueue();
         long[] ids = new long[2];
         ids[0] = queueDocument(ext, 0, "POD", 640, 480, "Ann Lee|3");
         db.insertRecord(new EventRecord("ACME01", "ORD123", "2024-05-01 10:00:00", "", "", "Scan", "", "", "", "", "", "", "", "PRO-1", "",
@@ -108,9 +114,8 @@ public class DocumentQueueTest {
 
     @Test
     public void addInfoKeepsTheStoredPickOfAFieldLeftAlone() {
-        queueTwoDocuments();
-        long id = queueDocument(TestSupport.storage(), 3, "SRV", 640, 480, "Maria Okafor|12|South");
-        DocReview.position = 2;
+        long id = queueDocument(startWithEmptyQueue(), 3, "SRV", 640, 480, "Maria Okafor|12|South");
+        DocReview.position = 0;
         TestSupport.tapRow(main, "DocRev");
         DocReview review = TestSupport.startNext(main);
         review.findViewById(R.id.AddInfoButton).performClick();
