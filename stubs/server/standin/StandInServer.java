@@ -7,7 +7,7 @@
  * answer is computed from that data, its stored state and the request.
  *
  * Run:   java stubs/server/standin/StandInServer.java <port> <data file>
- *        then point the app at it with pref BaseURL = "127.0.0.1:<port>" (or AppState.wsUrl).
+ *        then point the app at it with pref BaseURL = "http://127.0.0.1:<port>" (or AppState.wsUrl).
  * Tests: StandInServer s = StandInServer.start(0, Path.of("stubs/server/standin/clients.xml"));
  *        AppState.wsUrl = s.wsUrl();  ...  s.events(); s.stop();
  *
@@ -137,7 +137,7 @@ public final class StandInServer {
         }
         StandInServer s = start(Integer.parseInt(args[0]), Path.of(args[1]));
         System.out.println("Stand-in server (not the real service) on " + s.baseUrl()
-                + "  clients " + s.clients.keySet() + "  app pref BaseURL=" + s.host
+                + "  clients " + s.clients.keySet() + "  app pref BaseURL=" + s.baseUrl()
                 + "  stored records: GET " + s.baseUrl() + "/stored");
         Runtime.getRuntime().addShutdownHook(new Thread(s::stop));
     }
@@ -145,7 +145,7 @@ public final class StandInServer {
     public int port() { return http.getAddress().getPort(); }
     /** "http://127.0.0.1:port": what {base} in the data file becomes. */
     public String baseUrl() { return "http://" + host; }
-    /** The value for AppState.wsUrl (pref BaseURL "127.0.0.1:port" gives the same). */
+    /** The value for AppState.wsUrl (pref BaseURL "http://127.0.0.1:port" gives the same). */
     public String wsUrl() { return baseUrl() + "/ws/"; }
 
     public void stop() {

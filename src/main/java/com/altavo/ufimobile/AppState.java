@@ -53,7 +53,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 @SuppressLint("SimpleDateFormat") public class AppState {
 
-    static String baseUrl = "http://www.tracker.example";
+    static String baseUrl = "https://www.tracker.example";
     static String wsUrl = baseUrl + "/ws/";
     private static String logTag = "ufimobile-conduit";
 
@@ -2211,7 +2211,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
                             }
 
 
-                            if (currentTag2.equals("BaseURL")) baseUrl = "http://" + xpp.getText() + "/";
+                            if (currentTag2.equals("BaseURL")) baseUrl = "https://" + xpp.getText() + "/";
 
                             if (currentTag2.equals("AppBkgrndClr")) {
                                 putStringPref("AppBkgrndClr",xpp.getText());
@@ -2686,7 +2686,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
                             if (currentTag2.equals("BaseURL")) {
                                 putStringPref("BaseURL",xpp.getText());
                             }
-                            if (currentTag2.equals("BaseURL")) baseUrl = "http://" + xpp.getText() + "/";
+                            if (currentTag2.equals("BaseURL")) baseUrl = "https://" + xpp.getText() + "/";
 
 
                             if (currentTag2.equals("BaseURL")) Log.e(logTag, " updated base url  " + baseUrl);

@@ -1258,8 +1258,8 @@ public class ufimobile extends Activity {
                 AppState.baseUrl) + "/ws/";
         if (!(AppState.baseUrl.contains("http://")
                 || AppState.baseUrl.contains("https://"))) {
-            AppState.baseUrl = "http://" + AppState.baseUrl;
-            AppState.wsUrl = "http://" + AppState.wsUrl;
+            AppState.baseUrl = "https://" + AppState.baseUrl;
+            AppState.wsUrl = "https://" + AppState.wsUrl;
         }
 
         // Reminds only at whole multiples of ten queued records, such as 10 or 20, so the message

@@ -56,4 +56,11 @@ public class MainScreenTest {
         assertEquals("Scan Parcel", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.title)).getText().toString());
         assertEquals("Pick Up", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.title)).getText().toString());
     }
+
+    @Test
+    public void aBaseUrlWithoutSchemeIsReachedOverHttps() {
+        TestSupport.device().getSharedPreferences("uFollowit", 0).edit().putString("BaseURL", "127.0.0.1:9").commit();
+        Robolectric.buildActivity(ufimobile.class).setup();
+        assertEquals("https://127.0.0.1:9/ws/", AppState.wsUrl);
+    }
 }
