@@ -11,7 +11,8 @@
  * Tests: StandInServer s = StandInServer.start(0, Path.of("stubs/server/standin/clients.xml"));
  *        AppState.wsUrl = s.wsUrl();  ...  s.events(); s.stop();
  *
- * Services (POST <anything>/<file>.php, SOAP 1.1 envelope, fields picked out by tag name):
+ * Services (POST <anything>/<file>.php, SOAP 1.1 envelope, fields picked out by tag name; a body
+ * that is not well-formed XML gets status 500):
  *   oRegistrationWS, oAuthenticationWS, oGetDeviceOrdersWS, oControlWS, oTransmitTriggerWS,
  *   MyLocationWS, oGetClientLinkWS.
  * Pages: POST/GET /forms/<name> (web-prompt form), GET /preprinted/<name> (generated form image),
@@ -265,6 +266,10 @@ public final class StandInServer {
             String name = path.substring(path.lastIndexOf('/') + 1);
             if (path.equals("/stored")) {
                 send(x, 200, "text/plain; charset=utf-8", stored());
+            } else if (name.endsWith(".php") && post && !wellFormed(body)) {
+                // A SOAP service parses the request first: one that is not well-formed XML gets no answer.
+                System.out.println("[stand-in] rejected a request that is not well-formed XML: " + path);
+                send(x, 500, "text/plain", "request is not well-formed XML: " + path);
             } else if (name.endsWith(".php")) {
                 String payload = post ? soap(name, body) : null;
                 if (payload == null) send(x, post ? 404 : 405, "text/plain", "no such service: " + path);
@@ -426,10 +431,22 @@ public final class StandInServer {
         return out;
     }
 
-    /** Undoes TextUtils.htmlEncode (ClearQueue3, WebPromptFunctions); AppState sends values raw. */
+    /** Undoes TextUtils.htmlEncode (AppState, ClearQueue3, WebPromptFunctions). */
     static String unescape(String s) {
         return s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
                 .replace("&#39;", "'").replace("&apos;", "'").replace("&amp;", "&");
+    }
+
+    /** Whether a request body parses as XML. */
+    static boolean wellFormed(String body) {
+        try {
+            javax.xml.parsers.DocumentBuilder parser = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+            parser.setErrorHandler(new org.xml.sax.helpers.DefaultHandler()); // no messages on stderr
+            parser.parse(new org.xml.sax.InputSource(new java.io.StringReader(body)));
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     /** Inner XML with no whitespace between tags. */

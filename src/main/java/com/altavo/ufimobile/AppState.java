@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -705,7 +706,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
         xml =  xml + "</DeviceIMEI>";
 
         xml =  xml + "<OrderId>";
-        xml =  xml + prefs2.getString("appfield1","");
+        xml =  xml + xmlText(prefs2.getString("appfield1",""));
         xml =  xml + "</OrderId>";
 
         xml =  xml + "<BarcodeValue>";
@@ -713,35 +714,35 @@ import org.xmlpull.v1.XmlPullParserFactory;
         xml =  xml + "</BarcodeValue>";
 
         xml =  xml + "<AppField1>";
-        xml =  xml + prefs2.getString("appfield1","");
+        xml =  xml + xmlText(prefs2.getString("appfield1",""));
         xml =  xml + "</AppField1>";
 
         xml =  xml + "<AppField2>";
-        xml =  xml + prefs2.getString("appfield2","");
+        xml =  xml + xmlText(prefs2.getString("appfield2",""));
         xml =  xml + "</AppField2>";
 
         xml =  xml + "<AppField3>";
-        xml =  xml + prefs2.getString("appfield3","");
+        xml =  xml + xmlText(prefs2.getString("appfield3",""));
         xml =  xml + "</AppField3>";
 
         xml =  xml + "<AppField4>";
-        xml =  xml + prefs2.getString("appfield4","");
+        xml =  xml + xmlText(prefs2.getString("appfield4",""));
         xml =  xml + "</AppField4>";
 
         xml =  xml + "<AppField5>";
-        xml =  xml + prefs2.getString("appfield5","");
+        xml =  xml + xmlText(prefs2.getString("appfield5",""));
         xml =  xml + "</AppField5>";
 
         xml =  xml + "<AppField6>";
-        xml =  xml + prefs2.getString("appfield6","");
+        xml =  xml + xmlText(prefs2.getString("appfield6",""));
         xml =  xml + "</AppField6>";
 
         xml =  xml + "<AppField7>";
-        xml =  xml + prefs2.getString("appfield7","");
+        xml =  xml + xmlText(prefs2.getString("appfield7",""));
         xml =  xml + "</AppField7>";
 
         xml =  xml + "<AppField8>";
-        xml =  xml + prefs2.getString("appfield8","");
+        xml =  xml + xmlText(prefs2.getString("appfield8",""));
         xml =  xml + "</AppField8>";
 
         xml =  xml + "<DocTotal>";
@@ -829,7 +830,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
         xml =  xml + "</DeviceIMEI>";
 
         xml =  xml + "<OrderId>";
-        xml =  xml + orderId;
+        xml =  xml + xmlText(orderId);
         xml =  xml + "</OrderId>";
 
         xml =  xml + "<BarcodeValue>";
@@ -837,35 +838,35 @@ import org.xmlpull.v1.XmlPullParserFactory;
         xml =  xml + "</BarcodeValue>";
 
         xml =  xml + "<AppField1>";
-        xml =  xml + appField1;
+        xml =  xml + xmlText(appField1);
         xml =  xml + "</AppField1>";
 
         xml =  xml + "<AppField2>";
-        xml =  xml + appField2;
+        xml =  xml + xmlText(appField2);
         xml =  xml + "</AppField2>";
 
         xml =  xml + "<AppField3>";
-        xml =  xml + appField3;
+        xml =  xml + xmlText(appField3);
         xml =  xml + "</AppField3>";
 
         xml =  xml + "<AppField4>";
-        xml =  xml + appField4;
+        xml =  xml + xmlText(appField4);
         xml =  xml + "</AppField4>";
 
         xml =  xml + "<AppField5>";
-        xml =  xml + appField5;
+        xml =  xml + xmlText(appField5);
         xml =  xml + "</AppField5>";
 
         xml =  xml + "<AppField6>";
-        xml =  xml + appField6;
+        xml =  xml + xmlText(appField6);
         xml =  xml + "</AppField6>";
 
         xml =  xml + "<AppField7>";
-        xml =  xml + appField7;
+        xml =  xml + xmlText(appField7);
         xml =  xml + "</AppField7>";
 
         xml =  xml + "<AppField8>";
-        xml =  xml + appField8;
+        xml =  xml + xmlText(appField8);
         xml =  xml + "</AppField8>";
 
         //Count of documents generated for this event
@@ -1069,6 +1070,12 @@ import org.xmlpull.v1.XmlPullParserFactory;
         return false;
     }
 
+    // htmlEncode escapes markup characters so a typed value cannot close or open elements.
+    // A null value is sent as the text "null", as plain concatenation did.
+    static String xmlText(String value) {
+        return value == null ? "null" : TextUtils.htmlEncode(value);
+    }
+
     public boolean reportEvent(String xmlv2EventCode, String xmlv1EventCode,
                                String name, String signusImagepathuri, String imageFilePath,
                                float overallDistance, int docType, int spareA, int spareB,
@@ -1251,7 +1258,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
             xml = xml + "</ClientId>";
 
             xml = xml + "<OrderId>";
-            xml = xml + orderId;
+            xml = xml + xmlText(orderId);
             xml = xml + "</OrderId>";
 
             xml = xml + "<CallerId>";
@@ -1292,11 +1299,11 @@ import org.xmlpull.v1.XmlPullParserFactory;
             xml = xml + "</SignImage>";
 
             xml = xml + "<Name>";
-            if (!(name==null)) xml =  xml + name;
+            if (!(name==null)) xml =  xml + xmlText(name);
             xml = xml + "</Name>";
 
             xml = xml + "<DocData>";
-            xml = xml + disclamerData;
+            xml = xml + xmlText(disclamerData);
             xml = xml + "</DocData>";
 
             xml = xml + "<DocRating>";
@@ -1305,27 +1312,27 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
             xml = xml + "<Comments>";
             if (comment != null && !(comment.equals("null")))
-            {xml = xml + comment;
+            {xml = xml + xmlText(comment);
             }
             xml = xml + "</Comments>";
 
 
             xml = xml + "<BarcodeValue>";
-            xml = xml +	barcodeVal;
+            xml = xml +	xmlText(barcodeVal);
             xml = xml + "</BarcodeValue>";
 
 
             xml = xml +  "<OBD2>"+ ""+ "</OBD2>";
 
-            xml = xml +  "<AppField1Data>"+ prefs2.getString("appfield1","")+ "</AppField1Data>";
-            xml = xml +  "<AppField2Data>"+ prefs2.getString("appfield2","")+ "</AppField2Data>";
-            xml = xml +  "<AppField3Data>"+ prefs2.getString("appfield3","")+ "</AppField3Data>";
-            xml = xml +  "<AppField4Data>"+ prefs2.getString("appfield4","")+ "</AppField4Data>";
-            xml = xml +  "<AppField5Data>"+ prefs2.getString("appfield5","")+ "</AppField5Data>";
+            xml = xml +  "<AppField1Data>"+ xmlText(prefs2.getString("appfield1",""))+ "</AppField1Data>";
+            xml = xml +  "<AppField2Data>"+ xmlText(prefs2.getString("appfield2",""))+ "</AppField2Data>";
+            xml = xml +  "<AppField3Data>"+ xmlText(prefs2.getString("appfield3",""))+ "</AppField3Data>";
+            xml = xml +  "<AppField4Data>"+ xmlText(prefs2.getString("appfield4",""))+ "</AppField4Data>";
+            xml = xml +  "<AppField5Data>"+ xmlText(prefs2.getString("appfield5",""))+ "</AppField5Data>";
 
-            xml = xml +  "<AppField6Data>"+ prefs2.getString("appfield6","")+ "</AppField6Data>";
-            xml = xml +  "<AppField7Data>"+ prefs2.getString("appfield7","")+ "</AppField7Data>";
-            xml = xml +  "<AppField8Data>"+ prefs2.getString("appfield8","")+ "</AppField8Data>";
+            xml = xml +  "<AppField6Data>"+ xmlText(prefs2.getString("appfield6",""))+ "</AppField6Data>";
+            xml = xml +  "<AppField7Data>"+ xmlText(prefs2.getString("appfield7",""))+ "</AppField7Data>";
+            xml = xml +  "<AppField8Data>"+ xmlText(prefs2.getString("appfield8",""))+ "</AppField8Data>";
 
 
             xml = xml + "</insert_query>";
@@ -1426,7 +1433,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
         xml = xml + "</ClientId>";
 
         xml = xml + "<OrderId>";
-        xml = xml + orderid;
+        xml = xml + xmlText(orderid);
         xml = xml + "</OrderId>";
 
         xml = xml + "<CallerId>";
@@ -1467,11 +1474,11 @@ import org.xmlpull.v1.XmlPullParserFactory;
         xml = xml + "</SignImage>";
 
         xml = xml + "<Name>";
-        if (!(name==null)) xml =  xml + name;
+        if (!(name==null)) xml =  xml + xmlText(name);
         xml = xml + "</Name>";
 
         xml = xml + "<DocData>";
-        xml = xml + disclamer;
+        xml = xml + xmlText(disclamer);
         xml = xml + "</DocData>";
 
         xml = xml + "<DocRating>";
@@ -1479,26 +1486,26 @@ import org.xmlpull.v1.XmlPullParserFactory;
         xml = xml + "</DocRating>";
 
         xml = xml + "<Comments>";
-        xml = xml + comment;
+        xml = xml + xmlText(comment);
         xml = xml + "</Comments>";
 
 
         xml = xml + "<BarcodeValue>";
-        xml = xml +	barcodeVal;
+        xml = xml +	xmlText(barcodeVal);
         xml = xml + "</BarcodeValue>";
 
 
         xml = xml +  "<OBD2>"+ obd2data+ "</OBD2>";
 
-        xml = xml +  "<AppField1Data>"+ appfield1data+ "</AppField1Data>";
-        xml = xml +  "<AppField2Data>"+ appfield2data+ "</AppField2Data>";
-        xml = xml +  "<AppField3Data>"+ appfield3data+ "</AppField3Data>";
-        xml = xml +  "<AppField4Data>"+ appfield4data+ "</AppField4Data>";
-        xml = xml +  "<AppField5Data>"+ appfield5data+ "</AppField5Data>";
+        xml = xml +  "<AppField1Data>"+ xmlText(appfield1data)+ "</AppField1Data>";
+        xml = xml +  "<AppField2Data>"+ xmlText(appfield2data)+ "</AppField2Data>";
+        xml = xml +  "<AppField3Data>"+ xmlText(appfield3data)+ "</AppField3Data>";
+        xml = xml +  "<AppField4Data>"+ xmlText(appfield4data)+ "</AppField4Data>";
+        xml = xml +  "<AppField5Data>"+ xmlText(appfield5data)+ "</AppField5Data>";
 
-        xml = xml +  "<AppField6Data>"+ appfield6data+ "</AppField6Data>";
-        xml = xml +  "<AppField7Data>"+ appfield7data+ "</AppField7Data>";
-        xml = xml +  "<AppField8Data>"+ appfield8data+ "</AppField8Data>";
+        xml = xml +  "<AppField6Data>"+ xmlText(appfield6data)+ "</AppField6Data>";
+        xml = xml +  "<AppField7Data>"+ xmlText(appfield7data)+ "</AppField7Data>";
+        xml = xml +  "<AppField8Data>"+ xmlText(appfield8data)+ "</AppField8Data>";
 
         xml = xml + "</insert_query>";
 
@@ -1873,19 +1880,19 @@ import org.xmlpull.v1.XmlPullParserFactory;
         xml = xml + "</DeviceIMEI>";
 
         xml = xml + "<FirstName>";
-        xml = xml + firstName;
+        xml = xml + xmlText(firstName);
         xml = xml + "</FirstName>";
 
         xml = xml + "<LastName>";
-        xml = xml + lastName;
+        xml = xml + xmlText(lastName);
         xml = xml + "</LastName>";
 
         xml = xml + "<MI>";
-        xml = xml + mi;
+        xml = xml + xmlText(mi);
         xml = xml + "</MI>";
 
         xml = xml + "<Email>";
-        xml = xml + email;
+        xml = xml + xmlText(email);
         xml = xml + "</Email>";
 
 

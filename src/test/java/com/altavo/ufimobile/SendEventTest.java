@@ -149,4 +149,17 @@ public class SendEventTest {
         assertEquals(2, new ShipDbHelper(screen).getRecordCount());
         assertEquals(0, TestSupport.server().events().size());
     }
+
+    @Test
+    public void typedMarkupCharactersReachTheServerAsTyped() {
+        SendEvent screen = open("LocationStatus");
+        ((Spinner) screen.findViewById(R.id.EventTypeSpinner1)).setSelection(1);
+        TestSupport.idle();
+        type(screen, R.id.EventText2, "Gate <B> & \"dock\" 4");
+        send(screen);
+
+        TestSupport.idleUntil(() -> TestSupport.server().events().size() == 1);
+        assertEquals("Delayed|Gate <B> & \"dock\" 4", TestSupport.server().events().get(0).get("Comments"));
+        assertEquals(0, new ShipDbHelper(screen).getRecordCount());
+    }
 }
