@@ -133,6 +133,8 @@ import org.xmlpull.v1.XmlPullParserFactory;
                 options.inPurgeable = true;
                 options.inTempStorage = new byte[16 * 1024];
                 Bitmap bitmap = BitmapFactory.decodeFile(imageFilePath,options);
+                // A file that is not a decodable image is kept as it is
+                if (bitmap == null) return false;
 
                 // The file is rewritten in place with the recompressed image
                 file.delete();
@@ -140,6 +142,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
                     Log.d(logTag, "Compression Quality " +  cFactor);
                     FileOutputStream fOut = new FileOutputStream(imageFilePath);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, cFactor, fOut);
+                    fOut.close();
                 }
                 catch (Exception e)
                 {
@@ -194,12 +197,15 @@ import org.xmlpull.v1.XmlPullParserFactory;
                 // Decode at half width and height
                 options.inSampleSize = 2;
                 Bitmap bitmap = BitmapFactory.decodeFile(imageFilePath,options);
+                // A file that is not a decodable image is kept as it is
+                if (bitmap == null) return false;
 
                 file.delete();
                 try {
                     Log.d(logTag, "Compression Quality " +  cFactor);
                     FileOutputStream fOut = new FileOutputStream(imageFilePath);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, cFactor, fOut);
+                    fOut.close();
                 }
                 catch (Exception e)
                 {
@@ -388,10 +394,11 @@ import org.xmlpull.v1.XmlPullParserFactory;
             while (kbSize>1500)
             {
                 Log.d(logTag, "compressing  " );
-                if(kbSize>2600 || cFactor<11)
-                    compressImageHalfSize(imageFilePath,cFactor);
-                else
-                    compressImage(imageFilePath,cFactor);
+                // Stops when the file cannot be recompressed, which leaves it unchanged
+                if(kbSize>2600 || cFactor<11) {
+                    if (!compressImageHalfSize(imageFilePath,cFactor)) break;
+                }
+                else if (!compressImage(imageFilePath,cFactor)) break;
 
                 length = file.length();
                 kbSize = (length / 1024);
@@ -561,7 +568,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
             while (kbSize>1800)
             {
                 Log.d(logTag, "compressing  " );
-                compressImageHalfSize(imageFilePath,10);
+                if (!compressImageHalfSize(imageFilePath,10)) break;
                 length = destFile.length();
                 kbSize = (length / 1024);
                 Log.d(logTag, "FileSize  " +  kbSize);

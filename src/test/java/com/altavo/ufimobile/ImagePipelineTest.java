@@ -97,4 +97,14 @@ public class ImagePipelineTest {
         assertEquals(480, signature.getWidth());
         assertEquals(200, signature.getHeight());
     }
+
+    @Test
+    public void aLargeFileThatIsNoImageIsKeptAsItIs() throws Exception {
+        File cutOff = new File(ext, "cut_off.jpeg");
+        java.nio.file.Files.write(cutOff.toPath(), new byte[1600 * 1024]);
+
+        AppState.compressUnderLimit(cutOff.getPath());
+
+        assertEquals(1600 * 1024, cutOff.length());
+    }
 }
