@@ -1246,7 +1246,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
                     }
                 }
 
-                if (imageFilePath != "" && base64image.length() < 2) {
+                if (!imageFilePath.equals("") && base64image.length() < 2) {
                     return false;
                 }
             }
@@ -1380,7 +1380,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
                     Log.e(logTag, str2.toString());
 
                     Pattern p1 = Pattern.compile("<return xsi:type=\"xsd:string\">(\\S+)</return>");
-                    Matcher m = p1.matcher(str2);
+                    Matcher m = p1.matcher(str2.toString());
                     if (m.find()) {
                         Log.d(logTag, "Courier - recieved" + m.group(1));
                     }

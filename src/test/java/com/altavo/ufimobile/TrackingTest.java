@@ -67,4 +67,12 @@ public class TrackingTest {
         TestSupport.idle();
         assertEquals(auto + 2, sent("AutoLocationPushNotification"));
     }
+
+    @Test
+    public void anEventWithAnEmptyImagePathIsSent() {
+        TestSupport.register("ACME01");
+        String noImage = new String(""); // as read from a setting or a field, not the "" literal
+        assertTrue(new AppState(org.robolectric.RuntimeEnvironment.getApplication()).reportEvent("AutoLocationPushNotification", "", null, null, noImage,
+                0, 0, 0, 0, 0, "", "", "ORD123", "", "", "", "", 0));
+    }
 }
