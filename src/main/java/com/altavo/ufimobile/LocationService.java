@@ -42,6 +42,7 @@ public class LocationService extends Service
 
     @Override
     public void onDestroy() {
+        stopTracking();
         super.onDestroy();
     }
 
@@ -75,6 +76,7 @@ public class LocationService extends Service
     private void stopTracking() {
         if (apiClient != null) {
             if (apiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
                 apiClient.disconnect();
             }
         }

@@ -53,4 +53,13 @@ public class LocationServiceTest {
         assertEquals("ACME01", locations.get(before + 1).get("ClientId"));
         assertEquals(TestSupport.IMEI, locations.get(before + 1).get("DeviceIMEI"));
     }
+
+    @Test
+    public void aDestroyedServiceReportsNoMoreFixes() {
+        TestSupport.register("ACME01");
+        Robolectric.buildService(LocationService.class).create().startCommand(0, 1).destroy();
+        int before = TestSupport.server().locations().size();
+        fix(43.70, -79.40, 1);
+        assertEquals(before, TestSupport.server().locations().size());
+    }
 }
