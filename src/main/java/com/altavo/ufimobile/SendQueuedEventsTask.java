@@ -14,10 +14,7 @@ import java.util.List;
  */
 public class SendQueuedEventsTask extends AsyncTask<Context, String, Void>{
 
-    /**
-     * Static, so constructing a new task replaces the context for every instance.
-     */
-    private static Context context;
+    private Context context;
  	ShipDbHelper database;
  	/**
  	 * Holds the queue size before sending, not the number left afterwards.
@@ -46,8 +43,8 @@ public class SendQueuedEventsTask extends AsyncTask<Context, String, Void>{
      	
     	String lastclientid = database.getLastId();
     	
-    	// With "0" or an empty queue, nothing is sent and sendSucceeded stays false, so the
-    	// connectivity alert still appears.
+    	// With "0" or an empty queue, nothing is sent and queueEmpty keeps the connectivity alert
+    	// from appearing.
     	if(!lastclientid.equals("0")) {
     	    Log.d(logTag,"Getting Load.." );
     		List<EventRecord> lastevents = database.findRecordsById(lastclientid);
@@ -79,6 +76,10 @@ public class SendQueuedEventsTask extends AsyncTask<Context, String, Void>{
     	    	queueEmpty=true;
     	    }
     	}
+    	else
+    	{
+    		queueEmpty=true;
+    	}
 
     	return null;
      }
@@ -90,7 +91,7 @@ public class SendQueuedEventsTask extends AsyncTask<Context, String, Void>{
      
  	    Log.d(logTag,"onpostexecute ");
         
- 	    if (!sendSucceeded) {
+ 	    if (!sendSucceeded && !queueEmpty) {
             // The shared barcode dialog, if one was made, is closed first so only the new alert
             // is visible.
             if (ufimobile.alertDialog != null && ufimobile.alertDialog.isShowing()) {

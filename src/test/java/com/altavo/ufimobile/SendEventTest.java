@@ -1,5 +1,6 @@
 package com.altavo.ufimobile;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -161,5 +162,15 @@ public class SendEventTest {
         TestSupport.idleUntil(() -> TestSupport.server().events().size() == 1);
         assertEquals("Delayed|Gate <B> & \"dock\" 4", TestSupport.server().events().get(0).get("Comments"));
         assertEquals(0, new ShipDbHelper(screen).getRecordCount());
+    }
+
+    @Test
+    public void sendingAnEmptyQueueShowsNoConnectivityWarning() {
+        TestSupport.register("ACME01");
+        main = TestSupport.startMain();
+        TestSupport.emptyQueue();
+        new SendQueuedEventsTask(main).execute();
+        TestSupport.idle();
+        assertFalse(shown("DocTrack MOBILE"));
     }
 }
