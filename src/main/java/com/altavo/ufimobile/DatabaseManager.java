@@ -49,10 +49,12 @@ public class DatabaseManager {
     public synchronized SQLiteDatabase openDatabase() {
         // The first opener opens the database and later ones share it. Each open needs exactly one
         // closeDatabase, which closes the database when the count returns to 0.
-        if(openCount.incrementAndGet() == 1) {
+        // The count is raised only once the open has succeeded, so a failed open is tried again.
+        if(openCount.get() == 0) {
             // Opening new database
             database = helper.getWritableDatabase();
         }
+        openCount.incrementAndGet();
         return database;
     }
 

@@ -59,11 +59,11 @@ public class LazyImageAdapter extends BaseAdapter {
 
     @SuppressLint("ResourceAsColor")
 	public View getView(int position, View convertView, ViewGroup parent) {
+        View vi = inflater.inflate(R.layout.list_row, null);
         try {
         	String s;
         	int i;
         	byte[] bitmapByte;
-            View vi = inflater.inflate(R.layout.list_row, null);
            TextView title = (TextView)vi.findViewById(R.id.title);
            ImageView thumb_image=(ImageView)vi.findViewById(R.id.list_image);
             HashMap<String, String> song = new HashMap<String, String>();
@@ -119,6 +119,7 @@ public class LazyImageAdapter extends BaseAdapter {
         	Log.d(logTag,  "lazyexception "+e.toString());
            
         }
-        return null;
+        // A row that failed part way is still returned, as far as it was filled in.
+        return vi;
     }
 }

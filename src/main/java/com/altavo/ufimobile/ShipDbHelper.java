@@ -336,6 +336,7 @@ public class ShipDbHelper extends SQLiteOpenHelper {
     public long getRecordCount() {
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         long cnt  = DatabaseUtils.queryNumEntries(db, "queueship");
+        DatabaseManager.getInstance().closeDatabase();
         return cnt;
     }
 
