@@ -83,8 +83,8 @@ public class AddDocData extends Activity {
 	private Spinner docTypeSpinner4;
 	private Spinner docTypeSpinner5;
     /**
-     * Static and rebuilt by every setupDocFields call; the spinner listeners index these arrays by
-     * selected position, so they must stay in step with the adapter of the same number.
+     * Static and rebuilt by every setupDocFields call; the adapter of the same number lists these
+     * choices first and then any typed values, and the spinner listeners read the adapter.
      */
     public static String[] spinnerValues1;
     public static ArrayAdapter<CharSequence> spinnerAdapter1;
@@ -634,13 +634,11 @@ public class AddDocData extends Activity {
 				          			Log.d(logTag, "text "+tempVal);
 				          			// The typed value is added to the end of the adapter but not
 				          			// to spinnerValues1. Selecting it calls this listener again,
-				          			// and the last-position check below leaves the stored value
-				          			// alone.
+				          			// which stores the same value from the adapter.
 				          			spinnerAdapter1.add(tempVal);
 				          			spinnerAdapter1.notifyDataSetChanged();
 				          			docTypeSpinner1.setSelection(spinnerAdapter1.getCount()-1);
-				          			// Stored directly because the guard below skips the last
-				          			// position, where the new value now sits.
+				          			// Stored directly as well, as that call comes only later.
 				          			AppState.spareNames6A[0] = tempVal.toString();
 				          		} 
 				          	}) 
@@ -650,13 +648,10 @@ public class AddDocData extends Activity {
 				          	}).show(); 
 			         } else {
 			        	 Log.d(logTag, "not entervalue "+position+"   "+spinnerAdapter1.getCount());
-			        	 // The last adapter position is skipped here; it is either the enter-value
-			        	 // entry or the value just typed, which the dialog's OK handler already
-			        	 // stored.
-			        	 if (position < spinnerAdapter1.getCount()-1) {
-			                AppState.spareNames6A[0] = spinnerValues1[position];
-			                Log.d(logTag, "docmaskspinner select "+spinnerValues1[position]);			        		 
-			        	 }
+			        	 // Read from the adapter, not spinnerValues1, so a value typed earlier is
+			        	 // stored again when it is picked again.
+			        	 AppState.spareNames6A[0] = spinnerAdapter1.getItem(position).toString();
+			        	 Log.d(logTag, "docmaskspinner select "+AppState.spareNames6A[0]);
 			         }
 			     } 
 			
@@ -724,10 +719,8 @@ public class AddDocData extends Activity {
 				          	  	public void onClick(DialogInterface dialog, int whichButton) {}
 				          	}).show(); 
 			         } else {
-			        	 if (position < spinnerAdapter2.getCount()-1) {
-			                AppState.spareNames6A[1] = spinnerValues2[position];
-			                Log.d(logTag, "docmaskspinner select "+spinnerValues2[position]);
-			        	 }
+			        	 AppState.spareNames6A[1] = spinnerAdapter2.getItem(position).toString();
+			        	 Log.d(logTag, "docmaskspinner select "+AppState.spareNames6A[1]);
 			         }
 			     } 
 			
@@ -795,10 +788,8 @@ public class AddDocData extends Activity {
 				          	  	public void onClick(DialogInterface dialog, int whichButton) {}
 				          	}).show(); 
 			         } else {
-			        	 if (position < spinnerAdapter3.getCount()-1) {
-			                AppState.spareNames6A[2] = spinnerValues3[position];
-			                Log.d(logTag, "docmaskspinner select "+spinnerValues3[position]);
-			        	 }
+			        	 AppState.spareNames6A[2] = spinnerAdapter3.getItem(position).toString();
+			        	 Log.d(logTag, "docmaskspinner select "+AppState.spareNames6A[2]);
 			         }
 			     } 
 			
@@ -866,10 +857,8 @@ public class AddDocData extends Activity {
 				          	  	public void onClick(DialogInterface dialog, int whichButton) {}
 				          	}).show(); 
 			         } else {
-			        	 if (position < spinnerAdapter4.getCount()-1) {
-			                AppState.spareNames6A[3] = spinnerValues4[position];
-			                Log.d(logTag, "docmaskspinner select "+spinnerValues4[position]);
-			        	 }
+			        	 AppState.spareNames6A[3] = spinnerAdapter4.getItem(position).toString();
+			        	 Log.d(logTag, "docmaskspinner select "+AppState.spareNames6A[3]);
 			         }
 			     } 
 			
@@ -937,10 +926,8 @@ public class AddDocData extends Activity {
 				          	  	public void onClick(DialogInterface dialog, int whichButton) {}
 				          	}).show(); 
 			         } else {
-			        	 if (position < spinnerAdapter5.getCount()-1) {
-			                AppState.spareNames6A[4] = spinnerValues5[position];
-			                Log.d(logTag, "docmaskspinner select "+spinnerValues5[position]);
-			        	 }
+			        	 AppState.spareNames6A[4] = spinnerAdapter5.getItem(position).toString();
+			        	 Log.d(logTag, "docmaskspinner select "+AppState.spareNames6A[4]);
 			         }
 			     } 
 			

@@ -28,6 +28,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import java.util.Arrays;
 import java.util.regex.Pattern;
 
 /**
@@ -200,6 +201,9 @@ public class AddDocDataRev extends Activity {
                         // listener's first callback reports that value rather than choice 0.
                         if (spinnerOptions1[i].equals(docDataParts[0])) spinner1.setSelection(i);
                     }
+                    // A stored value that is none of the choices was typed in: it is listed after
+                    // them, as a typed value is, and pre-selected too.
+                    if (!Arrays.asList(spinnerOptions1).contains(docDataParts[0])) { adapter1.add(docDataParts[0]); spinner1.setSelection(adapter1.getCount() - 1); }
 
                     spinner1.setPromptId(R.string.doc_type_prompt);
 
@@ -233,9 +237,8 @@ public class AddDocDataRev extends Activity {
                                                 adapter1.add(value);
                                                 adapter1.notifyDataSetChanged();
 
-                                                // Selecting the new item calls onItemSelected again.
-                                                // That call lands on the skipped last position, so
-                                                // the value stored on the next line stays as typed.
+                                                // Selecting the new item calls onItemSelected again,
+                                                // which stores the same value from the adapter.
                                                 spinner1.setSelection(adapter1.getCount() - 1);
                                                 AppState.spareNames6A[0]=value.toString();
                                             }
@@ -248,18 +251,10 @@ public class AddDocDataRev extends Activity {
                             }
                             else {
                                 Log.d(logTag, "not entervalue "+position+"   "+adapter1.getCount());
-                                // The last adapter item is skipped. When the OK handler below
-                                // appends a typed value and selects it, this listener fires again
-                                // for that last position. Skipping it keeps spareNames6A[0]
-                                // holding the typed text.
-                                if(position < adapter1.getCount() - 1)
-
-                                {
-                                    {
-                                        AppState.spareNames6A[0]=spinnerOptions1[position];
-                                        Log.d(logTag, "docmaskspinner select "+spinnerOptions1[position]);
-                                    }
-                                }
+                                // Read from the adapter, not spinnerOptions1, so a value typed
+                                // earlier is stored again when it is picked again.
+                                AppState.spareNames6A[0]=adapter1.getItem(position).toString();
+                                Log.d(logTag, "docmaskspinner select "+AppState.spareNames6A[0]);
                             }
                         }
 
@@ -296,6 +291,7 @@ public class AddDocDataRev extends Activity {
                         adapter2.add(spinnerOptions2[i]);
                         if (docDataParts.length >= 2 && spinnerOptions2[i].equals(docDataParts[1])) spinner2.setSelection(i);
                     }
+                    if (docDataParts.length >= 2 && !Arrays.asList(spinnerOptions2).contains(docDataParts[1])) { adapter2.add(docDataParts[1]); spinner2.setSelection(adapter2.getCount() - 1); }
 
                     spinner2.setPromptId(R.string.doc_type_prompt);
 
@@ -334,14 +330,8 @@ public class AddDocDataRev extends Activity {
                             }
                             else
                             {
-                                if(position < adapter2.getCount() - 1)
-
-                                {
-                                    {
-                                        AppState.spareNames6A[1]=spinnerOptions2[position];
-                                        Log.d(logTag, "docmaskspinner select "+spinnerOptions2[position]);
-                                    }
-                                }
+                                AppState.spareNames6A[1]=adapter2.getItem(position).toString();
+                                Log.d(logTag, "docmaskspinner select "+AppState.spareNames6A[1]);
                             }
                         }
 
@@ -378,6 +368,7 @@ public class AddDocDataRev extends Activity {
                         adapter3.add(spinnerOptions3[i]);
                         if (docDataParts.length >= 3 && spinnerOptions3[i].equals(docDataParts[2])) spinner3.setSelection(i);
                     }
+                    if (docDataParts.length >= 3 && !Arrays.asList(spinnerOptions3).contains(docDataParts[2])) { adapter3.add(docDataParts[2]); spinner3.setSelection(adapter3.getCount() - 1); }
 
                     spinner3.setPromptId(R.string.doc_type_prompt);
 
@@ -416,14 +407,8 @@ public class AddDocDataRev extends Activity {
                             }
                             else
                             {
-                                if(position < adapter3.getCount() - 1)
-
-                                {
-                                    {
-                                        AppState.spareNames6A[2]=spinnerOptions3[position];
-                                        Log.d(logTag, "docmaskspinner select "+spinnerOptions3[position]);
-                                    }
-                                }
+                                AppState.spareNames6A[2]=adapter3.getItem(position).toString();
+                                Log.d(logTag, "docmaskspinner select "+AppState.spareNames6A[2]);
                             }
                         }
 
@@ -460,6 +445,7 @@ public class AddDocDataRev extends Activity {
                         adapter4.add(spinnerOptions4[i]);
                         if (docDataParts.length >= 4 && spinnerOptions4[i].equals(docDataParts[3])) spinner4.setSelection(i);
                     }
+                    if (docDataParts.length >= 4 && !Arrays.asList(spinnerOptions4).contains(docDataParts[3])) { adapter4.add(docDataParts[3]); spinner4.setSelection(adapter4.getCount() - 1); }
 
                     spinner4.setPromptId(R.string.doc_type_prompt);
 
@@ -498,14 +484,8 @@ public class AddDocDataRev extends Activity {
                             }
                             else
                             {
-                                if(position < adapter4.getCount() - 1)
-
-                                {
-                                    {
-                                        AppState.spareNames6A[3]=spinnerOptions4[position];
-                                        Log.d(logTag, "docmaskspinner select "+spinnerOptions4[position]);
-                                    }
-                                }
+                                AppState.spareNames6A[3]=adapter4.getItem(position).toString();
+                                Log.d(logTag, "docmaskspinner select "+AppState.spareNames6A[3]);
                             }
                         }
 
@@ -542,6 +522,7 @@ public class AddDocDataRev extends Activity {
                         adapter5.add(spinnerOptions5[i]);
                         if (docDataParts.length >= 5 && spinnerOptions5[i].equals(docDataParts[4])) spinner5.setSelection(i);
                     }
+                    if (docDataParts.length >= 5 && !Arrays.asList(spinnerOptions5).contains(docDataParts[4])) { adapter5.add(docDataParts[4]); spinner5.setSelection(adapter5.getCount() - 1); }
 
                     spinner5.setPromptId(R.string.doc_type_prompt);
 
@@ -580,14 +561,8 @@ public class AddDocDataRev extends Activity {
                             }
                             else
                             {
-                                if(position < adapter5.getCount() - 1)
-
-                                {
-                                    {
-                                        AppState.spareNames6A[4]=spinnerOptions5[position];
-                                        Log.d(logTag, "docmaskspinner select "+spinnerOptions5[position]);
-                                    }
-                                }
+                                AppState.spareNames6A[4]=adapter5.getItem(position).toString();
+                                Log.d(logTag, "docmaskspinner select "+AppState.spareNames6A[4]);
                             }
                         }
 

@@ -153,4 +153,41 @@ public class DocumentQueueTest {
         assertEquals(0, db.getRecordCount());
         assertEquals(ufimobile.class.getName(), shadowOf(clearQueue).getNextStartedActivity().getComponent().getClassName());
     }
+
+    /** The first queued document's Add Info screen, reached from the main screen through the review. */
+    private AddDocDataRev openAddInfo() {
+        DocReview.position = 0;
+        TestSupport.tapRow(main, "DocRev");
+        DocReview review = TestSupport.startNext(main);
+        review.findViewById(R.id.AddInfoButton).performClick();
+        return TestSupport.startNext(review);
+    }
+
+    @Test
+    public void addInfoPickListTakesATypedValueEachTimeItIsPickedAndKeepsIt() {
+        long id = queueDocument(startWithEmptyQueue(), 3, "SRV", 640, 480, "Maria Okafor|12|South");
+        AddDocDataRev rev = openAddInfo();
+        Spinner zone = rev.findViewById(R.id.adddocTypeSpinner3); // North, South, East, Enter value...
+        for (String typed : new String[] { "Harbour", "Airport" }) {
+            zone.setSelection(3);
+            TestSupport.idle();
+            TestSupport.answerTextDialog(typed);
+        }
+        for (int pick : new int[] { 0, 5 }) { // North, then Airport again
+            zone.setSelection(pick);
+            TestSupport.idle();
+        }
+        assertEquals("Airport", AppState.spareNames6A[2]);
+        zone.setSelection(4); // Harbour, typed before Airport
+        TestSupport.idle();
+        rev.findViewById(R.id.ConfirmButton).performClick();
+        TestSupport.idle();
+        assertEquals("Maria Okafor|12|Harbour", db.findRecordsById("" + id).get(0).getDocData());
+
+        rev = openAddInfo(); // the typed pick stays when another field is edited
+        ((EditText) rev.findViewById(R.id.adddocText2)).setText("14");
+        rev.findViewById(R.id.ConfirmButton).performClick();
+        TestSupport.idle();
+        assertEquals("Maria Okafor|14|Harbour", db.findRecordsById("" + id).get(0).getDocData());
+    }
 }

@@ -293,4 +293,32 @@ public class DocumentationTest {
         assertEquals("No Image", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(imageDoc).getNextStartedActivity().getAction());
     }
+
+    @Test
+    public void pickListTakesATypedValueEachTimeItIsPicked() {
+        start("ACME01");
+        TestSupport.tapRow(main, "Documentation");
+        File scan = TestSupport.photo(new File(ext, "scanned.jpeg"), 400, 300, new float[] { 20, 20, 380, 20, 380, 280, 20, 280 }, null, false);
+        main.getSharedPreferences("uFollowit", 0).edit().putString("lastimgfile", scan.getPath()).putInt("doc_type_choice", 2).commit();
+        ImageDoc.selectedDocType = 2;
+        AddDocData damage = Robolectric.buildActivity(AddDocData.class).setup().get();
+        Spinner kind = damage.findViewById(R.id.adddocTypeSpinner1); // Dented, Torn, Wet, Enter value...
+        for (String typed : new String[] { "Crushed", "Bent" }) {
+            kind.setSelection(3);
+            TestSupport.idle();
+            TestSupport.answerTextDialog(typed);
+        }
+        for (int pick : new int[] { 1, 5 }) { // Torn, then Bent again
+            kind.setSelection(pick);
+            TestSupport.idle();
+        }
+        assertEquals("Bent", AppState.spareNames6A[0]);
+        kind.setSelection(4); // Crushed, typed before Bent
+        TestSupport.idle();
+        ((EditText) damage.findViewById(R.id.adddocText2)).setText("PRO-9");
+        damage.findViewById(R.id.ConfirmButton).performClick();
+        TestSupport.idle();
+        ShipDbHelper db = new ShipDbHelper(main);
+        assertEquals("Crushed|PRO-9", db.findRecordsById(db.getLastId()).get(0).getDocData());
+    }
 }
