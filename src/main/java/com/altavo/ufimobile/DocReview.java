@@ -56,8 +56,8 @@ public class DocReview extends Activity implements OnGestureListener {
 	public static Integer 				position = 0;
 	static Matrix 						savedMatrix = new Matrix();
 	/**
-	 * Static and shared across instances. Back, done and leave-hint reset it so a later view does
-	 * not inherit the zoom.
+	 * Static and shared across instances. onCreate, back, done and leave-hint reset it so a later
+	 * view does not inherit the zoom.
 	 */
 	static Matrix 						imageMatrix = new Matrix();		//image matrix records zoom scroll
 	public static int					imageCount;
@@ -121,6 +121,7 @@ public class DocReview extends Activity implements OnGestureListener {
 
 			outStream = new FileOutputStream(file);
 			img.compress(Bitmap.CompressFormat.JPEG, 70, outStream);
+			outStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -227,6 +228,7 @@ public class DocReview extends Activity implements OnGestureListener {
 		
 		//scale bitmap to fit the screen
 			previewView.setImageBitmap(currentBitmap);
+			imageMatrix.reset();
 			computeFitScale();
 			imageMatrix.postScale(fitScale, fitScale);
 			previewView.setImageMatrix(imageMatrix);				//scale the display now.. need to be re-computed if image rotated

@@ -111,6 +111,8 @@ public class RotateImageTask extends AsyncTask<String, String, Bitmap> {
     	Log.d(logTag,"onpreexecute ");
     	// The dialog cannot be cancelled and is dismissed only in onPostExecute. It therefore
     	// stays up for the whole background run, including both one-second sleeps.
+    	// The shown bitmap is recycled in the background, so the view lets go of it here first.
+    	if (imageViewRef.get() != null) imageViewRef.get().setImageDrawable(null);
     	progressDialog = new ProgressDialog(DocReview.context);
         progressDialog.setTitle("");
         progressDialog.setMessage(ufimobile.context.getString(R.string.processing) + "...");

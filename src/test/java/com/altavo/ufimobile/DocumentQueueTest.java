@@ -190,4 +190,21 @@ public class DocumentQueueTest {
         TestSupport.idle();
         assertEquals("Maria Okafor|14|Harbour", db.findRecordsById("" + id).get(0).getDocData());
     }
+
+    @Test
+    public void reviewKeepsItsFitWhenRecreatedAndDrawsWhileRotating() {
+        queueDocument(startWithEmptyQueue(), 0, "POD", 1000, 800, "Ann Lee|3");
+        DocReview.position = 0;
+        float[] fit = new float[9], again = new float[9];
+        org.robolectric.android.controller.ActivityController<DocReview> screen = Robolectric.buildActivity(DocReview.class).setup();
+        DocReview.previewView.getImageMatrix().getValues(fit);
+        screen.recreate(); // e.g. the phone turned
+        DocReview.previewView.getImageMatrix().getValues(again);
+        assertEquals(fit[android.graphics.Matrix.MSCALE_X], again[android.graphics.Matrix.MSCALE_X], 1e-6);
+
+        screen.get().findViewById(R.id.RotateImageButton).performClick(); // its work is done, the result not yet shown
+        DocReview.previewView.draw(new android.graphics.Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)));
+        TestSupport.idle();
+        assertEquals(400, DocReview.currentBitmap.getWidth());
+    }
 }
