@@ -80,9 +80,8 @@ public class ClearQueue3  extends ListActivity {
          for (EventRecord cn : contacts) {
              HashMap<String, String> map = new HashMap<String, String>();
              map.put("id", counter  + "");
-             // Titles are taken by row count, so eventNames must have at least as many entries as
-             // there are stored records.
-             map.put("title",AppState.eventNames[counter] );
+             // The title is the record's own event name.
+             map.put("title",cn.getEvent() );
 
              try{
             		// A doc type that is not a number falls back to 0, which then indexes
@@ -675,12 +674,13 @@ public class ClearQueue3  extends ListActivity {
 		            uc.setDoOutput(true);
 
 		        	long reqSize;				
-		        	reqSize =  smallString.length() + bigString.length() + largeStream.length();
+		        	byte[] smallBytes = smallString.getBytes("UTF-8"), bigBytes = bigString.getBytes("UTF-8"), largeBytes = largeStream.getBytes("UTF-8");
+		        	reqSize =  smallBytes.length + bigBytes.length + largeBytes.length;
 		        	
   		        	uc.setRequestProperty( "Content-length", reqSize + "" );
 		        	// In fixed-length mode the connection fails if the bytes written differ from
-		        	// reqSize. reqSize counts chars, and writeBytes writes one byte per char of
-		        	// the header and body.
+		        	// reqSize. reqSize counts the UTF-8 bytes of the header, image and body, and
+		        	// those same bytes are written.
 		        	uc.setFixedLengthStreamingMode((int)reqSize);
 
 		            uc.connect();
@@ -691,7 +691,7 @@ public class ClearQueue3  extends ListActivity {
 
 		            // Order matters: the header ends with an open DocImage element and the body
 		            // starts by closing it, so the image must be written between them.
-		            request.writeBytes(smallString); // SOAP Data
+		            request.write(smallBytes); // SOAP Data
 		            request.flush();
 		        	
 		        	byte[] buffer = new byte[1024];
@@ -699,7 +699,7 @@ public class ClearQueue3  extends ListActivity {
 		        	int read = 0;
 		        	
 
-		        	ByteArrayInputStream largeStreamA = new ByteArrayInputStream( largeStream.getBytes() );
+		        	ByteArrayInputStream largeStreamA = new ByteArrayInputStream( largeBytes );
 		        	BufferedInputStream largeStreamB = new BufferedInputStream(largeStreamA);
 
 		        	// bytes per percent of progress; payloads under 100 chars have none
@@ -715,7 +715,7 @@ public class ClearQueue3  extends ListActivity {
 
 		        	
 		        	
-		            request.writeBytes(bigString); // SOAP Data     
+		            request.write(bigBytes); // SOAP Data     
 					request.flush();
 					request.close();
 				    Log.d(logTag,"Sent going to get Response from server");

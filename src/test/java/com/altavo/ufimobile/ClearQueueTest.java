@@ -106,4 +106,22 @@ public class ClearQueueTest {
         AlertDialog said = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("0 document(s) were sent for Order: . Keep the Order for your records.", shadowOf(said).getMessage().toString());
     }
+
+    @Test
+    public void aQueueLongerThanTheEventListOpensAndSendsNamesBeyondAscii() {
+        TestSupport.register("ACME01");
+        ufimobile main = TestSupport.startMain();
+        TestSupport.emptyQueue();
+        ShipDbHelper db = new ShipDbHelper(main);
+        for (int i = 0; i < 51; i++)
+            db.insertRecord(new EventRecord("ACME01", "ORD123", "2024-05-01 10:00:00", "", "", "Delivered", "", "", "", "José Müller", "", "", "",
+                    "PRO-" + i, "", "ORD123", "", "", "", "", "", "", "", ""));
+        int events = TestSupport.server().events().size();
+        ClearQueue3 queue = Robolectric.buildActivity(ClearQueue3.class).setup().get();
+        assertEquals(51 + 1, queue.getListView().getAdapter().getCount()); // and the order's trigger
+        send(queue);
+        assertEquals(events + 51, TestSupport.server().events().size());
+        assertEquals("José Müller", TestSupport.server().events().get(events).get("Name"));
+        assertEquals(0, db.getRecordCount());
+    }
 }
