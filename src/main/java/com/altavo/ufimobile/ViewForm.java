@@ -176,6 +176,7 @@ public class ViewForm extends Activity
 					FileOutputStream out = new FileOutputStream(path + "form.jpg");
 
 					loadedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+					out.close();
 
 				} catch (Exception e) {
 					e.printStackTrace();
