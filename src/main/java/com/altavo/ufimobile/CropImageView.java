@@ -131,21 +131,21 @@ public class CropImageView extends ImageView {
       {
     	  lowerLeftX = 2;
       }
-      if (upperLeftY < offsetX)
+      if (upperLeftY < offsetY)
       {
-    	  upperLeftY = offsetX;
+    	  upperLeftY = offsetY;
       }
-      if (upperRightY < offsetX)
+      if (upperRightY < offsetY)
       {
-    	  upperRightY = offsetX;
+    	  upperRightY = offsetY;
       }
-      if (lowerRightY > CropImage.screenHeight - offsetX)
+      if (lowerRightY > CropImage.screenHeight - offsetY)
       {
-    	  lowerRightY = CropImage.screenHeight  - offsetX;
+    	  lowerRightY = CropImage.screenHeight  - offsetY;
       }
-      if (lowerLeftY > CropImage.screenHeight - offsetX)
+      if (lowerLeftY > CropImage.screenHeight - offsetY)
       {
-    	  lowerLeftY = CropImage.screenHeight - offsetX;
+    	  lowerLeftY = CropImage.screenHeight - offsetY;
       }
       
       // The right corners are kept offsetX plus the navigation bar height plus 4 pixels away from
@@ -270,7 +270,7 @@ public class CropImageView extends ImageView {
 		        	upperRightX = midX + 1;
 		        }
 		        if (upperRightY > midY){
-		        	upperRightY = midY + 1;
+		        	upperRightY = midY - 1;
 		        }
 	        }
 	        if (selectedCorner.equals("UL")){
@@ -291,7 +291,7 @@ public class CropImageView extends ImageView {
 		        	upperLeftX = midX - 1;
 		        }
 		        if (upperLeftY > midY){
-		        	upperLeftY = midY + 1;
+		        	upperLeftY = midY - 1;
 		        }
 		        if (upperLeftY < 1){
 		        	upperLeftY = 1 ;
@@ -315,7 +315,7 @@ public class CropImageView extends ImageView {
 		        	lowerLeftX = midX - 1;
 		        }
 		        if (lowerLeftY < midY){
-		        	lowerLeftY = midY - 1;
+		        	lowerLeftY = midY + 1;
 		        }
 	        }
 	        if (selectedCorner.equals("LR")){
@@ -343,7 +343,7 @@ public class CropImageView extends ImageView {
 		        	lowerRightX = midX + 1;
 		        }
 		        if (lowerRightY < midY){
-		        	lowerRightY = midY - 1;
+		        	lowerRightY = midY + 1;
 		        }
 	        }
 	        

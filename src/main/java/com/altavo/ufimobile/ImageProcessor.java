@@ -338,6 +338,7 @@ public class ImageProcessor {
 	    {
 	          FileOutputStream out = new FileOutputStream(filepath);
 	          bmRotated.compress(Bitmap.CompressFormat.JPEG, 70, out);
+	          out.close();
 	    } catch (Exception e) {
 	          e.printStackTrace();
 	    }
@@ -392,7 +393,8 @@ public class ImageProcessor {
             }
             
         }
-        MatOfPoint bestContour = contourList.get(maxAreaIdx);
+        // A blank image has no contour: an empty one leaves every corner at its default.
+        MatOfPoint bestContour = contourList.isEmpty() ? new MatOfPoint() : contourList.get(maxAreaIdx);
         
         // retrieve corner points
         Point[] docCorners = bestContour.toArray(); 

@@ -97,4 +97,30 @@ public class ImagePipelineTest {
         assertEquals(480, signature.getWidth());
         assertEquals(200, signature.getHeight());
     }
+
+    @Test
+    public void blankPhotoKeepsTheImageCorners() {
+        // No sheet at all: the photo is the table only, so no contour is found.
+        File blank = TestSupport.photo(new File(ext, "scanned.jpeg"), 1600, 1200, new float[8], null, false);
+
+        ImageProcessor.detectCorners(blank.getPath(), "");
+
+        assertEquals("{0.0, 0.0}", ImageProcessor.topLeft.toString());
+        assertEquals("{400.0, 300.0}", ImageProcessor.bottomRight.toString());
+    }
+
+    @Test
+    public void cropBoxOfANarrowImageReachesItsTopAndBottom() {
+        // Nearly square, so on the wide screen it is centred with broad margins left and right.
+        TestSupport.photo(new File(ext, "scanned.jpeg"), 1600, 1500, TestSupport.PAGE, null, false);
+        Robolectric.buildActivity(CropImage.class).setup();
+        CropImageView box = CropImage.cropView;
+        ImageProcessor.topLeft.y = ImageProcessor.topRight.y = 0;
+        ImageProcessor.bottomLeft.y = ImageProcessor.bottomRight.y = CropImage.imageHeight;
+
+        box.layoutCropBox();
+
+        assertEquals(box.offsetY, box.upperLeftY, 1);
+        assertEquals(box.offsetY + box.scaledHeight, box.lowerRightY, 1);
+    }
 }
