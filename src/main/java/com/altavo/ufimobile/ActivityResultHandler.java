@@ -144,6 +144,9 @@ public class ActivityResultHandler {
 				Log.d(logTag, "going to load bitmap");
 				// rebuild bitmap from scanned2.jpeg
 				bitmap = BitmapFactory.decodeFile(Environment.getExternalStorageDirectory() + "/scanned2.jpeg", options2);
+				if (bitmap == null) {
+					return false;
+				}
 
 				AppState.spareIntA = bitmap.getWidth();
 				AppState.spareIntB = bitmap.getHeight();
@@ -159,8 +162,10 @@ public class ActivityResultHandler {
 					out.close();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					return false;
 				} catch (IOException e) {
 					e.printStackTrace();
+					return false;
 				}
 
 				System.gc();

@@ -235,8 +235,12 @@ public class ImageDoc extends Activity {
 								out.close();
 							} catch (FileNotFoundException e) {
 								e.printStackTrace();
+								showDialog(12);
+								return;
 							} catch (IOException e) {
 								e.printStackTrace();
+								showDialog(12);
+								return;
 							}
 							System.gc();
 
@@ -251,6 +255,7 @@ public class ImageDoc extends Activity {
 							startActivity(CropIntent);
 						} catch (Exception e) {
 							Log.e(logTag, "exception " + e.toString());
+							showDialog(12);
 						}
 					} else {
 						Log.d(logTag, "outputfileuri null");
@@ -322,6 +327,10 @@ public class ImageDoc extends Activity {
 						bitmapOptions.inTempStorage = byteArray;
 						Log.d(logTag,  "going to load bitmap");
 						capturedBitmap = BitmapFactory.decodeFile(Environment.getExternalStorageDirectory()+ "/scanned2.jpeg",bitmapOptions);
+						if (capturedBitmap == null) {
+							showDialog(12);
+							return;
+						}
 						AppState.spareIntA = capturedBitmap.getWidth();
 						AppState.spareIntB = capturedBitmap.getHeight();
 
@@ -336,8 +345,12 @@ public class ImageDoc extends Activity {
 							out.close();
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
+							showDialog(12);
+							return;
 						} catch (IOException e) {
 							e.printStackTrace();
+							showDialog(12);
+							return;
 						}
 
 						System.gc();

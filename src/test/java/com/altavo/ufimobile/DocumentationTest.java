@@ -19,6 +19,7 @@ import android.widget.Spinner;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -292,5 +293,29 @@ public class DocumentationTest {
 
         assertEquals("No Image", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(imageDoc).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void cameraPictureThatCannotBeTakenOnIsNotCropped() throws Exception {
+        start("ACME01");
+        ImageDoc imageDoc = openDocumentation();
+        choose(imageDoc, 0, 0);
+        Intent camera = shadowOf(imageDoc).getNextStartedActivityForResult().intent;
+        File capture = new File(ext, "scanned2.jpeg");
+        new FileOutputStream(capture).close(); // the camera app left an empty file
+
+        shadowOf(imageDoc).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEquals("No Image", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+
+        // The same from the DocumentationBarcode row; then a good picture whose scan cannot be written.
+        TestSupport.tapRow(main, "DocumentationBarcode");
+        camera = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
+        TestSupport.photo(capture, 1600, 1200, TestSupport.PAGE, null, false);
+        new File(ext, "scanned.jpeg").mkdir(); // a folder holds the scan's name
+        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
+        assertTrue(capture.length() > 1000);
+        for (Intent next; (next = shadowOf(main).getNextStartedActivity()) != null; )
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, next.getAction()); // no crop screen
     }
 }
