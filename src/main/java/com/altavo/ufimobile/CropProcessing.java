@@ -33,6 +33,7 @@ public class CropProcessing extends Activity {
 	 */
 	public static int 		imageLowLimit;		//contains the EBLO score threshold for this scan image
 	public static int 		imageScore;			//contains the EB LO score for this scan image 
+	private CropCheckTask	task;				//the crop check, cancelled when the user declines the motion warning
 
 	/**
 	 *  start the crop check task
@@ -45,7 +46,7 @@ public class CropProcessing extends Activity {
 		final SharedPreferences settings = getSharedPreferences("uFollowit", Context.MODE_PRIVATE);
 		// checkImage runs on a worker thread, and finishCheck then runs on the UI thread with its
 		// result.
-		CropCheckTask task = new CropCheckTask(this);
+		task = new CropCheckTask(this);
 		task.execute(this);
 		System.gc();
 	}
@@ -84,6 +85,7 @@ public class CropProcessing extends Activity {
 				})
 				.setNegativeButton(R.string.motiondisagree, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
+						task.cancel(false);
 						finish();
 					}
 

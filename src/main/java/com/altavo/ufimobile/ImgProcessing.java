@@ -16,7 +16,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import java.io.File;
-import java.util.concurrent.ExecutionException;
 
 public class ImgProcessing extends Activity 
 {
@@ -25,6 +24,7 @@ public class ImgProcessing extends Activity
 	private static Context appContext;
 	public static boolean processing=false;
 	public static boolean continueChosen;
+	private AsyncTask<Context, String, Void> task;
 	
 	
 	
@@ -36,7 +36,7 @@ public class ImgProcessing extends Activity
 		appContext=this;
 		setContentView(R.layout.cropprocessing);
 		this.getSharedPreferences("uFollowit", Context.MODE_PRIVATE);
-		new ProcessImageTask().execute(this);
+		task = new ProcessImageTask().execute(this);
 		System.gc();
 	}
 	
@@ -113,7 +113,7 @@ public class ImgProcessing extends Activity
 				int docType=ImageDoc.selectedDocType;
 				int eventPosition=ufimobile.selectedPosition;
 				// Order matters here: the DocumentationBarcode override runs last, so it wins over
-				// the BOL index. Dialog 14 checks in the opposite order.
+				// the BOL index. Dialog 14 checks in the same order.
 				String docString=AppState.docTypes[docType];
 				if (AppState.docTypes[docType].equals("BOL"))
 				{
@@ -185,15 +185,15 @@ public class ImgProcessing extends Activity
 						int eventPosition=ufimobile.selectedPosition;
 						String docString=AppState.docTypes[docType];
 						Log.d(logTag,"log " + docType + "  "+ docString+"  ");
-						// BOL is checked after DocumentationBarcode, so a BOL document sends the
-						// literal "BOL" even in barcode mode.
+						// As in dialog 20: a BOL document sends its index, and the
+						// DocumentationBarcode override runs last, so it wins.
+						if (AppState.docTypes[docType].equals("BOL"))
+						{
+							docString=""+docType;
+						}
 						if (ufimobile.appProcedure.equals("DocumentationBarcode"))
 						{
 							docString="2";
-						}
-						if (AppState.docTypes[docType].equals("BOL"))
-						{
-							docString="BOL";
 						}
 						Log.d(logTag,"log2 " + docType + "  "+ docString+"  ");
 						ConfirmEventTask event_task = new ConfirmEventTask(appContext);
@@ -234,6 +234,7 @@ public class ImgProcessing extends Activity
 			    .setNegativeButton(R.string.motiondisagree,new DialogInterface.OnClickListener() {
 			    	public void onClick(DialogInterface dialog, int whichButton) {
 			    		// Declining closes this screen without processing results being used.
+			    		task.cancel(false);
 			    		finish();	     
 		    	}})
 		    .create();
@@ -391,21 +392,14 @@ public class ImgProcessing extends Activity
 					}
 
 					
-					try {
 		    			Log.d(logTag,"run confirmEvent "+ AppState.eventWsNames[eventIndex]);
 
 		    			ConfirmEventTask event_task = new ConfirmEventTask(appContext);
-		    			// get() runs on the main thread and waits for the send to finish (or fail)
-		    			// before ufimobile is started.
+		    			// The event is stored in the background; ufimobile is started without
+		    			// waiting for it, as the other sends in this class do.
 		    			event_task.execute(AppState.eventWsNames[eventIndex],
 		    					"AND+JPG+" + docString + "+" + "0x0|0|0",prefs.getString(
-		    							"lastimgfile", null),"","","","","").get();
-		    			
-		    			} 
-		    		catch (InterruptedException e) {
-		    			e.printStackTrace();} 
-		    		catch (ExecutionException e) {
-		    			e.printStackTrace();}		
+		    							"lastimgfile", null),"","","","","");
 				  	Log.d(logTag,"start ufimobile ");
 
 				  	startActivity(new Intent(ImgProcessing.this,ufimobile.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));					
@@ -417,17 +411,10 @@ public class ImgProcessing extends Activity
 					// In this branch a BOL document keeps its "BOL" name rather than its index.
 					Log.d(logTag,"DocPrompt is null "+ AppState.eventWsNames[eventIndex] +"    " + eventIndex);
 							
-						try {
 			    			ConfirmEventTask event_task = new ConfirmEventTask(appContext);
 			    			event_task.execute(AppState.eventWsNames[eventIndex],
 			    					"AND+JPG+" + docString + "+" + "0x0|0|0",prefs.getString(
-			    							"lastimgfile", null),"","","","","").get();
-			    			
-			    			} 
-			    		catch (InterruptedException e) {
-			    			e.printStackTrace();} 
-			    		catch (ExecutionException e) {
-			    			e.printStackTrace();}		
+			    							"lastimgfile", null),"","","","","");
 					  	Log.d(logTag,"start ufimobile ");
 					  	startActivity(new Intent(ImgProcessing.this,ufimobile.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 						

@@ -1,15 +1,20 @@
 package com.altavo.ufimobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
@@ -20,6 +25,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -317,5 +327,89 @@ public class DocumentationTest {
         assertTrue(capture.length() > 1000);
         for (Intent next; (next = shadowOf(main).getNextStartedActivity()) != null; )
             assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, next.getAction()); // no crop screen
+    }
+
+    /** A GPS fix at this speed in m/s: above 2.2 the app takes the phone to be moving. */
+    private void drive(float speed) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setSpeed(speed);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        TestSupport.idle();
+    }
+
+    @Test
+    public void decliningTheMotionWarningStopsTheRunningChecks() {
+        start("ACME01");
+        TestSupport.tapRow(main, "Documentation");
+        shadowOf(main).getNextStartedActivity(); // ImageDoc: the test goes straight to the crop screen
+        main.getSharedPreferences("uFollowit", 0).edit().putInt("doc_type_choice", 0).commit();
+        TestSupport.photo(new File(ext, "scanned.jpeg"), 1600, 1200, TestSupport.PAGE, null, false);
+        CropImage cropImage = Robolectric.buildActivity(CropImage.class).setup().get();
+        drive(10);
+        List<Runnable> running = new ArrayList<>(); // background work still running when the warning shows
+        ShadowPausedAsyncTask.overrideExecutor(running::add);
+
+        Activity checking = crop(cropImage);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        running.forEach(Runnable::run);
+        TestSupport.idle();
+        assertNull(shadowOf(checking).getNextStartedActivity());
+
+        running.clear();
+        ImgProcessing processing = Robolectric.buildActivity(ImgProcessing.class).setup().get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        running.forEach(Runnable::run);
+        TestSupport.idle();
+        assertNull(shadowOf(processing).getNextStartedActivity());
+        drive(0);
+    }
+
+    @Test
+    public void documentWithoutDataIsStoredWithoutHoldingTheScreen() {
+        start("ACME01");
+        TestSupport.tapRow(main, "Documentation");
+        AppState.docPrompts[0][0] = ""; // a document type that asks for no data
+        File scan = TestSupport.photo(new File(ext, "scanned.jpeg"), 400, 300, new float[] { 20, 20, 380, 20, 380, 280, 20, 280 }, null, false);
+        main.getSharedPreferences("uFollowit", 0).edit().putString("lastimgfile", scan.getPath()).putInt("doc_type_choice", 0).commit();
+        ShipDbHelper db = new ShipDbHelper(main);
+        String lastQueued = db.getLastId();
+        ImgProcessing processing = Robolectric.buildActivity(ImgProcessing.class).create().get();
+        // From here background work waits for a slow network: it starts when let go, or after 5 s.
+        CountDownLatch network = new CountDownLatch(1);
+        boolean[] heldUp = { false };
+        ShadowPausedAsyncTask.overrideExecutor(work -> new Thread(() -> {
+            try {
+                heldUp[0] = !network.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+            work.run();
+        }).start());
+
+        TestSupport.idle();
+        assertFalse("the screen waited for the send", heldUp[0]);
+        assertEquals(ufimobile.class.getName(), shadowOf(processing).getNextStartedActivity().getComponent().getClassName());
+        network.countDown();
+        TestSupport.idleUntil(() -> !db.getLastId().equals(lastQueued)); // stored all the same
+    }
+
+    @Test
+    public void barcodeOnABillOfLadingIsSentAsTheBarcodeDocument() {
+        start("ACME01");
+        TestSupport.tapRow(main, "DocumentationBarcode");
+        AppState.docTypes[0] = "BOL"; // the document type chosen last is a bill of lading
+        ImageDoc.selectedDocType = 0;
+        File scan = TestSupport.photo(new File(ext, "scanned.jpeg"), 1200, 900, TestSupport.PAGE, "PRO-780", false);
+        main.getSharedPreferences("uFollowit", 0).edit().putString("lastimgfile", scan.getPath()).commit();
+        Robolectric.buildActivity(ImgProcessing.class).setup();
+        TestSupport.idle();
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+
+        ShipDbHelper db = new ShipDbHelper(main);
+        EventRecord row = db.findRecordsById(db.getLastId()).get(0);
+        assertEquals("PRO-780", row.getBarcode());
+        assertEquals("AND+JPG+2+0x0|0|0", row.getDeviceImageType());
     }
 }
