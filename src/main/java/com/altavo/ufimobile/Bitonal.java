@@ -84,6 +84,7 @@ public class Bitonal extends Activity implements SeekBar.OnSeekBarChangeListener
 		try {
 			FileOutputStream fOut = new FileOutputStream(src);
 		    rotatedbitmap.compress(Bitmap.CompressFormat.JPEG, 70, fOut);
+		    fOut.close();
 		} catch (Exception e) {
 	       e.printStackTrace();
 	    }
@@ -109,6 +110,7 @@ public class Bitonal extends Activity implements SeekBar.OnSeekBarChangeListener
 			FileOutputStream fOut = new FileOutputStream(prefs.getString("lastimgfile", null));
 		    // Overwrites the same path as PNG. The quality argument has no effect for PNG.
 		    bitmap.compress(Bitmap.CompressFormat.PNG, 80, fOut);
+		    fOut.close();
 		} catch (Exception e) {
 	       e.printStackTrace();
 	    }

@@ -29,6 +29,9 @@ public class CheckBarcode {
 		options.inPreferredConfig = Bitmap.Config.RGB_565;
 		Log.d(logTag, "Load BMP ");
 		Bitmap bitmap = BitmapFactory.decodeFile(filename);
+		if (bitmap == null) {
+			return barcodeFound;
+		}
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
 		int[] pixels = new int[width * height];

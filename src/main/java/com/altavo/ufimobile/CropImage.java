@@ -118,6 +118,7 @@ public class CropImage extends Activity {
 		try {
 			FileOutputStream fos = new FileOutputStream(path);
 			tempBitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos);
+			fos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -346,7 +347,7 @@ public class CropImage extends Activity {
 		Dialog retVal;
 		String message = ""; 
 		if (id == 14) {
-			for(int index = 0; index == CheckBarcode.resultCount; index++){	
+			for(int index = 0; index < CheckBarcode.resultCount; index++){	
 				message = CheckBarcode.results[index]; 
 			}
 			retVal = new AlertDialog.Builder(this)
