@@ -13,8 +13,7 @@ public class MaskRegex {
 		String returnmask = appfieldmask.trim();
 		if(returnmask.contains("*MASK*"))
 			returnmask = returnmask.replace("*MASK*", "");
-		// Only a mask that is exactly "*SCAN*" is cleared.
-		if(returnmask.equals("*SCAN*"))
+		if(returnmask.contains("*SCAN*"))
 			returnmask = returnmask.replace("*SCAN*", "");
 		Log.d(maskLogTag, "buildregex return "+returnmask);
 		return returnmask;

@@ -149,4 +149,10 @@ public class SendEventTest {
         assertEquals(2, new ShipDbHelper(screen).getRecordCount());
         assertEquals(0, TestSupport.server().events().size());
     }
+
+    @Test
+    public void aScanMarkerInAFieldMaskIsNoPartOfItsPattern() {
+        TestSupport.device();
+        assertEquals("[0-9]{4}", MaskRegex.buildRegex("[0-9]{4}*SCAN*"));
+    }
 }
