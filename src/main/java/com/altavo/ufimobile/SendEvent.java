@@ -337,10 +337,10 @@ public class SendEvent extends android.support.v4.app.FragmentActivity implement
                                         }).show();
 
 
-                            } else if (position < spinnerAdapter1.getCount() - 1) {
+                            } else if (position != spinnerOptions1.length - 1) {
                                 Log.d(logTag, "eventmaskspinner not entervalue " + position);
-                                AppState.spareNames6B[0] = spinnerOptions1[position];
-                                Log.d(logTag, "eventmaskspinner select " + spinnerOptions1[position]);
+                                AppState.spareNames6B[0] = spinnerAdapter1.getItem(position).toString();
+                                Log.d(logTag, "eventmaskspinner select " + spinnerAdapter1.getItem(position));
                             }
                         }
 
@@ -413,10 +413,10 @@ public class SendEvent extends android.support.v4.app.FragmentActivity implement
                                         }).show();
 
 
-                            } else if (position < spinnerAdapter2.getCount() - 1) {
+                            } else if (position != spinnerOptions2.length - 1) {
                                 Log.d(logTag, "eventmaskspinner not entervalue " + position);
-                                AppState.spareNames6B[1] = spinnerOptions2[position];
-                                Log.d(logTag, "eventmaskspinner select " + spinnerOptions2[position]);
+                                AppState.spareNames6B[1] = spinnerAdapter2.getItem(position).toString();
+                                Log.d(logTag, "eventmaskspinner select " + spinnerAdapter2.getItem(position));
                             }
                         }
 
@@ -492,10 +492,10 @@ public class SendEvent extends android.support.v4.app.FragmentActivity implement
                                         }).show();
 
 
-                            } else if (position < spinnerAdapter3.getCount() - 1) {
+                            } else if (position != spinnerOptions3.length - 1) {
                                 Log.d(logTag, "eventmaskspinner not entervalue " + position);
-                                AppState.spareNames6B[2] = spinnerOptions3[position];
-                                Log.d(logTag, "eventmaskspinner select " + spinnerOptions3[position]);
+                                AppState.spareNames6B[2] = spinnerAdapter3.getItem(position).toString();
+                                Log.d(logTag, "eventmaskspinner select " + spinnerAdapter3.getItem(position));
                             }
                         }
 
@@ -567,10 +567,10 @@ public class SendEvent extends android.support.v4.app.FragmentActivity implement
                                         }).show();
 
 
-                            } else if (position < spinnerAdapter4.getCount() - 1) {
+                            } else if (position != spinnerOptions4.length - 1) {
                                 Log.d(logTag, "eventmaskspinner not entervalue " + position);
-                                AppState.spareNames6B[3] = spinnerOptions4[position];
-                                Log.d(logTag, "eventmaskspinner select " + spinnerOptions4[position]);
+                                AppState.spareNames6B[3] = spinnerAdapter4.getItem(position).toString();
+                                Log.d(logTag, "eventmaskspinner select " + spinnerAdapter4.getItem(position));
                             }
                         }
 
@@ -641,10 +641,10 @@ public class SendEvent extends android.support.v4.app.FragmentActivity implement
                                         }).show();
 
 
-                            } else if (position < spinnerAdapter5.getCount() - 1) {
+                            } else if (position != spinnerOptions5.length - 1) {
                                 Log.d(logTag, "eventmaskspinner not entervalue " + position);
-                                AppState.spareNames6B[4] = spinnerOptions5[position];
-                                Log.d(logTag, "eventmaskspinner select " + spinnerOptions5[position]);
+                                AppState.spareNames6B[4] = spinnerAdapter5.getItem(position).toString();
+                                Log.d(logTag, "eventmaskspinner select " + spinnerAdapter5.getItem(position));
                             }
                         }
 

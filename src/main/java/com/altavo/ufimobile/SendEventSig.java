@@ -408,17 +408,17 @@ public class SendEventSig extends android.support.v4.app.FragmentActivity implem
 														}
 													}).show();
 								} else {
-									// The last adapter entry is never copied from spinnerValues1.
-									// Only the listed choices are stored by position.
-									if (position < spinnerAdapter1.getCount() - 1) {
+									// The entervalue entry is handled above. Listed choices and typed
+									// values are stored as the adapter holds them.
+									if (position != spinnerValues1.length - 1) {
 										Log.d(logTag,
 												"eventmaskspinner not entervalue "
 														+ position);
 
-										AppState.spareNames6B[0] = spinnerValues1[position];
+										AppState.spareNames6B[0] = spinnerAdapter1.getItem(position).toString();
 										Log.d(logTag,
 												"eventmaskspinner select "
-														+ spinnerValues1[position]);
+														+ spinnerAdapter1.getItem(position));
 									}
 								}
 							}
@@ -502,15 +502,15 @@ public class SendEventSig extends android.support.v4.app.FragmentActivity implem
 														}
 													}).show();
 								} else {
-									if (position < spinnerAdapter2.getCount() - 1) {
+									if (position != spinnerValues2.length - 1) {
 										Log.d(logTag,
 												"eventmaskspinner not entervalue "
 														+ position);
 
-										AppState.spareNames6B[1] = spinnerValues2[position];
+										AppState.spareNames6B[1] = spinnerAdapter2.getItem(position).toString();
 										Log.d(logTag,
 												"eventmaskspinner select "
-														+ spinnerValues2[position]);
+														+ spinnerAdapter2.getItem(position));
 									}
 								}
 							}
@@ -593,15 +593,15 @@ public class SendEventSig extends android.support.v4.app.FragmentActivity implem
 														}
 													}).show();
 								} else {
-									if (position < spinnerAdapter3.getCount() - 1) {
+									if (position != spinnerValues3.length - 1) {
 										Log.d(logTag,
 												"eventmaskspinner not entervalue "
 														+ position);
 
-										AppState.spareNames6B[2] = spinnerValues3[position];
+										AppState.spareNames6B[2] = spinnerAdapter3.getItem(position).toString();
 										Log.d(logTag,
 												"eventmaskspinner select "
-														+ spinnerValues3[position]);
+														+ spinnerAdapter3.getItem(position));
 									}
 								}
 							}
@@ -684,15 +684,15 @@ public class SendEventSig extends android.support.v4.app.FragmentActivity implem
 														}
 													}).show();
 								} else {
-									if (position < spinnerAdapter4.getCount() - 1) {
+									if (position != spinnerValues4.length - 1) {
 										Log.d(logTag,
 												"eventmaskspinner not entervalue "
 														+ position);
 
-										AppState.spareNames6B[3] = spinnerValues4[position];
+										AppState.spareNames6B[3] = spinnerAdapter4.getItem(position).toString();
 										Log.d(logTag,
 												"eventmaskspinner select "
-														+ spinnerValues4[position]);
+														+ spinnerAdapter4.getItem(position));
 									}
 								}
 							}
@@ -775,15 +775,15 @@ public class SendEventSig extends android.support.v4.app.FragmentActivity implem
 														}
 													}).show();
 								} else {
-									if (position < spinnerAdapter5.getCount() - 1) {
+									if (position != spinnerValues5.length - 1) {
 										Log.d(logTag,
 												"eventmaskspinner not entervalue "
 														+ position);
 
-										AppState.spareNames6B[4] = spinnerValues5[position];
+										AppState.spareNames6B[4] = spinnerAdapter5.getItem(position).toString();
 										Log.d(logTag,
 												"eventmaskspinner select "
-														+ spinnerValues5[position]);
+														+ spinnerAdapter5.getItem(position));
 									}
 								}
 							}

@@ -241,12 +241,12 @@ public class WebPrompt extends FragmentActivity implements LocationListener {
 			      				})
 			      				.show();					
 			      			} else {
-			      				// The last adapter entry is the "enter value" item, handled above,
-			      				// so it never indexes choice.
-			      				if (position < (adapter.getCount()-1)){
+			      				// The "enter value" item is handled above. Listed choices and typed
+			      				// values are stored as the adapter holds them.
+			      				if (position != (choice.length-1)){
 			      					Log.d(logTag, "eventmaskspinner not entervalue " + position);			      					
-			      					AppState.spareNames6B[maskIndex] = choice[position];
-			      					Log.d(logTag, "eventmaskspinner select " + choice[position]);
+			      					AppState.spareNames6B[maskIndex] = adapter.getItem(position).toString();
+			      					Log.d(logTag, "eventmaskspinner select " + adapter.getItem(position));
 			      				}		      			
 							}
 					    }					  

@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Spinner;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -119,5 +120,36 @@ public class SendEventSigTest {
         assertEquals("ScanSign", event.get("Event"));
         assertEquals("PCL-0003", event.get("BarcodeValue"));
         assertEquals("BO CHAN", event.get("Name"));
+    }
+
+    /** Opens the Delivered row's screen; a mask given replaces the server's Receiver mask. */
+    private static SendEventSig openDelivery(String receiverMask) {
+        TestSupport.register("ACME01");
+        ufimobile main = TestSupport.startMain();
+        TestSupport.server().clearStored();
+        TestSupport.tapRow(main, "LocationDelivery");
+        if (receiverMask != null)
+            AppState.eventPromptMasks[ufimobile.selectedPosition][0] = receiverMask;
+        return Robolectric.buildActivity(SendEventSig.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void aTypedReceiverPickedAgainIsTheOneSent() {
+        SendEventSig screen = openDelivery("+Ann Lee|Bo Chan");
+        Spinner receiver = screen.findViewById(R.id.EventTypeSpinner1);
+        for (String typed : new String[] { "Cy Li", "Di Ng" }) {
+            receiver.setSelection(2); // "Enter value..."
+            TestSupport.idle();
+            TestSupport.answerTextDialog(typed);
+        }
+        for (int typed = 3; typed <= 4; typed++) { // "Cy Li", then "Di Ng", the last item
+            receiver.setSelection(typed);
+            TestSupport.idle();
+        }
+        type(screen, R.id.editTextConsignee, "di ng");
+        sign(screen, false);
+        screen.findViewById(R.id.SendButton).performClick();
+        TestSupport.idleUntil(() -> TestSupport.server().events().size() == 1);
+        assertEquals("Di Ng|", TestSupport.server().events().get(0).get("Comments")); // the seal left unscanned
     }
 }

@@ -151,6 +151,24 @@ public class SendEventTest {
     }
 
     @Test
+    public void aTypedValuePickedAgainIsTheOneSent() {
+        SendEvent screen = open("LocationStatus");
+        Spinner status = screen.findViewById(R.id.EventTypeSpinner1);
+        for (String typed : new String[] { "Late", "Very late" }) {
+            status.setSelection(3); // "Enter value..."
+            TestSupport.idle();
+            TestSupport.answerTextDialog(typed);
+        }
+        for (int typed = 4; typed <= 5; typed++) { // "Late", then "Very late", the last item
+            status.setSelection(typed);
+            TestSupport.idle();
+        }
+        send(screen);
+        TestSupport.idleUntil(() -> TestSupport.server().events().size() == 1);
+        assertEquals("Very late", TestSupport.server().events().get(0).get("Comments"));
+    }
+
+    @Test
     public void aScanMarkerInAFieldMaskIsNoPartOfItsPattern() {
         TestSupport.device();
         assertEquals("[0-9]{4}", MaskRegex.buildRegex("[0-9]{4}*SCAN*"));

@@ -105,4 +105,18 @@ public class WebPromptTest {
         ((EditText) form.findViewById(R.id.EventText2)).setText("SEAL42");
         assertEquals("OK|SEAL42", sendAndGetEvent(form).get("Comments"));
     }
+
+    @Test
+    public void aTypedChoicePickedAgainIsTheOneSent() {
+        WebPrompt form = open();
+        Spinner condition = form.findViewById(R.id.EventTypeSpinner1);
+        for (String typed : new String[] { "Scratched", "Dented" }) {
+            select(condition, 3); // "Enter value..."
+            TestSupport.answerTextDialog(typed);
+        }
+        select(condition, 4); // "Scratched"
+        select(condition, 5); // "Dented", the last item
+        ((EditText) form.findViewById(R.id.EventText2)).setText("SEAL42");
+        assertEquals("Dented|SEAL42", sendAndGetEvent(form).get("Comments"));
+    }
 }
