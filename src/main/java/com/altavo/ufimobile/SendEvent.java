@@ -1059,10 +1059,10 @@ public class SendEvent extends android.support.v4.app.FragmentActivity implement
                             for(int r=0;r<5;r++){
                                     if(r==0)
                                     {
-                                        eventdatas=AppState.spareNames6B[r];
+                                        eventdatas = AppState.spareNames6B[r] == null ? "" : AppState.spareNames6B[r];
                                     }
                                     else {
-                                        if (AppState.spareNames6B[r] != null && AppState.eventPrompts[r] != null && !AppState.eventPrompts[r].equals("") && !AppState.spareNames6B[r].equals("")) {
+                                        if (AppState.spareNames6B[r] != null && AppState.eventPrompts[i][r] != null && !AppState.eventPrompts[i][r].equals("") && !AppState.spareNames6B[r].equals("")) {
                                             eventdatas += ("|" + AppState.spareNames6B[r]);
                                         }
                                     }

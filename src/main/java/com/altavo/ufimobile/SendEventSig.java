@@ -1217,8 +1217,8 @@ public class SendEventSig extends android.support.v4.app.FragmentActivity implem
 							// for slot 2 give "A|B".
 							for (int g = 0; g < 5; g++) {
 								if (g == 0) {
-									addEventData = 
-											AppState.spareNames6B[g];
+									addEventData = AppState.spareNames6B[g] == null ? ""
+											: AppState.spareNames6B[g];
 								} else {
 									if (AppState.spareNames6B[g] != null) {
 										if (AppState.eventPrompts[g] != null) {

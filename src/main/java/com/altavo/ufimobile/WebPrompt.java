@@ -578,14 +578,14 @@ public class WebPrompt extends FragmentActivity implements LocationListener {
 						    int docInt = ufimobile.selectedPosition;
 						    String eventData = "";
 						    // Slot 0 starts the string. Later slots are appended after "|" only
-						    // when their value is non-empty. For example, the values "A", "", "C"
-						    // give "A|C".
+						    // when their value is non-empty and the event row has a prompt for
+						    // them. For example, the values "A", "", "C" give "A|C".
 						    for (int i=0; i<5; i++) {
 						    	if (i == 0){
-						    		eventData = AppState.spareNames6B[i];
+						    		eventData = AppState.spareNames6B[i] == null ? "" : AppState.spareNames6B[i];
 						    	} else {
-						    		if ((AppState.spareNames6B[i] != null) && (AppState.eventPrompts[i] != null)
-						    				&& !(AppState.eventPrompts[i].equals(""))){
+						    		if ((AppState.spareNames6B[i] != null) && (AppState.eventPrompts[docInt][i] != null)
+						    				&& !(AppState.eventPrompts[docInt][i].equals(""))){
 						    			if (!(AppState.spareNames6B[i].equals(""))){
 						    				eventData += "|" + AppState.spareNames6B[i]; 
 						    			}
