@@ -338,7 +338,7 @@ public class WebPrompt extends FragmentActivity implements LocationListener {
        
 	    int docInt = ufimobile.selectedPosition;
 	    Log.d(logTag, "using docnum  " + docInt);
-	    if (promptResults != null) {
+	    if (promptResults != null && promptResults.containsKey(1)) {
 	    	Log.d(logTag, "PromptResults  " + promptResults.size() + "  " + promptResults.keySet().toString() + "   " + promptResults.containsKey(1) + "  " + promptResults.get(1).getPrompt() );
 	    }
 	    if (promptResults.containsKey(1)) {
@@ -802,6 +802,15 @@ public class WebPrompt extends FragmentActivity implements LocationListener {
 		return super.onCreateDialog(id);
 	}
 
+	/**
+	 * The location updates requested in onCreate end with the screen.
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+	}
+
 	public void onLocationChanged(Location newLocation) {
 		// The map is never attached here, so skip the camera update without it
 		if (map == null) {
@@ -840,7 +849,9 @@ public class WebPrompt extends FragmentActivity implements LocationListener {
 			Log.d(logTag, "XML " + xmlRequest);
 			String result = WebPromptFunctions.postSoap(url, xmlRequest);
 			Log.d(logTag, "Result " + result);
-			promptResults = WebPromptFunctions.parsePrompts(result);
+			HashMap<Integer, WebPromptFunctions.PromptEntry> parsed = WebPromptFunctions.parsePrompts(result);
+			// A reply that does not parse leaves no prompts, as an empty reply does.
+			promptResults = parsed != null ? parsed : new HashMap<Integer, WebPromptFunctions.PromptEntry>();
 			Log.d(logTag, "check_webprompt" + promptResults.size() + "  " + url);
 	       	return null;
     	}
@@ -867,10 +878,11 @@ public class WebPrompt extends FragmentActivity implements LocationListener {
             setupEventViews();
             Log.d(logTag, "promptresultsize " + promptResults.size() 
             		+ "  " + promptResults.keySet().toString()
-            		+ "  " + promptResults.get(1).getPrompt());
-            Log.d(logTag, "appprocedure " + promptResults.get(0).getPrompt());
-    		// Entry 0 of the reply carries the procedure name rather than a field prompt.
-    		procedure = promptResults.get(0).prompt;
+            		+ "  " + (promptResults.containsKey(1) ? promptResults.get(1).getPrompt() : ""));
+            Log.d(logTag, "appprocedure " + (promptResults.containsKey(0) ? promptResults.get(0).getPrompt() : defaultProcedure));
+    		// Entry 0 of the reply carries the procedure name rather than a field prompt. A reply
+    		// without it (an empty or failed one) keeps defaultProcedure, which the send routes on.
+    		procedure = promptResults.containsKey(0) ? promptResults.get(0).prompt : defaultProcedure;
     		TableRow tablerow;
     		// LocationSign shows the consignee and capture rows and keeps Send disabled until both
     		// steps are done. Any other procedure removes those rows from the table.

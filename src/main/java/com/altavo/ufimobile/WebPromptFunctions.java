@@ -294,7 +294,9 @@ public class WebPromptFunctions {
 			    	  promptMask = "";
 			      }
 			    }
-			    else if(eventType == XmlPullParser.TEXT) {
+			    // Whitespace between elements (an indented reply) is skipped: currentTag still names
+			    // the element just closed, whose value it would otherwise overwrite.
+			    else if(eventType == XmlPullParser.TEXT && !xpp.isWhitespace()) {
 			        Log.d(logTag, "Text " + xpp.getText() + "    Tag " + currentTag);
 			        // A repeated AppProcedure text overwrites both key 0 and defaultProcedure.
 			        if(xpp.getText() != null && currentTag.equals("AppProcedure")){

@@ -1,11 +1,15 @@
 package com.altavo.ufimobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -17,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -118,5 +124,28 @@ public class WebPromptTest {
         select(condition, 5); // "Dented", the last item
         ((EditText) form.findViewById(R.id.EventText2)).setText("SEAL42");
         assertEquals("Dented|SEAL42", sendAndGetEvent(form).get("Comments"));
+    }
+
+    @Test
+    public void aFailedReplyShowsNoFieldsAndAnIndentedReplyKeepsItsValues() {
+        TestSupport.register("ACME01");
+        TestSupport.startMain();
+        ufimobile.selectedPosition = 16;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebPrompt.class)
+                .putExtra("url", TestSupport.server().baseUrl() + "/forms/none").putExtra("position", 16);
+        ActivityController<WebPrompt> screen = Robolectric.buildActivity(WebPrompt.class, intent).setup();
+        TestSupport.idle();
+        assertNull(screen.get().findViewById(R.id.EventPrompt1TV));
+
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().contains(screen.get()));
+        screen.pause().stop().destroy();
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(screen.get()));
+
+        Map<Integer, WebPromptFunctions.PromptEntry> reply = WebPromptFunctions.parsePrompts("<Root>\n  <AppProcedure>LocationStatus"
+                + "</AppProcedure>\n  <Prompt>Seal</Prompt>\n  <PromptText>Seal number</PromptText>\n  <PromptMask>[0-9]+</PromptMask>\n</Root>");
+        assertEquals("LocationStatus", reply.get(0).prompt);
+        assertEquals("Seal", reply.get(1).prompt);
+        assertEquals("Seal number", reply.get(1).promptText);
     }
 }
