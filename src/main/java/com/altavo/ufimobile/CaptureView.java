@@ -218,8 +218,9 @@ public class CaptureView extends View {
 	 * 
 	 * @param file
 	 *            The name of the file to save the bitmap to
+	 * @return whether the file was written
 	 */
-	public void saveToFile(String file) {
+	public boolean saveToFile(String file) {
 
 		try {
 			// Create the output stream
@@ -227,12 +228,14 @@ public class CaptureView extends View {
 			OutputStream fout = new FileOutputStream(file);
 
 			// Save the bitmap as a PNG
-			canvasBitmap.compress(Bitmap.CompressFormat.PNG, 100, fout);
+			boolean written = canvasBitmap.compress(Bitmap.CompressFormat.PNG, 100, fout);
 			fout.flush();
 			fout.close();
+			return written;
 
 		} catch (IOException ex) {
 			Logger.getLogger(CaptureView.class.getName()).log(Level.SEVERE, null, ex);
+			return false;
 		}
 	}
 

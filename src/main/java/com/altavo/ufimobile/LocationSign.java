@@ -115,6 +115,14 @@ public class LocationSign extends FragmentActivity implements OnMapReadyCallback
 	            	finish();
 	    	}
 	      break;
+	    case 1:
+	    	// Request 1 is the signature capture, which returns no result code: the signature
+	    	// counts only when the file it saves under "capture_file_path" exists (a sent event
+	    	// deletes it).
+	    	String signaturePath = getSharedPreferences("uFollowit", MODE_PRIVATE).getString("capture_file_path", null);
+	    	captureDone = signaturePath != null && new java.io.File(signaturePath).exists();
+	    	confirmButton.setEnabled(captureDone && consigneeDone);
+	      break;
 	    }
 	  }
   
@@ -263,13 +271,13 @@ public class LocationSign extends FragmentActivity implements OnMapReadyCallback
     captureButton = (Button) findViewById(R.id.CaptureButton);
     captureButton.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {  	  
-        // Capture counts as done when the button is pressed, before the Capture screen has
-        // produced anything.
+        // Capture counts as done when the button is pressed, and again from the saved file when
+        // the Capture screen returns (onActivityResult, request 1).
         captureDone=true;
     	if (captureDone && consigneeDone) {
     		  confirmButton.setEnabled(true);
     	 } 
-        startActivity(new Intent(LocationSign.this, Capture.class));
+        startActivityForResult(new Intent(LocationSign.this, Capture.class), 1);
       }
    });
   

@@ -1022,6 +1022,16 @@ public class SendEventSig extends android.support.v4.app.FragmentActivity implem
 			}
 		}
 
+		// Request 1 is the signature capture. Capture returns no result code, so the signature
+		// counts as captured only when the file it saves under "capture_file_path" exists; a
+		// sent event deletes that file.
+		if (requestCode == 1) {
+			String signaturePath = getSharedPreferences("uFollowit", Context.MODE_PRIVATE)
+					.getString("capture_file_path", null);
+			signatureCaptured = signaturePath != null && new java.io.File(signaturePath).exists();
+			sendButton.setEnabled(signatureCaptured && nameEntered);
+		}
+
 		// RESULT_OK from any request, including the signature capture (request 1), is passed to
 		// the scan result parser. Only a non-null result fills a field.
 		if (resultCode == RESULT_OK) {
@@ -1091,9 +1101,9 @@ public class SendEventSig extends android.support.v4.app.FragmentActivity implem
 		}
 
 		sendButton = (Button) findViewById(R.id.SendButton);
-		// Send stays disabled until both a signature capture has been started and the name field
-		// has been edited. The name watcher, the capture button and state restore each re-check
-		// both flags.
+		// Send stays disabled until both a signature has been saved by the capture screen and the
+		// name field has been edited. The name watcher, the capture button, the capture's return
+		// and state restore each re-check both flags.
 		sendButton.setEnabled(false);
 
 		int forGooglePlay = com.google.android.gms.common.GooglePlayServicesUtil
@@ -1350,7 +1360,8 @@ public class SendEventSig extends android.support.v4.app.FragmentActivity implem
 		captureButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The flag is set when the capture screen is opened, before it returns.
+				// The flag is set when the capture screen is opened, and set again from the saved
+				// file when it returns (onActivityResult, request 1).
 				signatureCaptured = true;
 				Log.d(logTag, "haveGPS " + String.valueOf(gpsReady));
 				if (signatureCaptured && nameEntered) {

@@ -700,14 +700,15 @@ public class WebPrompt extends FragmentActivity implements LocationListener {
 		captureButton = (Button) findViewById(R.id.CaptureButton);
 		captureButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// captured becomes true when the button is pressed, not when Capture returns.
+				// captured becomes true when the button is pressed, and is set again from the saved
+				// file when Capture returns (onActivityResult, request 1).
 				captured = true;
 				Log.d(logTag, "haveGPS " + String.valueOf(haveGps));
 				if (captured && nameEntered) {
 					sendButton.setEnabled(true);
 				}
 				Intent intent = new Intent(WebPrompt.this, Capture.class);
-				startActivity(intent);
+				startActivityForResult(intent, 1);
 			}
 		});     	
 		
@@ -754,6 +755,13 @@ public class WebPrompt extends FragmentActivity implements LocationListener {
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+		// Request 1 is the signature capture, which returns no result code: the signature counts
+		// only when the file it saves under "capture_file_path" exists (a sent event deletes it).
+		if (requestCode == 1) {
+			String signaturePath = getSharedPreferences("uFollowit", 0).getString("capture_file_path", null);
+			captured = signaturePath != null && new java.io.File(signaturePath).exists();
+			sendButton.setEnabled(captured && nameEntered);
+		}
 		if (resultCode == RESULT_OK) {
 			com.google.zxing.integration.android.IntentResult scanningResult = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 			if (scanningResult != null) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -151,5 +152,23 @@ public class SendEventSigTest {
         screen.findViewById(R.id.SendButton).performClick();
         TestSupport.idleUntil(() -> TestSupport.server().events().size() == 1);
         assertEquals("Di Ng|", TestSupport.server().events().get(0).get("Comments")); // the seal left unscanned
+    }
+
+    @Test
+    public void sendWaitsForASignatureThatWasSaved() throws Exception {
+        SendEventSig screen = openDelivery(null);
+        type(screen, R.id.editTextConsignee, "ann lee");
+        screen.findViewById(R.id.CaptureButton).performClick(); // then Back on the capture screen
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertFalse(screen.findViewById(R.id.SendButton).isEnabled());
+
+        File folder = new File(Environment.getExternalStorageDirectory(), screen.getString(R.string.image_directory));
+        if (folder.isDirectory())
+            for (File f : folder.listFiles())
+                f.delete();
+        folder.delete();
+        assertTrue(folder.createNewFile()); // a file where the signature folder should be: the save fails
+        sign(screen, true);
+        assertFalse(screen.findViewById(R.id.SendButton).isEnabled());
     }
 }
