@@ -3,6 +3,7 @@ package com.altavo.ufimobile;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -27,6 +28,7 @@ import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -458,17 +460,20 @@ public class OrderDetail extends Activity
                         SharedPreferences.Editor editor = getSharedPreferences("uFollowit", MODE_PRIVATE).edit();
                     	editor.putString("appfield1", field1Spinner.getSelectedItem().toString()).commit();
                     	editor.putInt("appfield1_choice", position).commit();
+                        // Only field 1 clears the running total. Choosing an item other than
+                        // entervalue and other than the current choice stores doctotal as 0 in
+                        // both AppState.spareInt and the preferences. The spinner's report of the
+                        // restored item when the screen opens is no new choice.
+                        if (position != field1Choice) {
+                            AppState.spareInt = 0;
+                            // The key is removed and then written again, so after both commits
+                            // doctotal holds 0.
+                            editor.remove("doctotal").commit();
+                            editor.putInt("doctotal", AppState.spareInt).commit();
+                        }
             			// Only fields 1 and 2 keep their chosen position in a static. Fields 3 to
             			// 8 persist the position only in the preferences.
             			field1Choice=position;
-                        // Only field 1 clears the running total. Choosing any item other than
-                        // entervalue stores doctotal as 0 in both AppState.spareInt and the
-                        // preferences.
-                        AppState.spareInt = 0;
-                		// The key is removed and then written again, so after both commits
-                		// doctotal holds 0.
-                		editor.remove("doctotal").commit();
-                		editor.putInt("doctotal", AppState.spareInt).commit();
             		}
             	}
             	@Override
@@ -1004,7 +1009,9 @@ public class OrderDetail extends Activity
   				Intent intent = new Intent("com.google.zxing.client.android.SCAN");
   				// Request code 4 is the only code onActivityResult handles. Every scan button must
   				// use the same code for its result to reach a field.
-  				startActivityForResult(intent, 4);
+  				// Without the scanner app there is no activity for the intent: say so instead of
+  				// crashing. The other seven buttons do the same.
+  				try { startActivityForResult(intent, 4); } catch (ActivityNotFoundException e) { Toast.makeText(OrderDetail.this, "Barcode Scanner Not Found", Toast.LENGTH_LONG).show(); }
   			}
         });
         shScan2.setOnClickListener(new View.OnClickListener() 
@@ -1013,7 +1020,7 @@ public class OrderDetail extends Activity
   			{
   				scanTarget="2";
   		        Intent intent = new Intent("com.google.zxing.client.android.SCAN");
-  		        startActivityForResult(intent, 4);
+  		        try { startActivityForResult(intent, 4); } catch (ActivityNotFoundException e) { Toast.makeText(OrderDetail.this, "Barcode Scanner Not Found", Toast.LENGTH_LONG).show(); }
   		         }
         });
         shScan3.setOnClickListener(new View.OnClickListener() 
@@ -1022,7 +1029,7 @@ public class OrderDetail extends Activity
   			{
   				scanTarget="3";
   		        Intent intent = new Intent("com.google.zxing.client.android.SCAN");
-  		        startActivityForResult(intent, 4);
+  		        try { startActivityForResult(intent, 4); } catch (ActivityNotFoundException e) { Toast.makeText(OrderDetail.this, "Barcode Scanner Not Found", Toast.LENGTH_LONG).show(); }
   		         }
         });
         shScan4.setOnClickListener(new View.OnClickListener() 
@@ -1031,7 +1038,7 @@ public class OrderDetail extends Activity
   			{
   				scanTarget="4";
   		        Intent intent = new Intent("com.google.zxing.client.android.SCAN");
-  		        startActivityForResult(intent, 4);
+  		        try { startActivityForResult(intent, 4); } catch (ActivityNotFoundException e) { Toast.makeText(OrderDetail.this, "Barcode Scanner Not Found", Toast.LENGTH_LONG).show(); }
   		         }
         });
         shScan5.setOnClickListener(new View.OnClickListener() 
@@ -1040,7 +1047,7 @@ public class OrderDetail extends Activity
   			{
   				scanTarget="5";
   		        Intent intent = new Intent("com.google.zxing.client.android.SCAN");
-  		        startActivityForResult(intent, 4);
+  		        try { startActivityForResult(intent, 4); } catch (ActivityNotFoundException e) { Toast.makeText(OrderDetail.this, "Barcode Scanner Not Found", Toast.LENGTH_LONG).show(); }
   		         }
         });
         shScan6.setOnClickListener(new View.OnClickListener() 
@@ -1049,7 +1056,7 @@ public class OrderDetail extends Activity
   			{
   				scanTarget="6";
   		        Intent intent = new Intent("com.google.zxing.client.android.SCAN");
-  		        startActivityForResult(intent, 4);
+  		        try { startActivityForResult(intent, 4); } catch (ActivityNotFoundException e) { Toast.makeText(OrderDetail.this, "Barcode Scanner Not Found", Toast.LENGTH_LONG).show(); }
   		         }
         });
         shScan7.setOnClickListener(new View.OnClickListener() 
@@ -1058,7 +1065,7 @@ public class OrderDetail extends Activity
   			{
   				scanTarget="7";
   		        Intent intent = new Intent("com.google.zxing.client.android.SCAN");
-  		        startActivityForResult(intent, 4);
+  		        try { startActivityForResult(intent, 4); } catch (ActivityNotFoundException e) { Toast.makeText(OrderDetail.this, "Barcode Scanner Not Found", Toast.LENGTH_LONG).show(); }
   		         }
         });
         shScan8.setOnClickListener(new View.OnClickListener() 
@@ -1067,7 +1074,7 @@ public class OrderDetail extends Activity
   			{
   				scanTarget="8";
   		        Intent intent = new Intent("com.google.zxing.client.android.SCAN");
-  		        startActivityForResult(intent, 4);
+  		        try { startActivityForResult(intent, 4); } catch (ActivityNotFoundException e) { Toast.makeText(OrderDetail.this, "Barcode Scanner Not Found", Toast.LENGTH_LONG).show(); }
   		         }
         });
 

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrderDetailTest {
@@ -82,5 +83,25 @@ public class OrderDetailTest {
 
         assertEquals("Van 9", vehicle.getSelectedItem().toString());
         assertEquals("Van 9", screen.getSharedPreferences("uFollowit", 0).getString("appfield2", ""));
+    }
+
+    @Test
+    public void openingTheSettingsWithAnOrderPickListKeepsTheDocumentTotal() {
+        TestSupport.register("ACME01");
+        TestSupport.startMain().getSharedPreferences("uFollowit", 0).edit().putString("appfield1_mask", "+ORD123|ORD456")
+                .putInt("appfield1_choice", 1).putInt("doctotal", 3).commit();
+        AppState.spareInt = 3;
+        AppState.wsUrl = "http://127.0.0.1:9/ws/"; // offline: the stored pick list stays
+        Robolectric.buildActivity(OrderDetail.class).setup();
+        TestSupport.idle();
+        assertEquals(3, AppState.spareInt);
+    }
+
+    @Test
+    public void aScanWithoutTheScannerAppSaysSo() {
+        OrderDetail screen = open();
+        shadowOf(screen.getApplication()).checkActivities(true); // no app answers the scan intent
+        screen.findViewById(R.id.ScanButton3).performClick();
+        assertEquals("Barcode Scanner Not Found", ShadowToast.getTextOfLatestToast());
     }
 }
