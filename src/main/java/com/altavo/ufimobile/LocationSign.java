@@ -348,7 +348,7 @@ public class LocationSign extends FragmentActivity implements OnMapReadyCallback
   		    	SharedPreferences.Editor ed=prefs.edit();
   		    	
   		    	//clear stored delivery data
-  		    	ed.remove("consignee");
+  		    	ed.remove("Consignee");
   		    	ed.remove("capture_file_path"); 
   		    	ed.commit();
   		    	
