@@ -83,11 +83,12 @@ public class Capture extends Activity {
 			    	Log.e(logTag, "directory create failed ");
 				
 	            // Save the Capture to the SD Card
-	            captureView.saveToFile(savedImagePath);
+	            boolean saved = captureView.saveToFile(savedImagePath);
 	            
-	            // Remember the saved file path in sharedPreferences
+	            // Remember the saved file path in sharedPreferences, once the file was written
 	            SharedPreferences.Editor prefsEditor = getSharedPreferences("uFollowit", MODE_PRIVATE).edit();
-	            prefsEditor.putString("capture_file_path", savedImagePath);
+	            if (saved) prefsEditor.putString("capture_file_path", savedImagePath);
+	            else prefsEditor.remove("capture_file_path");
 	            // commit writes synchronously, so the path is stored before the activity finishes.
 	            prefsEditor.commit();
 	            // Close Capture

@@ -408,17 +408,17 @@ public class SendEventSig extends android.support.v4.app.FragmentActivity implem
 														}
 													}).show();
 								} else {
-									// The last adapter entry is never copied from spinnerValues1.
-									// Only the listed choices are stored by position.
-									if (position < spinnerAdapter1.getCount() - 1) {
+									// The entervalue entry is handled above. Listed choices and typed
+									// values are stored as the adapter holds them.
+									if (position != spinnerValues1.length - 1) {
 										Log.d(logTag,
 												"eventmaskspinner not entervalue "
 														+ position);
 
-										AppState.spareNames6B[0] = spinnerValues1[position];
+										AppState.spareNames6B[0] = spinnerAdapter1.getItem(position).toString();
 										Log.d(logTag,
 												"eventmaskspinner select "
-														+ spinnerValues1[position]);
+														+ spinnerAdapter1.getItem(position));
 									}
 								}
 							}
@@ -502,15 +502,15 @@ public class SendEventSig extends android.support.v4.app.FragmentActivity implem
 														}
 													}).show();
 								} else {
-									if (position < spinnerAdapter2.getCount() - 1) {
+									if (position != spinnerValues2.length - 1) {
 										Log.d(logTag,
 												"eventmaskspinner not entervalue "
 														+ position);
 
-										AppState.spareNames6B[1] = spinnerValues2[position];
+										AppState.spareNames6B[1] = spinnerAdapter2.getItem(position).toString();
 										Log.d(logTag,
 												"eventmaskspinner select "
-														+ spinnerValues2[position]);
+														+ spinnerAdapter2.getItem(position));
 									}
 								}
 							}
@@ -593,15 +593,15 @@ public class SendEventSig extends android.support.v4.app.FragmentActivity implem
 														}
 													}).show();
 								} else {
-									if (position < spinnerAdapter3.getCount() - 1) {
+									if (position != spinnerValues3.length - 1) {
 										Log.d(logTag,
 												"eventmaskspinner not entervalue "
 														+ position);
 
-										AppState.spareNames6B[2] = spinnerValues3[position];
+										AppState.spareNames6B[2] = spinnerAdapter3.getItem(position).toString();
 										Log.d(logTag,
 												"eventmaskspinner select "
-														+ spinnerValues3[position]);
+														+ spinnerAdapter3.getItem(position));
 									}
 								}
 							}
@@ -684,15 +684,15 @@ public class SendEventSig extends android.support.v4.app.FragmentActivity implem
 														}
 													}).show();
 								} else {
-									if (position < spinnerAdapter4.getCount() - 1) {
+									if (position != spinnerValues4.length - 1) {
 										Log.d(logTag,
 												"eventmaskspinner not entervalue "
 														+ position);
 
-										AppState.spareNames6B[3] = spinnerValues4[position];
+										AppState.spareNames6B[3] = spinnerAdapter4.getItem(position).toString();
 										Log.d(logTag,
 												"eventmaskspinner select "
-														+ spinnerValues4[position]);
+														+ spinnerAdapter4.getItem(position));
 									}
 								}
 							}
@@ -775,15 +775,15 @@ public class SendEventSig extends android.support.v4.app.FragmentActivity implem
 														}
 													}).show();
 								} else {
-									if (position < spinnerAdapter5.getCount() - 1) {
+									if (position != spinnerValues5.length - 1) {
 										Log.d(logTag,
 												"eventmaskspinner not entervalue "
 														+ position);
 
-										AppState.spareNames6B[4] = spinnerValues5[position];
+										AppState.spareNames6B[4] = spinnerAdapter5.getItem(position).toString();
 										Log.d(logTag,
 												"eventmaskspinner select "
-														+ spinnerValues5[position]);
+														+ spinnerAdapter5.getItem(position));
 									}
 								}
 							}
@@ -1022,6 +1022,16 @@ public class SendEventSig extends android.support.v4.app.FragmentActivity implem
 			}
 		}
 
+		// Request 1 is the signature capture. Capture returns no result code, so the signature
+		// counts as captured only when the file it saves under "capture_file_path" exists; a
+		// sent event deletes that file.
+		if (requestCode == 1) {
+			String signaturePath = getSharedPreferences("uFollowit", Context.MODE_PRIVATE)
+					.getString("capture_file_path", null);
+			signatureCaptured = signaturePath != null && new java.io.File(signaturePath).exists();
+			sendButton.setEnabled(signatureCaptured && nameEntered);
+		}
+
 		// RESULT_OK from any request, including the signature capture (request 1), is passed to
 		// the scan result parser. Only a non-null result fills a field.
 		if (resultCode == RESULT_OK) {
@@ -1091,9 +1101,9 @@ public class SendEventSig extends android.support.v4.app.FragmentActivity implem
 		}
 
 		sendButton = (Button) findViewById(R.id.SendButton);
-		// Send stays disabled until both a signature capture has been started and the name field
-		// has been edited. The name watcher, the capture button and state restore each re-check
-		// both flags.
+		// Send stays disabled until both a signature has been saved by the capture screen and the
+		// name field has been edited. The name watcher, the capture button, the capture's return
+		// and state restore each re-check both flags.
 		sendButton.setEnabled(false);
 
 		int forGooglePlay = com.google.android.gms.common.GooglePlayServicesUtil
@@ -1217,8 +1227,8 @@ public class SendEventSig extends android.support.v4.app.FragmentActivity implem
 							// for slot 2 give "A|B".
 							for (int g = 0; g < 5; g++) {
 								if (g == 0) {
-									addEventData = 
-											AppState.spareNames6B[g];
+									addEventData = AppState.spareNames6B[g] == null ? ""
+											: AppState.spareNames6B[g];
 								} else {
 									if (AppState.spareNames6B[g] != null) {
 										if (AppState.eventPrompts[g] != null) {
@@ -1350,7 +1360,8 @@ public class SendEventSig extends android.support.v4.app.FragmentActivity implem
 		captureButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The flag is set when the capture screen is opened, before it returns.
+				// The flag is set when the capture screen is opened, and set again from the saved
+				// file when it returns (onActivityResult, request 1).
 				signatureCaptured = true;
 				Log.d(logTag, "haveGPS " + String.valueOf(gpsReady));
 				if (signatureCaptured && nameEntered) {

@@ -241,12 +241,12 @@ public class WebPrompt extends FragmentActivity implements LocationListener {
 			      				})
 			      				.show();					
 			      			} else {
-			      				// The last adapter entry is the "enter value" item, handled above,
-			      				// so it never indexes choice.
-			      				if (position < (adapter.getCount()-1)){
+			      				// The "enter value" item is handled above. Listed choices and typed
+			      				// values are stored as the adapter holds them.
+			      				if (position != (choice.length-1)){
 			      					Log.d(logTag, "eventmaskspinner not entervalue " + position);			      					
-			      					AppState.spareNames6B[maskIndex] = choice[position];
-			      					Log.d(logTag, "eventmaskspinner select " + choice[position]);
+			      					AppState.spareNames6B[maskIndex] = adapter.getItem(position).toString();
+			      					Log.d(logTag, "eventmaskspinner select " + adapter.getItem(position));
 			      				}		      			
 							}
 					    }					  
@@ -338,7 +338,7 @@ public class WebPrompt extends FragmentActivity implements LocationListener {
        
 	    int docInt = ufimobile.selectedPosition;
 	    Log.d(logTag, "using docnum  " + docInt);
-	    if (promptResults != null) {
+	    if (promptResults != null && promptResults.containsKey(1)) {
 	    	Log.d(logTag, "PromptResults  " + promptResults.size() + "  " + promptResults.keySet().toString() + "   " + promptResults.containsKey(1) + "  " + promptResults.get(1).getPrompt() );
 	    }
 	    if (promptResults.containsKey(1)) {
@@ -578,14 +578,14 @@ public class WebPrompt extends FragmentActivity implements LocationListener {
 						    int docInt = ufimobile.selectedPosition;
 						    String eventData = "";
 						    // Slot 0 starts the string. Later slots are appended after "|" only
-						    // when their value is non-empty. For example, the values "A", "", "C"
-						    // give "A|C".
+						    // when their value is non-empty and the event row has a prompt for
+						    // them. For example, the values "A", "", "C" give "A|C".
 						    for (int i=0; i<5; i++) {
 						    	if (i == 0){
-						    		eventData = AppState.spareNames6B[i];
+						    		eventData = AppState.spareNames6B[i] == null ? "" : AppState.spareNames6B[i];
 						    	} else {
-						    		if ((AppState.spareNames6B[i] != null) && (AppState.eventPrompts[i] != null)
-						    				&& !(AppState.eventPrompts[i].equals(""))){
+						    		if ((AppState.spareNames6B[i] != null) && (AppState.eventPrompts[docInt][i] != null)
+						    				&& !(AppState.eventPrompts[docInt][i].equals(""))){
 						    			if (!(AppState.spareNames6B[i].equals(""))){
 						    				eventData += "|" + AppState.spareNames6B[i]; 
 						    			}
@@ -700,14 +700,15 @@ public class WebPrompt extends FragmentActivity implements LocationListener {
 		captureButton = (Button) findViewById(R.id.CaptureButton);
 		captureButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// captured becomes true when the button is pressed, not when Capture returns.
+				// captured becomes true when the button is pressed, and is set again from the saved
+				// file when Capture returns (onActivityResult, request 1).
 				captured = true;
 				Log.d(logTag, "haveGPS " + String.valueOf(haveGps));
 				if (captured && nameEntered) {
 					sendButton.setEnabled(true);
 				}
 				Intent intent = new Intent(WebPrompt.this, Capture.class);
-				startActivity(intent);
+				startActivityForResult(intent, 1);
 			}
 		});     	
 		
@@ -754,6 +755,13 @@ public class WebPrompt extends FragmentActivity implements LocationListener {
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+		// Request 1 is the signature capture, which returns no result code: the signature counts
+		// only when the file it saves under "capture_file_path" exists (a sent event deletes it).
+		if (requestCode == 1) {
+			String signaturePath = getSharedPreferences("uFollowit", 0).getString("capture_file_path", null);
+			captured = signaturePath != null && new java.io.File(signaturePath).exists();
+			sendButton.setEnabled(captured && nameEntered);
+		}
 		if (resultCode == RESULT_OK) {
 			com.google.zxing.integration.android.IntentResult scanningResult = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 			if (scanningResult != null) {
@@ -802,6 +810,15 @@ public class WebPrompt extends FragmentActivity implements LocationListener {
 		return super.onCreateDialog(id);
 	}
 
+	/**
+	 * The location updates requested in onCreate end with the screen.
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+	}
+
 	public void onLocationChanged(Location newLocation) {
 		// The map is never attached here, so skip the camera update without it
 		if (map == null) {
@@ -840,7 +857,9 @@ public class WebPrompt extends FragmentActivity implements LocationListener {
 			Log.d(logTag, "XML " + xmlRequest);
 			String result = WebPromptFunctions.postSoap(url, xmlRequest);
 			Log.d(logTag, "Result " + result);
-			promptResults = WebPromptFunctions.parsePrompts(result);
+			HashMap<Integer, WebPromptFunctions.PromptEntry> parsed = WebPromptFunctions.parsePrompts(result);
+			// A reply that does not parse leaves no prompts, as an empty reply does.
+			promptResults = parsed != null ? parsed : new HashMap<Integer, WebPromptFunctions.PromptEntry>();
 			Log.d(logTag, "check_webprompt" + promptResults.size() + "  " + url);
 	       	return null;
     	}
@@ -867,10 +886,11 @@ public class WebPrompt extends FragmentActivity implements LocationListener {
             setupEventViews();
             Log.d(logTag, "promptresultsize " + promptResults.size() 
             		+ "  " + promptResults.keySet().toString()
-            		+ "  " + promptResults.get(1).getPrompt());
-            Log.d(logTag, "appprocedure " + promptResults.get(0).getPrompt());
-    		// Entry 0 of the reply carries the procedure name rather than a field prompt.
-    		procedure = promptResults.get(0).prompt;
+            		+ "  " + (promptResults.containsKey(1) ? promptResults.get(1).getPrompt() : ""));
+            Log.d(logTag, "appprocedure " + (promptResults.containsKey(0) ? promptResults.get(0).getPrompt() : defaultProcedure));
+    		// Entry 0 of the reply carries the procedure name rather than a field prompt. A reply
+    		// without it (an empty or failed one) keeps defaultProcedure, which the send routes on.
+    		procedure = promptResults.containsKey(0) ? promptResults.get(0).prompt : defaultProcedure;
     		TableRow tablerow;
     		// LocationSign shows the consignee and capture rows and keeps Send disabled until both
     		// steps are done. Any other procedure removes those rows from the table.

@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Spinner;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -119,5 +121,54 @@ public class SendEventSigTest {
         assertEquals("ScanSign", event.get("Event"));
         assertEquals("PCL-0003", event.get("BarcodeValue"));
         assertEquals("BO CHAN", event.get("Name"));
+    }
+
+    /** Opens the Delivered row's screen; a mask given replaces the server's Receiver mask. */
+    private static SendEventSig openDelivery(String receiverMask) {
+        TestSupport.register("ACME01");
+        ufimobile main = TestSupport.startMain();
+        TestSupport.server().clearStored();
+        TestSupport.tapRow(main, "LocationDelivery");
+        if (receiverMask != null)
+            AppState.eventPromptMasks[ufimobile.selectedPosition][0] = receiverMask;
+        return Robolectric.buildActivity(SendEventSig.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void aTypedReceiverPickedAgainIsTheOneSent() {
+        SendEventSig screen = openDelivery("+Ann Lee|Bo Chan");
+        Spinner receiver = screen.findViewById(R.id.EventTypeSpinner1);
+        for (String typed : new String[] { "Cy Li", "Di Ng" }) {
+            receiver.setSelection(2); // "Enter value..."
+            TestSupport.idle();
+            TestSupport.answerTextDialog(typed);
+        }
+        for (int typed = 3; typed <= 4; typed++) { // "Cy Li", then "Di Ng", the last item
+            receiver.setSelection(typed);
+            TestSupport.idle();
+        }
+        type(screen, R.id.editTextConsignee, "di ng");
+        sign(screen, false);
+        screen.findViewById(R.id.SendButton).performClick();
+        TestSupport.idleUntil(() -> TestSupport.server().events().size() == 1);
+        assertEquals("Di Ng|", TestSupport.server().events().get(0).get("Comments")); // the seal left unscanned
+    }
+
+    @Test
+    public void sendWaitsForASignatureThatWasSaved() throws Exception {
+        SendEventSig screen = openDelivery(null);
+        type(screen, R.id.editTextConsignee, "ann lee");
+        screen.findViewById(R.id.CaptureButton).performClick(); // then Back on the capture screen
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertFalse(screen.findViewById(R.id.SendButton).isEnabled());
+
+        File folder = new File(Environment.getExternalStorageDirectory(), screen.getString(R.string.image_directory));
+        if (folder.isDirectory())
+            for (File f : folder.listFiles())
+                f.delete();
+        folder.delete();
+        assertTrue(folder.createNewFile()); // a file where the signature folder should be: the save fails
+        sign(screen, true);
+        assertFalse(screen.findViewById(R.id.SendButton).isEnabled());
     }
 }
