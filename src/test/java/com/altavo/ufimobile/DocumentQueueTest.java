@@ -115,11 +115,7 @@ public class DocumentQueueTest {
     @Test
     public void addInfoKeepsTheStoredPickOfAFieldLeftAlone() {
         long id = queueDocument(startWithEmptyQueue(), 3, "SRV", 640, 480, "Maria Okafor|12|South");
-        DocReview.position = 0;
-        TestSupport.tapRow(main, "DocRev");
-        DocReview review = TestSupport.startNext(main);
-        review.findViewById(R.id.AddInfoButton).performClick();
-        AddDocDataRev rev = TestSupport.startNext(review);
+        AddDocDataRev rev = openAddInfo();
         ((EditText) rev.findViewById(R.id.adddocText2)).setText("14");
         rev.findViewById(R.id.ConfirmButton).performClick();
         TestSupport.idle();
