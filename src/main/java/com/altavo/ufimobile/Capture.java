@@ -108,4 +108,10 @@ public class Capture extends Activity {
 		   }
 	    });
 	}
+
+	/** Whether the signature file stored under "capture_file_path" exists. */
+	static boolean signatureSaved(Context context) {
+		String path = context.getSharedPreferences("uFollowit", MODE_PRIVATE).getString("capture_file_path", null);
+		return path != null && new File(path).exists();
+	}
 }

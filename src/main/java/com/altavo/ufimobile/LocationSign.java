@@ -117,10 +117,8 @@ public class LocationSign extends FragmentActivity implements OnMapReadyCallback
 	      break;
 	    case 1:
 	    	// Request 1 is the signature capture, which returns no result code: the signature
-	    	// counts only when the file it saves under "capture_file_path" exists (a sent event
-	    	// deletes it).
-	    	String signaturePath = getSharedPreferences("uFollowit", MODE_PRIVATE).getString("capture_file_path", null);
-	    	captureDone = signaturePath != null && new java.io.File(signaturePath).exists();
+	    	// counts only when its saved file exists (a sent event deletes it).
+	    	captureDone = Capture.signatureSaved(this);
 	    	confirmButton.setEnabled(captureDone && consigneeDone);
 	      break;
 	    }

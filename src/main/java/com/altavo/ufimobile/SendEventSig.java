@@ -1023,12 +1023,9 @@ public class SendEventSig extends android.support.v4.app.FragmentActivity implem
 		}
 
 		// Request 1 is the signature capture. Capture returns no result code, so the signature
-		// counts as captured only when the file it saves under "capture_file_path" exists; a
-		// sent event deletes that file.
+		// counts as captured only when its saved file exists; a sent event deletes that file.
 		if (requestCode == 1) {
-			String signaturePath = getSharedPreferences("uFollowit", Context.MODE_PRIVATE)
-					.getString("capture_file_path", null);
-			signatureCaptured = signaturePath != null && new java.io.File(signaturePath).exists();
+			signatureCaptured = Capture.signatureSaved(this);
 			sendButton.setEnabled(signatureCaptured && nameEntered);
 		}
 

@@ -756,10 +756,9 @@ public class WebPrompt extends FragmentActivity implements LocationListener {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		// Request 1 is the signature capture, which returns no result code: the signature counts
-		// only when the file it saves under "capture_file_path" exists (a sent event deletes it).
+		// only when its saved file exists (a sent event deletes it).
 		if (requestCode == 1) {
-			String signaturePath = getSharedPreferences("uFollowit", 0).getString("capture_file_path", null);
-			captured = signaturePath != null && new java.io.File(signaturePath).exists();
+			captured = Capture.signatureSaved(this);
 			sendButton.setEnabled(captured && nameEntered);
 		}
 		if (resultCode == RESULT_OK) {
