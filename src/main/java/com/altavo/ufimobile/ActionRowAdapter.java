@@ -95,8 +95,8 @@ public class ActionRowAdapter extends BaseAdapter {
 			if(id==0) thumb_image.setImageResource(R.drawable.cameraicon);
 			if(id==1)thumb_image.setImageResource(R.drawable.gallery);
 			if(id==2) {
-				// Keeps the form row's layout in ImageDoc.unusedView.
-				ImageDoc.unusedView = rl;
+				// Keeps the form row's layout in ImageDoc.formRowView.
+				ImageDoc.formRowView = rl;
 				thumb_image.setImageResource(R.drawable.form);
 			}
 			// Icons are set but hidden, and INVISIBLE still reserves their space.

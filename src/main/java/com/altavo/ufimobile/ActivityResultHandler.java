@@ -148,8 +148,8 @@ public class ActivityResultHandler {
 					return false;
 				}
 
-				AppState.spareIntA = bitmap.getWidth();
-				AppState.spareIntB = bitmap.getHeight();
+				AppState.capturedImageWidth = bitmap.getWidth();
+				AppState.capturedImageHeight = bitmap.getHeight();
 
 				File outdata = new File(Environment.getExternalStorageDirectory(), "scanned.jpeg");
 

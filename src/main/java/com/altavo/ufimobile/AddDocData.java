@@ -109,7 +109,7 @@ public class AddDocData extends Activity {
                 // Handle successful scan
 	            String contents = data.getStringExtra("SCAN_RESULT");
 	            // setText fires the field's TextWatcher, which copies the scanned value into
-	            // AppState.spareNames6A, so confirm sees scanned and typed values the same way. The
+	            // AppState.docFieldValues, so confirm sees scanned and typed values the same way. The
 	            // 16 character length filter also applies here, so a longer scan is cut to 16
 	            // characters.
 	            inputField1.setText(contents);		              
@@ -178,7 +178,7 @@ public class AddDocData extends Activity {
                 Log.d(logTag," "+AppState.docPromptMasks[docTypeChoice][0] + "   "+AppState.docPromptCounts[docTypeChoice]);
                 boolean isAllMasksOK = true; 
                 for (int i = 0; i < 5; i++) {
-	                 Log.d(logTag," "+AppState.docPromptMasks[docTypeChoice][i] + "   "+i + "    "+AppState.spareNames6A[i]);
+	                 Log.d(logTag," "+AppState.docPromptMasks[docTypeChoice][i] + "   "+i + "    "+AppState.docFieldValues[i]);
 	                 // Validation rules per field: null, empty and "+" list masks are not checked,
 	                 // and neither is any mask starting with "*SCAN*". Any other mask makes the
 	                 // field required and it must match the mask as a whole.
@@ -189,10 +189,10 @@ public class AddDocData extends Activity {
 			                 // A field the user never touched has a null entry; it is treated as
 			                 // empty so it fails as a required field instead of reaching the
 			                 // matcher.
-			                 if (AppState.spareNames6A[i] == null) {
-			                     AppState.spareNames6A[i] = "";
+			                 if (AppState.docFieldValues[i] == null) {
+			                     AppState.docFieldValues[i] = "";
 			                 } 
-			                 if (AppState.spareNames6A[i].equals("")) { 
+			                 if (AppState.docFieldValues[i].equals("")) { 
 			                     errorFieldIndex = i;
 			                     isAllMasksOK = false;
 			                     // Only the first failing field is reported; break stops the loop
@@ -202,7 +202,7 @@ public class AddDocData extends Activity {
 			                 } else {
 			                	 String mask = AppState.docPromptMasks[docTypeChoice][i];
 			                	 Pattern pExp = Pattern.compile(MaskRegex.buildRegex(mask));
-			                	 Matcher mExp = pExp.matcher(AppState.spareNames6A[i]);
+			                	 Matcher mExp = pExp.matcher(AppState.docFieldValues[i]);
 			                	 // matches() needs the whole value to fit the pattern built from
 			                	 // the mask, not just a part of it.
 			                	 if (!mExp.matches()) {
@@ -226,17 +226,17 @@ public class AddDocData extends Activity {
 	                 // and 2 and values "A", "B", "C" the result is "A|C".
 	                 for (int i = 0; i<5; i++) {
 		                 if (i == 0) { 
-		                	 tempDoc = AppState.spareNames6A[i];
+		                	 tempDoc = AppState.docFieldValues[i];
 		                	 Log.d(logTag," adddocdata "+tempDoc);
 		                 } else {
 		                	 if ((AppState.docPrompts[docTypeChoice][i] != null)&&!AppState.docPrompts[docTypeChoice][i].equals("")) {
-		                         tempDoc += "|" + AppState.spareNames6A[i];		                		 
+		                         tempDoc += "|" + AppState.docFieldValues[i];		                		 
 		                	 }
 		                 }
 	                 }
 	                 // Cleared only after the string is built so the next document starts with no
 	                 // values; entries are null again until a field changes.
-	                 AppState.spareNames6A = new String[5];
+	                 AppState.docFieldValues = new String[5];
 	                 Log.d(logTag," adddocpcnt "+AppState.docPromptCounts[docTypeChoice]);
 	                 Log.d(logTag," adddocdata end "+tempDoc);
 	                 // The event name is picked by the row selected on the main screen. The second
@@ -422,7 +422,7 @@ public class AddDocData extends Activity {
 	                    public void onClick(DialogInterface dialog, int whichButton) { 
 	            			// Agreeing sets the flag that keeps onStart from asking again while
 	            			// the phone is still moving. Disagreeing closes this screen.
-	            			AppState.spareFlag = true;
+	            			AppState.movingWarningAccepted = true;
 	                    } 
 	                })
 	                .setNegativeButton(R.string.motiondisagree, new DialogInterface.OnClickListener() { 
@@ -488,9 +488,9 @@ public class AddDocData extends Activity {
         inputField1.addTextChangedListener(new TextWatcher() { 
 			   	@Override
 			   	public void afterTextChanged(Editable s) { 
-					// The static AppState.spareNames6A array is what confirm validates and sends,
+					// The static AppState.docFieldValues array is what confirm validates and sends,
 					// so every input path for field 1 must write slot 0.
-					AppState.spareNames6A[0] = s.toString();
+					AppState.docFieldValues[0] = s.toString();
 			   	} 
 			   	@Override
 			   	public void beforeTextChanged(CharSequence s, int start, 
@@ -507,7 +507,7 @@ public class AddDocData extends Activity {
         inputField2.addTextChangedListener(new TextWatcher() { 
 			   	@Override
 			   	public void afterTextChanged(Editable s) { 
-					AppState.spareNames6A[1] = s.toString();
+					AppState.docFieldValues[1] = s.toString();
 			   	} 
 			   	@Override
 			   	public void beforeTextChanged(CharSequence s, int start, 
@@ -524,7 +524,7 @@ public class AddDocData extends Activity {
         inputField3.addTextChangedListener(new TextWatcher() { 
 			   	@Override
 			   	public void afterTextChanged(Editable s) { 
-					AppState.spareNames6A[2] = s.toString();
+					AppState.docFieldValues[2] = s.toString();
 			   	} 
 			   	@Override
 			   	public void beforeTextChanged(CharSequence s, int start, 
@@ -541,7 +541,7 @@ public class AddDocData extends Activity {
         inputField4.addTextChangedListener(new TextWatcher() { 
 			   	@Override
 			   	public void afterTextChanged(Editable s) { 
-					AppState.spareNames6A[3] = s.toString();
+					AppState.docFieldValues[3] = s.toString();
 			   	} 
 			   	@Override
 			   	public void beforeTextChanged(CharSequence s, int start, 
@@ -558,7 +558,7 @@ public class AddDocData extends Activity {
         inputField5.addTextChangedListener(new TextWatcher() { 
 			   	@Override
 			   	public void afterTextChanged(Editable s) { 
-					AppState.spareNames6A[4] = s.toString();
+					AppState.docFieldValues[4] = s.toString();
 			   	} 
 			   	@Override
 			   	public void beforeTextChanged(CharSequence s, int start, 
@@ -639,7 +639,7 @@ public class AddDocData extends Activity {
 				          			spinnerAdapter1.notifyDataSetChanged();
 				          			docTypeSpinner1.setSelection(spinnerAdapter1.getCount()-1);
 				          			// Stored directly as well, as that call comes only later.
-				          			AppState.spareNames6A[0] = tempVal.toString();
+				          			AppState.docFieldValues[0] = tempVal.toString();
 				          		} 
 				          	}) 
 				          	.setNegativeButton("Cancel", new DialogInterface.OnClickListener() { 
@@ -650,8 +650,8 @@ public class AddDocData extends Activity {
 			        	 Log.d(logTag, "not entervalue "+position+"   "+spinnerAdapter1.getCount());
 			        	 // Read from the adapter, not spinnerValues1, so a value typed earlier is
 			        	 // stored again when it is picked again.
-			        	 AppState.spareNames6A[0] = spinnerAdapter1.getItem(position).toString();
-			        	 Log.d(logTag, "docmaskspinner select "+AppState.spareNames6A[0]);
+			        	 AppState.docFieldValues[0] = spinnerAdapter1.getItem(position).toString();
+			        	 Log.d(logTag, "docmaskspinner select "+AppState.docFieldValues[0]);
 			         }
 			     } 
 			
@@ -711,7 +711,7 @@ public class AddDocData extends Activity {
 				          			spinnerAdapter2.add(tempVal);
 				          			spinnerAdapter2.notifyDataSetChanged();
 				          			docTypeSpinner2.setSelection(spinnerAdapter2.getCount()-1);
-				          			AppState.spareNames6A[1] = tempVal.toString();
+				          			AppState.docFieldValues[1] = tempVal.toString();
 				          		} 
 				          	}) 
 				          	.setNegativeButton("Cancel", new DialogInterface.OnClickListener() { 
@@ -719,8 +719,8 @@ public class AddDocData extends Activity {
 				          	  	public void onClick(DialogInterface dialog, int whichButton) {}
 				          	}).show(); 
 			         } else {
-			        	 AppState.spareNames6A[1] = spinnerAdapter2.getItem(position).toString();
-			        	 Log.d(logTag, "docmaskspinner select "+AppState.spareNames6A[1]);
+			        	 AppState.docFieldValues[1] = spinnerAdapter2.getItem(position).toString();
+			        	 Log.d(logTag, "docmaskspinner select "+AppState.docFieldValues[1]);
 			         }
 			     } 
 			
@@ -780,7 +780,7 @@ public class AddDocData extends Activity {
 				          			spinnerAdapter3.add(tempVal);
 				          			spinnerAdapter3.notifyDataSetChanged();
 				          			docTypeSpinner3.setSelection(spinnerAdapter3.getCount()-1);
-				          			AppState.spareNames6A[2] = tempVal.toString();
+				          			AppState.docFieldValues[2] = tempVal.toString();
 				          		} 
 				          	}) 
 				          	.setNegativeButton("Cancel", new DialogInterface.OnClickListener() { 
@@ -788,8 +788,8 @@ public class AddDocData extends Activity {
 				          	  	public void onClick(DialogInterface dialog, int whichButton) {}
 				          	}).show(); 
 			         } else {
-			        	 AppState.spareNames6A[2] = spinnerAdapter3.getItem(position).toString();
-			        	 Log.d(logTag, "docmaskspinner select "+AppState.spareNames6A[2]);
+			        	 AppState.docFieldValues[2] = spinnerAdapter3.getItem(position).toString();
+			        	 Log.d(logTag, "docmaskspinner select "+AppState.docFieldValues[2]);
 			         }
 			     } 
 			
@@ -849,7 +849,7 @@ public class AddDocData extends Activity {
 				          			spinnerAdapter4.add(tempVal);
 				          			spinnerAdapter4.notifyDataSetChanged();
 				          			docTypeSpinner4.setSelection(spinnerAdapter4.getCount()-1);
-				          			AppState.spareNames6A[3] = tempVal.toString();
+				          			AppState.docFieldValues[3] = tempVal.toString();
 				          		} 
 				          	}) 
 				          	.setNegativeButton("Cancel", new DialogInterface.OnClickListener() { 
@@ -857,8 +857,8 @@ public class AddDocData extends Activity {
 				          	  	public void onClick(DialogInterface dialog, int whichButton) {}
 				          	}).show(); 
 			         } else {
-			        	 AppState.spareNames6A[3] = spinnerAdapter4.getItem(position).toString();
-			        	 Log.d(logTag, "docmaskspinner select "+AppState.spareNames6A[3]);
+			        	 AppState.docFieldValues[3] = spinnerAdapter4.getItem(position).toString();
+			        	 Log.d(logTag, "docmaskspinner select "+AppState.docFieldValues[3]);
 			         }
 			     } 
 			
@@ -918,7 +918,7 @@ public class AddDocData extends Activity {
 				          			spinnerAdapter5.add(tempVal);
 				          			spinnerAdapter5.notifyDataSetChanged();
 				          			docTypeSpinner5.setSelection(spinnerAdapter5.getCount()-1);
-				          			AppState.spareNames6A[4] = tempVal.toString();
+				          			AppState.docFieldValues[4] = tempVal.toString();
 				          		} 
 				          	}) 
 				          	.setNegativeButton("Cancel", new DialogInterface.OnClickListener() { 
@@ -926,8 +926,8 @@ public class AddDocData extends Activity {
 				          	  	public void onClick(DialogInterface dialog, int whichButton) {}
 				          	}).show(); 
 			         } else {
-			        	 AppState.spareNames6A[4] = spinnerAdapter5.getItem(position).toString();
-			        	 Log.d(logTag, "docmaskspinner select "+AppState.spareNames6A[4]);
+			        	 AppState.docFieldValues[4] = spinnerAdapter5.getItem(position).toString();
+			        	 Log.d(logTag, "docmaskspinner select "+AppState.docFieldValues[4]);
 			         }
 			     } 
 			
@@ -1109,7 +1109,7 @@ public class AddDocData extends Activity {
         if (AppState.moving) {    
             // The moving warning is shown only until the user agrees once; the flag is global, so
             // agreeing on any screen that sets it also counts here.
-            if(!AppState.spareFlag) {
+            if(!AppState.movingWarningAccepted) {
 	            Log.d(logTag," do "+AppState.moving);
 	            showDialog(3);
 	        }

@@ -88,9 +88,9 @@ public class AddDocDataRev extends Activity {
             }
 
             public void afterTextChanged(Editable s) {
-                // Each field writes straight into its slot in AppState.spareNames6A, which is what
+                // Each field writes straight into its slot in AppState.docFieldValues, which is what
                 // validation and saving read. There is no separate copy in this activity.
-                AppState.spareNames6A[0]=s.toString();
+                AppState.docFieldValues[0]=s.toString();
             }
 
             public void onTextChanged(CharSequence s, int start, int before,
@@ -109,7 +109,7 @@ public class AddDocDataRev extends Activity {
             }
 
             public void afterTextChanged(Editable s) {
-                AppState.spareNames6A[1]=s.toString();
+                AppState.docFieldValues[1]=s.toString();
             }
 
             public void onTextChanged(CharSequence s, int start, int before,
@@ -126,7 +126,7 @@ public class AddDocDataRev extends Activity {
             }
 
             public void afterTextChanged(Editable s) {
-                AppState.spareNames6A[2]=s.toString();
+                AppState.docFieldValues[2]=s.toString();
             }
 
             public void onTextChanged(CharSequence s, int start, int before,
@@ -143,7 +143,7 @@ public class AddDocDataRev extends Activity {
             }
 
             public void afterTextChanged(Editable s) {
-                AppState.spareNames6A[3]=s.toString();
+                AppState.docFieldValues[3]=s.toString();
             }
 
             public void onTextChanged(CharSequence s, int start, int before,
@@ -160,7 +160,7 @@ public class AddDocDataRev extends Activity {
             }
 
             public void afterTextChanged(Editable s) {
-                AppState.spareNames6A[4]=s.toString();
+                AppState.docFieldValues[4]=s.toString();
             }
 
             public void onTextChanged(CharSequence s, int start, int before,
@@ -240,7 +240,7 @@ public class AddDocDataRev extends Activity {
                                                 // Selecting the new item calls onItemSelected again,
                                                 // which stores the same value from the adapter.
                                                 spinner1.setSelection(adapter1.getCount() - 1);
-                                                AppState.spareNames6A[0]=value.toString();
+                                                AppState.docFieldValues[0]=value.toString();
                                             }
                                         })
                                         .setNegativeButton("Cancel", new DialogInterface.OnClickListener()
@@ -253,8 +253,8 @@ public class AddDocDataRev extends Activity {
                                 Log.d(logTag, "not entervalue "+position+"   "+adapter1.getCount());
                                 // Read from the adapter, not spinnerOptions1, so a value typed
                                 // earlier is stored again when it is picked again.
-                                AppState.spareNames6A[0]=adapter1.getItem(position).toString();
-                                Log.d(logTag, "docmaskspinner select "+AppState.spareNames6A[0]);
+                                AppState.docFieldValues[0]=adapter1.getItem(position).toString();
+                                Log.d(logTag, "docmaskspinner select "+AppState.docFieldValues[0]);
                             }
                         }
 
@@ -319,7 +319,7 @@ public class AddDocDataRev extends Activity {
                                                 adapter2.notifyDataSetChanged();
 
                                                 spinner2.setSelection(adapter2.getCount() - 1);
-                                                AppState.spareNames6A[1]=value.toString();
+                                                AppState.docFieldValues[1]=value.toString();
                                             }
                                         })
                                         .setNegativeButton("Cancel", new DialogInterface.OnClickListener()
@@ -330,8 +330,8 @@ public class AddDocDataRev extends Activity {
                             }
                             else
                             {
-                                AppState.spareNames6A[1]=adapter2.getItem(position).toString();
-                                Log.d(logTag, "docmaskspinner select "+AppState.spareNames6A[1]);
+                                AppState.docFieldValues[1]=adapter2.getItem(position).toString();
+                                Log.d(logTag, "docmaskspinner select "+AppState.docFieldValues[1]);
                             }
                         }
 
@@ -396,7 +396,7 @@ public class AddDocDataRev extends Activity {
                                                 adapter3.notifyDataSetChanged();
 
                                                 spinner3.setSelection(adapter3.getCount() - 1);
-                                                AppState.spareNames6A[2]=value.toString();
+                                                AppState.docFieldValues[2]=value.toString();
                                             }
                                         })
                                         .setNegativeButton("Cancel", new DialogInterface.OnClickListener()
@@ -407,8 +407,8 @@ public class AddDocDataRev extends Activity {
                             }
                             else
                             {
-                                AppState.spareNames6A[2]=adapter3.getItem(position).toString();
-                                Log.d(logTag, "docmaskspinner select "+AppState.spareNames6A[2]);
+                                AppState.docFieldValues[2]=adapter3.getItem(position).toString();
+                                Log.d(logTag, "docmaskspinner select "+AppState.docFieldValues[2]);
                             }
                         }
 
@@ -473,7 +473,7 @@ public class AddDocDataRev extends Activity {
                                                 adapter4.notifyDataSetChanged();
 
                                                 spinner4.setSelection(adapter4.getCount() - 1);
-                                                AppState.spareNames6A[3]=value.toString();
+                                                AppState.docFieldValues[3]=value.toString();
                                             }
                                         })
                                         .setNegativeButton("Cancel", new DialogInterface.OnClickListener()
@@ -484,8 +484,8 @@ public class AddDocDataRev extends Activity {
                             }
                             else
                             {
-                                AppState.spareNames6A[3]=adapter4.getItem(position).toString();
-                                Log.d(logTag, "docmaskspinner select "+AppState.spareNames6A[3]);
+                                AppState.docFieldValues[3]=adapter4.getItem(position).toString();
+                                Log.d(logTag, "docmaskspinner select "+AppState.docFieldValues[3]);
                             }
                         }
 
@@ -550,7 +550,7 @@ public class AddDocDataRev extends Activity {
                                                 adapter5.notifyDataSetChanged();
 
                                                 spinner5.setSelection(adapter5.getCount() - 1);
-                                                AppState.spareNames6A[4]=value.toString();
+                                                AppState.docFieldValues[4]=value.toString();
                                             }
                                         })
                                         .setNegativeButton("Cancel", new DialogInterface.OnClickListener()
@@ -561,8 +561,8 @@ public class AddDocDataRev extends Activity {
                             }
                             else
                             {
-                                AppState.spareNames6A[4]=adapter5.getItem(position).toString();
-                                Log.d(logTag, "docmaskspinner select "+AppState.spareNames6A[4]);
+                                AppState.docFieldValues[4]=adapter5.getItem(position).toString();
+                                Log.d(logTag, "docmaskspinner select "+AppState.docFieldValues[4]);
                             }
                         }
 
@@ -725,7 +725,7 @@ public class AddDocDataRev extends Activity {
 
     /**
      * Request codes 1 to 5 map to fields 1 to 5. Setting the text fires that field's watcher, so
-     * the scanned value also reaches spareNames6A. Request code 0 from the location settings
+     * the scanned value also reaches docFieldValues. Request code 0 from the location settings
      * screen is ignored here.
      */
     @Override
@@ -801,8 +801,8 @@ public class AddDocDataRev extends Activity {
         docDataParts=docData.split("\\|");
         // This seeds the shared store that the confirm button reads. Every later edit, spinner
         // pick or scan writes into the same slots. docdata must not have more parts than
-        // spareNames6A has slots.
-        for(int q=0;q<docDataParts.length;q++) AppState.spareNames6A[q]=docDataParts[q];
+        // docFieldValues has slots.
+        for(int q=0;q<docDataParts.length;q++) AppState.docFieldValues[q]=docDataParts[q];
         Log.d(logTag, "docdata "+docData+"   "+docDataParts.length+"    "+AppState.docPromptCounts[docNumber]+"  docnum  "+docNumber);
 
         View view_layout = findViewById(R.id.adddocLayout);
@@ -827,7 +827,7 @@ public class AddDocDataRev extends Activity {
                 // reported per press.
                 for(int j=0;j<5;j++)
                 {
-                    Log.d(logTag," "+AppState.docPromptMasks[docNumber][j]+"   "+j+"    "+AppState.spareNames6A[j]);
+                    Log.d(logTag," "+AppState.docPromptMasks[docNumber][j]+"   "+j+"    "+AppState.docFieldValues[j]);
                     if (AppState.docPromptMasks[docNumber][j]!=null)
                     {
                         if ((AppState.docPromptMasks[docNumber][j].startsWith("+"))||(AppState.docPromptMasks[docNumber][j].equals(""))||(AppState.docPromptMasks[docNumber][j].startsWith("*SCAN*")))
@@ -836,8 +836,8 @@ public class AddDocDataRev extends Activity {
                         {
                             // A slot that no watcher ever wrote is still null, so it is treated as
                             // empty and fails as a required field.
-                            if (AppState.spareNames6A[j]==null) AppState.spareNames6A[j]="";
-                            if (AppState.spareNames6A[j].equals(""))
+                            if (AppState.docFieldValues[j]==null) AppState.docFieldValues[j]="";
+                            if (AppState.docFieldValues[j].equals(""))
                             {
                                 // invalidFieldIndex picks which prompt and hint dialog 12 shows.
                                 // It must be set before showDialog runs.
@@ -846,7 +846,7 @@ public class AddDocDataRev extends Activity {
                                 valid=false;
                                 break;
                             }
-                            else if (!Pattern.compile(MaskRegex.buildRegex(AppState.docPromptMasks[docNumber][j])).matcher(AppState.spareNames6A[j]).matches())
+                            else if (!Pattern.compile(MaskRegex.buildRegex(AppState.docPromptMasks[docNumber][j])).matcher(AppState.docFieldValues[j]).matches())
                             {
                                 invalidFieldIndex=j;
                                 showDialog(12);
@@ -867,18 +867,18 @@ public class AddDocDataRev extends Activity {
                     // ["A","B"] and slots ["x","y","z"], the saved string is "x|y".
                     for(int n=0;n<docDataParts.length;n++)
                     {
-                        if (n==0) {newDocData=AppState.spareNames6A[n]; Log.d(logTag, " adddocdata "+newDocData); }
+                        if (n==0) {newDocData=AppState.docFieldValues[n]; Log.d(logTag, " adddocdata "+newDocData); }
                         else
                         {
-                            Log.d(logTag, " adddocdata "+AppState.spareNames6A[n]);
-                            newDocData=newDocData+"|"+AppState.spareNames6A[n];
+                            Log.d(logTag, " adddocdata "+AppState.docFieldValues[n]);
+                            newDocData=newDocData+"|"+AppState.docFieldValues[n];
                         }
                     }
 
                     // The store is replaced only after the join above has read it, so the next
                     // document starts with five null slots. Moving this line earlier would save
                     // "null" values.
-                    AppState.spareNames6A=new String[5];
+                    AppState.docFieldValues=new String[5];
                     Log.d(logTag, " adddocpcnt "+AppState.docPromptCounts[docNumber]);
                     Log.d(logTag, " adddocdata end "+newDocData);
 
@@ -1069,7 +1069,7 @@ public class AddDocDataRev extends Activity {
                         {
                             public void onClick(DialogInterface dialog, int whichButton)
                             {
-                                AppState.spareFlag=true;
+                                AppState.movingWarningAccepted=true;
                             }
                         })
                         .setNegativeButton(R.string.motiondisagree, new DialogInterface.OnClickListener()
@@ -1127,9 +1127,9 @@ public class AddDocDataRev extends Activity {
     {
         super.onStart();
         AppState.startGpsListener();
-        // spareFlag is set once the user agrees in dialog 3, so the moving warning is not repeated
+        // movingWarningAccepted is set once the user agrees in dialog 3, so the moving warning is not repeated
         // on later starts.
-        if (AppState.moving&&!AppState.spareFlag)
+        if (AppState.moving&&!AppState.movingWarningAccepted)
         {
             Log.d(logTag, " do "+AppState.moving);
             // Both the moving warning and the location prompt may be queued on the same start.

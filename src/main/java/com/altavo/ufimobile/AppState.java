@@ -62,18 +62,18 @@ import org.xmlpull.v1.XmlPullParserFactory;
     HttpContext httpContext;
     HttpClient httpClient;
 
-    public static int spareIntA = 0;
-    public static int spareIntB = 0;
+    public static int capturedImageWidth = 0;
+    public static int capturedImageHeight = 0;
     static double spareSpeed = 0.00;
 
     static boolean moving = false;
-    static boolean spareFlag = false;
+    static boolean movingWarningAccepted = false;
 
     public static boolean eventsLoaded = false;
     static double currentSpeed = 0.00;
     static double spareDouble = 0.00;
     static LocationListener speedListener = new SpeedListener();
-    public static int spareInt = 0;
+    public static int docTotal = 0;
 
     public static int eventCount = 0;
     public static int docCount = 0;
@@ -93,8 +93,8 @@ import org.xmlpull.v1.XmlPullParserFactory;
     public static int[] docImgLo= new int[50];
     public static int[] docPromptCounts= new int[50];
     public static String[] docPrePrinted = new String[50];
-    public static String[] spareNames6A = new String[6];
-    public static String[] spareNames6B = new String[6];
+    public static String[] docFieldValues = new String[6];
+    public static String[] eventFieldValues = new String[6];
     public static String[] eventNames = new String[50];
     public static String[][] eventPrompts = new String[50][6];
     public static String[][] eventPromptTexts = new String[50][6];

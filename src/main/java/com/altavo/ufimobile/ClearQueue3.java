@@ -214,7 +214,7 @@ public class ClearQueue3  extends ListActivity {
 		               public void onClick(DialogInterface dialog, int whichButton) {  
 		            	   // Agreeing sets the flag that onStart checks, so the warning is not
 		            	   // shown again. Disagreeing closes the screen.
-		            	   AppState.spareFlag = true;
+		            	   AppState.movingWarningAccepted = true;
 		               }  
 		           })  
 		           .setNegativeButton(R.string.motiondisagree, new DialogInterface.OnClickListener(){  
@@ -241,7 +241,7 @@ public class ClearQueue3  extends ListActivity {
 		    AppState.startGpsListener();
 
 		    // The warning is shown only while moving and only until the user has agreed once.
-		    if ( AppState.moving && ! AppState.spareFlag ) {
+		    if ( AppState.moving && ! AppState.movingWarningAccepted ) {
 		    	Log.d(logTag," do " + AppState.moving);
 		    	showDialog(3);
 		    }
@@ -465,7 +465,7 @@ public class ClearQueue3  extends ListActivity {
         	// The count is taken from the database, not from the list, so trigger rows alone do
         	// not start a send.
         	queueTotal = (int)database.getRecordCount();
-        	int pendingTotal = queueTotal + AppState.spareInt;
+        	int pendingTotal = queueTotal + AppState.docTotal;
 
         	Log.d(logTag, "Reading all contacts.." + queueTotal);
 
@@ -565,7 +565,7 @@ public class ClearQueue3  extends ListActivity {
 				
 				String appfield1Name = sharedPreferences.getString("appfield1_label",  "")  ;
 				
-				String msg = AppState.spareInt + " " + appContext.getString(R.string.clearqmsg1)
+				String msg = AppState.docTotal + " " + appContext.getString(R.string.clearqmsg1)
 							+ " " + appfield1Name + ": " + this.failureDetail + ". "
 							+ appContext.getString(R.string.clearqmsg2)
 							+ " " + appfield1Name + " "
@@ -594,13 +594,13 @@ public class ClearQueue3  extends ListActivity {
 		    
 		    	// Both branches reset the counter and store 0 as "doctotal". commit writes
 		    	// synchronously before the dialog or navigation continues.
-		    	AppState.spareInt = 0;
+		    	AppState.docTotal = 0;
 				SharedPreferences sharedPreferences1 = appContext.getSharedPreferences("uFollowit", android.content.Context.MODE_PRIVATE) ;
-				sharedPreferences1.edit().putInt("doctotal", AppState.spareInt ).commit();
+				sharedPreferences1.edit().putInt("doctotal", AppState.docTotal ).commit();
 			}else{
-		    	AppState.spareInt = 0;
+		    	AppState.docTotal = 0;
 				SharedPreferences sharedPreferences1 = appContext.getSharedPreferences("uFollowit", android.content.Context.MODE_PRIVATE) ;
-				sharedPreferences1.edit().putInt("doctotal", AppState.spareInt ).commit();
+				sharedPreferences1.edit().putInt("doctotal", AppState.docTotal ).commit();
 				
 				Log.d(logTag,"allsent " + allSent);
 			

@@ -79,7 +79,7 @@ public class CropProcessing extends Activity {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						// Keeps onStart from raising the motion warning again once the user has
 						// agreed.
-						AppState.spareFlag = true;	// will not have more that one alert here
+						AppState.movingWarningAccepted = true;	// will not have more that one alert here
 					}
 
 				})
@@ -103,7 +103,7 @@ public class CropProcessing extends Activity {
 
 		AppState.startGpsListener();
 		
-		if (AppState.moving && !AppState.spareFlag) {
+		if (AppState.moving && !AppState.movingWarningAccepted) {
 			Log.d(logTag," do "+ AppState.moving);
 			showDialog(3);  
 		}

@@ -50,7 +50,7 @@ public class ImageDoc extends Activity {
 	static ArrayList<HashMap<String,String>> allItems;
 	static ArrayList<HashMap<String,String>> cameraItems;
 	public static View selectedRowView;
-	public static View unusedView;
+	public static View formRowView;
 	static Boolean suppressDocTypeSelection;
 
 	private static ListView imageListView;
@@ -219,8 +219,8 @@ public class ImageDoc extends Activity {
 
 							// Records the decoded, possibly halved, size. It must be read before
 							// the recycle below makes the bitmap unusable.
-							AppState.spareIntA = capturedBitmap.getWidth();
-							AppState.spareIntB = capturedBitmap.getHeight();
+							AppState.capturedImageWidth = capturedBitmap.getWidth();
+							AppState.capturedImageHeight = capturedBitmap.getHeight();
 
 							// let's use a fixed filename for the moment
 							File file = new File(Environment
@@ -331,8 +331,8 @@ public class ImageDoc extends Activity {
 							showDialog(12);
 							return;
 						}
-						AppState.spareIntA = capturedBitmap.getWidth();
-						AppState.spareIntB = capturedBitmap.getHeight();
+						AppState.capturedImageWidth = capturedBitmap.getWidth();
+						AppState.capturedImageHeight = capturedBitmap.getHeight();
 
 						// let's use a fixed filename for the moment
 						File file2 = new File(Environment
@@ -659,8 +659,8 @@ public class ImageDoc extends Activity {
 				int transmittedCount;
 				// Documents are transmitted when dialog 2 is first built, not each time it is
 				// shown.
-				transmittedCount = actionEngine.transmitDocuments(AppState.spareInt);
-				String msg = String.format(getString(R.string.confirm_trip_sent_msg), new Integer(transmittedCount).toString(), AppState.spareInt);
+				transmittedCount = actionEngine.transmitDocuments(AppState.docTotal);
+				String msg = String.format(getString(R.string.confirm_trip_sent_msg), new Integer(transmittedCount).toString(), AppState.docTotal);
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder		.setTitle(R.string.confirm_trip_sent)
@@ -680,8 +680,8 @@ public class ImageDoc extends Activity {
 				.setMessage(R.string.phone_moving_msg)
 				.setPositiveButton(R.string.agree, new DialogInterface.OnClickListener() { 
 					public void onClick(DialogInterface dialog, int which) { 
-						// Setting spareFlag stops onStart from showing dialog 3 again.
-						AppState.spareFlag = true;
+						// Setting movingWarningAccepted stops onStart from showing dialog 3 again.
+						AppState.movingWarningAccepted = true;
 					}
 				})
 				.setNegativeButton("Exit", new DialogInterface.OnClickListener() { 
@@ -753,7 +753,7 @@ public class ImageDoc extends Activity {
 		AppState.startGpsListener();
 
 		// The moving warning is shown on every start until the user agrees to it.
-		if (AppState.moving && !AppState.spareFlag) {
+		if (AppState.moving && !AppState.movingWarningAccepted) {
 			Log.d(logTag, " do "+AppState.moving);
 			showDialog(3);
 		} 

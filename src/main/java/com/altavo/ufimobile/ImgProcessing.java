@@ -227,9 +227,9 @@ public class ImgProcessing extends Activity
 			    .setPositiveButton(R.string.agree,new DialogInterface.OnClickListener() {
 			    	public void onClick(DialogInterface dialog, int whichButton) 
 			    	{
-			    		// Agreeing sets spareFlag, so onStart does not ask again while the phone
+			    		// Agreeing sets movingWarningAccepted, so onStart does not ask again while the phone
 			    		// keeps moving.
-			    		AppState.spareFlag=true;
+			    		AppState.movingWarningAccepted=true;
 			    	}})
 			    .setNegativeButton(R.string.motiondisagree,new DialogInterface.OnClickListener() {
 			    	public void onClick(DialogInterface dialog, int whichButton) {
@@ -251,7 +251,7 @@ public class ImgProcessing extends Activity
 		super.onStart();
 		AppState.startGpsListener();
 		// Ask only once: the dialog appears while moving and until the user has agreed.
-		if (AppState.moving==true && !AppState.spareFlag)
+		if (AppState.moving==true && !AppState.movingWarningAccepted)
 		{
 			Log.d(logTag," do "+ AppState.moving );
 			showDialog(3);

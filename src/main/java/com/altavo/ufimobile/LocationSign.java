@@ -328,8 +328,8 @@ public class LocationSign extends FragmentActivity implements OnMapReadyCallback
               .setMessage(R.string.phone_moving_msg)
               .setPositiveButton(R.string.agree, new DialogInterface.OnClickListener() {
   			    public void onClick(DialogInterface dialog, int whichButton) {
-  			    	// Setting spareFlag stops onStart from showing the motion dialog again.
-  			    	AppState.spareFlag=true;   //ensure no second popup about motion
+  			    	// Setting movingWarningAccepted stops onStart from showing the motion dialog again.
+  			    	AppState.movingWarningAccepted=true;   //ensure no second popup about motion
   			    }
   			})
               .setNegativeButton(R.string.motiondisagree, new DialogInterface.OnClickListener() {
@@ -382,7 +382,7 @@ public class LocationSign extends FragmentActivity implements OnMapReadyCallback
 	  // The listener starts on every onStart and is stopped only in onUserLeaveHint.
 	  AppState.startGpsListener();
 	  
-	  if (AppState.moving && (! AppState.spareFlag)) {  //'spareFlag' used to prevent doubling up
+	  if (AppState.moving && (! AppState.movingWarningAccepted)) {  //'movingWarningAccepted' used to prevent doubling up
 			Log.d(TAG, " do "+AppState.moving);
 		   showDialog(3);       
 		}

@@ -462,14 +462,14 @@ public class OrderDetail extends Activity
                     	editor.putInt("appfield1_choice", position).commit();
                         // Only field 1 clears the running total. Choosing an item other than
                         // entervalue and other than the current choice stores doctotal as 0 in
-                        // both AppState.spareInt and the preferences. The spinner's report of the
+                        // both AppState.docTotal and the preferences. The spinner's report of the
                         // restored item when the screen opens is no new choice.
                         if (position != field1Choice) {
-                            AppState.spareInt = 0;
+                            AppState.docTotal = 0;
                             // The key is removed and then written again, so after both commits
                             // doctotal holds 0.
                             editor.remove("doctotal").commit();
-                            editor.putInt("doctotal", AppState.spareInt).commit();
+                            editor.putInt("doctotal", AppState.docTotal).commit();
                         }
             			// Only fields 1 and 2 keep their chosen position in a static. Fields 3 to
             			// 8 persist the position only in the preferences.

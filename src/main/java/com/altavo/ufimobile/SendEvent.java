@@ -194,7 +194,7 @@ public class SendEvent extends android.support.v4.app.FragmentActivity implement
         eventText1.addTextChangedListener(new TextWatcher() {
 
             public void afterTextChanged(Editable s) {
-                AppState.spareNames6B[0] = s.toString();
+                AppState.eventFieldValues[0] = s.toString();
             }
 
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -210,7 +210,7 @@ public class SendEvent extends android.support.v4.app.FragmentActivity implement
         eventText2.addTextChangedListener(new TextWatcher() {
 
             public void afterTextChanged(Editable s) {
-                AppState.spareNames6B[1] = s.toString();
+                AppState.eventFieldValues[1] = s.toString();
             }
 
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -226,7 +226,7 @@ public class SendEvent extends android.support.v4.app.FragmentActivity implement
         eventText3.addTextChangedListener(new TextWatcher() {
 
             public void afterTextChanged(Editable s) {
-                AppState.spareNames6B[2] = s.toString();
+                AppState.eventFieldValues[2] = s.toString();
             }
 
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -242,7 +242,7 @@ public class SendEvent extends android.support.v4.app.FragmentActivity implement
         eventText4.addTextChangedListener(new TextWatcher() {
 
             public void afterTextChanged(Editable s) {
-                AppState.spareNames6B[3] = s.toString();
+                AppState.eventFieldValues[3] = s.toString();
             }
 
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -258,7 +258,7 @@ public class SendEvent extends android.support.v4.app.FragmentActivity implement
         eventText5.addTextChangedListener(new TextWatcher() {
 
             public void afterTextChanged(Editable s) {
-                AppState.spareNames6B[4] = s.toString();
+                AppState.eventFieldValues[4] = s.toString();
             }
 
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -328,7 +328,7 @@ public class SendEvent extends android.support.v4.app.FragmentActivity implement
                                                 spinnerAdapter1.notifyDataSetChanged();
 
                                                 eventTypeSpinner1.setSelection(spinnerAdapter1.getCount() - 1);
-                                                AppState.spareNames6B[0] = value.toString();
+                                                AppState.eventFieldValues[0] = value.toString();
                                             }
                                         })
                                         .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -339,7 +339,7 @@ public class SendEvent extends android.support.v4.app.FragmentActivity implement
 
                             } else if (position != spinnerOptions1.length - 1) {
                                 Log.d(logTag, "eventmaskspinner not entervalue " + position);
-                                AppState.spareNames6B[0] = spinnerAdapter1.getItem(position).toString();
+                                AppState.eventFieldValues[0] = spinnerAdapter1.getItem(position).toString();
                                 Log.d(logTag, "eventmaskspinner select " + spinnerAdapter1.getItem(position));
                             }
                         }
@@ -403,7 +403,7 @@ public class SendEvent extends android.support.v4.app.FragmentActivity implement
                                                 spinnerAdapter2.notifyDataSetChanged();
 
                                                 eventTypeSpinner2.setSelection(spinnerAdapter2.getCount() - 1);
-                                                AppState.spareNames6B[1] = value.toString();
+                                                AppState.eventFieldValues[1] = value.toString();
 
                                             }
                                         })
@@ -415,7 +415,7 @@ public class SendEvent extends android.support.v4.app.FragmentActivity implement
 
                             } else if (position != spinnerOptions2.length - 1) {
                                 Log.d(logTag, "eventmaskspinner not entervalue " + position);
-                                AppState.spareNames6B[1] = spinnerAdapter2.getItem(position).toString();
+                                AppState.eventFieldValues[1] = spinnerAdapter2.getItem(position).toString();
                                 Log.d(logTag, "eventmaskspinner select " + spinnerAdapter2.getItem(position));
                             }
                         }
@@ -483,7 +483,7 @@ public class SendEvent extends android.support.v4.app.FragmentActivity implement
                                                 spinnerAdapter3.notifyDataSetChanged();
 
                                                 eventTypeSpinner3.setSelection(spinnerAdapter3.getCount() - 1);
-                                                AppState.spareNames6B[2] = value.toString();
+                                                AppState.eventFieldValues[2] = value.toString();
                                             }
                                         })
                                         .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -494,7 +494,7 @@ public class SendEvent extends android.support.v4.app.FragmentActivity implement
 
                             } else if (position != spinnerOptions3.length - 1) {
                                 Log.d(logTag, "eventmaskspinner not entervalue " + position);
-                                AppState.spareNames6B[2] = spinnerAdapter3.getItem(position).toString();
+                                AppState.eventFieldValues[2] = spinnerAdapter3.getItem(position).toString();
                                 Log.d(logTag, "eventmaskspinner select " + spinnerAdapter3.getItem(position));
                             }
                         }
@@ -558,7 +558,7 @@ public class SendEvent extends android.support.v4.app.FragmentActivity implement
                                                 spinnerAdapter4.notifyDataSetChanged();
 
                                                 eventTypeSpinner4.setSelection(spinnerAdapter4.getCount() - 1);
-                                                AppState.spareNames6B[3] = value.toString();
+                                                AppState.eventFieldValues[3] = value.toString();
                                             }
                                         })
                                         .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -569,7 +569,7 @@ public class SendEvent extends android.support.v4.app.FragmentActivity implement
 
                             } else if (position != spinnerOptions4.length - 1) {
                                 Log.d(logTag, "eventmaskspinner not entervalue " + position);
-                                AppState.spareNames6B[3] = spinnerAdapter4.getItem(position).toString();
+                                AppState.eventFieldValues[3] = spinnerAdapter4.getItem(position).toString();
                                 Log.d(logTag, "eventmaskspinner select " + spinnerAdapter4.getItem(position));
                             }
                         }
@@ -632,7 +632,7 @@ public class SendEvent extends android.support.v4.app.FragmentActivity implement
                                                 spinnerAdapter5.notifyDataSetChanged();
 
                                                 eventTypeSpinner5.setSelection(spinnerAdapter5.getCount() - 1);
-                                                AppState.spareNames6B[4] = value.toString();
+                                                AppState.eventFieldValues[4] = value.toString();
                                             }
                                         })
                                         .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -643,7 +643,7 @@ public class SendEvent extends android.support.v4.app.FragmentActivity implement
 
                             } else if (position != spinnerOptions5.length - 1) {
                                 Log.d(logTag, "eventmaskspinner not entervalue " + position);
-                                AppState.spareNames6B[4] = spinnerAdapter5.getItem(position).toString();
+                                AppState.eventFieldValues[4] = spinnerAdapter5.getItem(position).toString();
                                 Log.d(logTag, "eventmaskspinner select " + spinnerAdapter5.getItem(position));
                             }
                         }
@@ -900,7 +900,7 @@ public class SendEvent extends android.support.v4.app.FragmentActivity implement
     public void onStart() {
         super.onStart();
         AppState.startGpsListener();
-        if (AppState.moving && !AppState.spareFlag) {
+        if (AppState.moving && !AppState.movingWarningAccepted) {
             Log.d(logTag, " do " + AppState.moving);
             showDialog(3);
         }
@@ -953,7 +953,7 @@ public class SendEvent extends android.support.v4.app.FragmentActivity implement
         Log.d(logTag, " SendEvent start ");
         int i = 0;
         while(i<5){
-            AppState.spareNames6B[i]="";
+            AppState.eventFieldValues[i]="";
             i++;
         }
         setContentView(R.layout.statusv2);
@@ -1015,15 +1015,15 @@ public class SendEvent extends android.support.v4.app.FragmentActivity implement
                         if (!AppState.eventPromptMasks[i][r].startsWith("+") && !AppState.eventPromptMasks[i][r].equals("") && !AppState.eventPromptMasks[i][r].contains("*")) {
 
 
-                            Log.d(logTag, " EventData " + r + "   " + AppState.spareNames6B[r]);
+                            Log.d(logTag, " EventData " + r + "   " + AppState.eventFieldValues[r]);
 
-                            if (AppState.spareNames6B[r] == null) {
-                                AppState.spareNames6B[r] = "";
+                            if (AppState.eventFieldValues[r] == null) {
+                                AppState.eventFieldValues[r] = "";
                             }
 
-                            if (!AppState.spareNames6B[r].equals("")) {
+                            if (!AppState.eventFieldValues[r].equals("")) {
 
-                                String check = AppState.spareNames6B[r];
+                                String check = AppState.eventFieldValues[r];
                                 Pattern p = Pattern.compile(MaskRegex.buildRegex(AppState.eventPromptMasks[i][r]));
                                 Matcher m = p.matcher(check);
                                 if (!(m.matches())) {
@@ -1059,16 +1059,16 @@ public class SendEvent extends android.support.v4.app.FragmentActivity implement
                             for(int r=0;r<5;r++){
                                     if(r==0)
                                     {
-                                        eventdatas = AppState.spareNames6B[r] == null ? "" : AppState.spareNames6B[r];
+                                        eventdatas = AppState.eventFieldValues[r] == null ? "" : AppState.eventFieldValues[r];
                                     }
                                     else {
-                                        if (AppState.spareNames6B[r] != null && AppState.eventPrompts[i][r] != null && !AppState.eventPrompts[i][r].equals("") && !AppState.spareNames6B[r].equals("")) {
-                                            eventdatas += ("|" + AppState.spareNames6B[r]);
+                                        if (AppState.eventFieldValues[r] != null && AppState.eventPrompts[i][r] != null && !AppState.eventPrompts[i][r].equals("") && !AppState.eventFieldValues[r].equals("")) {
+                                            eventdatas += ("|" + AppState.eventFieldValues[r]);
                                         }
                                     }
                             }
 
-                            AppState.spareNames6B = new String[5];
+                            AppState.eventFieldValues = new String[5];
 
                            Log.d(logTag, " addeventpcnt " + AppState.eventPromptCounts[i]);
                            Log.d(logTag, " addeventdata " + eventdatas);
@@ -1158,7 +1158,7 @@ public class SendEvent extends android.support.v4.app.FragmentActivity implement
     
     public void ScanButton1(View view)
     {
-    	ufimobile.spareCount=1;
+    	ufimobile.scanFieldNumber=1;
 		com.google.zxing.integration.android.IntentIntegrator scanIntegrator = new com.google.zxing.integration.android.IntentIntegrator(this);
 		scanIntegrator.addExtra("SCAN_FORMATS", "CODE_39,CODE_93,CODE_128,DATA_MATRIX,ITF,CODABAR,EAN_13,EAN_8,UPC_A,QR_CODE");
 		scanIntegrator.initiateScan();
@@ -1166,7 +1166,7 @@ public class SendEvent extends android.support.v4.app.FragmentActivity implement
     
     public void ScanButton2(View view)
     {
-    	ufimobile.spareCount=2;
+    	ufimobile.scanFieldNumber=2;
 		com.google.zxing.integration.android.IntentIntegrator scanIntegrator = new com.google.zxing.integration.android.IntentIntegrator(this);
 		scanIntegrator.addExtra("SCAN_FORMATS", "CODE_39,CODE_93,CODE_128,DATA_MATRIX,ITF,CODABAR,EAN_13,EAN_8,UPC_A,QR_CODE");
 		scanIntegrator.initiateScan();
@@ -1174,7 +1174,7 @@ public class SendEvent extends android.support.v4.app.FragmentActivity implement
     
     public void ScanButton3(View view)
     {
-    	ufimobile.spareCount=3;
+    	ufimobile.scanFieldNumber=3;
 		com.google.zxing.integration.android.IntentIntegrator scanIntegrator = new com.google.zxing.integration.android.IntentIntegrator(this);
 		scanIntegrator.addExtra("SCAN_FORMATS", "CODE_39,CODE_93,CODE_128,DATA_MATRIX,ITF,CODABAR,EAN_13,EAN_8,UPC_A,QR_CODE");
 		scanIntegrator.initiateScan();
@@ -1182,7 +1182,7 @@ public class SendEvent extends android.support.v4.app.FragmentActivity implement
     
     public void ScanButton4(View view)
     {
-    	ufimobile.spareCount=4;
+    	ufimobile.scanFieldNumber=4;
 	    com.google.zxing.integration.android.IntentIntegrator scanIntegrator = new com.google.zxing.integration.android.IntentIntegrator(this);
 	    scanIntegrator.addExtra("SCAN_FORMATS", "CODE_39,CODE_93,CODE_128,DATA_MATRIX,ITF,CODABAR,EAN_13,EAN_8,UPC_A,QR_CODE");
 	    scanIntegrator.initiateScan();
@@ -1190,7 +1190,7 @@ public class SendEvent extends android.support.v4.app.FragmentActivity implement
     
     public void ScanButton5(View view)
     {
-		ufimobile.spareCount=5;
+		ufimobile.scanFieldNumber=5;
 		com.google.zxing.integration.android.IntentIntegrator scanIntegrator = new com.google.zxing.integration.android.IntentIntegrator(this);
 		scanIntegrator.addExtra("SCAN_FORMATS", "CODE_39,CODE_93,CODE_128,DATA_MATRIX,ITF,CODABAR,EAN_13,EAN_8,UPC_A,QR_CODE");
 		scanIntegrator.initiateScan();
@@ -1221,27 +1221,27 @@ public class SendEvent extends android.support.v4.app.FragmentActivity implement
                 String scanContent = scanningResult.getContents();
                 String scanFormat = scanningResult.getFormatName();
                
-                Log.d(logTag, " resultinintent " + scanContent + "  " + scanFormat + "  r " + ufimobile.spareCount);
-                Log.d(logTag, " scancode " + ufimobile.spareCount);
+                Log.d(logTag, " resultinintent " + scanContent + "  " + scanFormat + "  r " + ufimobile.scanFieldNumber);
+                Log.d(logTag, " scancode " + ufimobile.scanFieldNumber);
                 
-                if(ufimobile.spareCount == 1)
+                if(ufimobile.scanFieldNumber == 1)
                 {
                 	Log.d(logTag, " scancode1  ");
                 	eventText1.setText(scanContent);
                 }
-                if(ufimobile.spareCount == 2)
+                if(ufimobile.scanFieldNumber == 2)
                 {
                 	eventText2.setText(scanContent);
                 }
-                if(ufimobile.spareCount == 3)
+                if(ufimobile.scanFieldNumber == 3)
                 {
                 	eventText3.setText(scanContent);
                 }
-                if(ufimobile.spareCount == 4)
+                if(ufimobile.scanFieldNumber == 4)
                 {
                 	eventText4.setText(scanContent);
                 }
-                if(ufimobile.spareCount == 5)
+                if(ufimobile.scanFieldNumber == 5)
                 {
                 	eventText5.setText(scanContent);
                 }
@@ -1294,7 +1294,7 @@ public class SendEvent extends android.support.v4.app.FragmentActivity implement
                   .setMessage(R.string.phone_moving_msg)
                   .setPositiveButton(R.string.agree, new DialogInterface.OnClickListener() {
                       public void onClick(DialogInterface dialog, int whichButton) {
-                     	  AppState.spareFlag=true;
+                     	  AppState.movingWarningAccepted=true;
                      }
                   })
                .setNegativeButton(R.string.motiondisagree,new DialogInterface.OnClickListener() {

@@ -118,35 +118,35 @@ public class SendEventSig extends android.support.v4.app.FragmentActivity implem
 	public void ScanButton1(View v){
 		// Must be set before the scan starts so onActivityResult writes the scanned text into
 		// EventText1. ScanButton2 to ScanButton5 do the same for their own slot.
-		ufimobile.spareCount = 1;
+		ufimobile.scanFieldNumber = 1;
 		com.google.zxing.integration.android.IntentIntegrator scanIntegrator = new com.google.zxing.integration.android.IntentIntegrator(this);
 		scanIntegrator.addExtra("SCAN_FORMATS",
 				"CODE_39,CODE_93,CODE_128,DATA_MATRIX,ITF,CODABAR,EAN_13,EAN_8,UPC_A,QR_CODE");
 		scanIntegrator.initiateScan();
 	}
 	public void ScanButton2(View v){
-		ufimobile.spareCount = 2;
+		ufimobile.scanFieldNumber = 2;
 		com.google.zxing.integration.android.IntentIntegrator scanIntegrator = new com.google.zxing.integration.android.IntentIntegrator(this);
 		scanIntegrator.addExtra("SCAN_FORMATS",
 				"CODE_39,CODE_93,CODE_128,DATA_MATRIX,ITF,CODABAR,EAN_13,EAN_8,UPC_A,QR_CODE");
 		scanIntegrator.initiateScan();
 	}
 	public void ScanButton3(View v){
-		ufimobile.spareCount = 3;
+		ufimobile.scanFieldNumber = 3;
 		com.google.zxing.integration.android.IntentIntegrator scanIntegrator = new com.google.zxing.integration.android.IntentIntegrator(this);
 		scanIntegrator.addExtra("SCAN_FORMATS",
 				"CODE_39,CODE_93,CODE_128,DATA_MATRIX,ITF,CODABAR,EAN_13,EAN_8,UPC_A,QR_CODE");
 		scanIntegrator.initiateScan();
 	}
 	public void ScanButton4(View v){
-		ufimobile.spareCount = 4;
+		ufimobile.scanFieldNumber = 4;
 		com.google.zxing.integration.android.IntentIntegrator scanIntegrator = new com.google.zxing.integration.android.IntentIntegrator(this);
 		scanIntegrator.addExtra("SCAN_FORMATS",
 				"CODE_39,CODE_93,CODE_128,DATA_MATRIX,ITF,CODABAR,EAN_13,EAN_8,UPC_A,QR_CODE");
 		scanIntegrator.initiateScan();
 	}
 	public void ScanButton5(View v){
-		ufimobile.spareCount = 5;
+		ufimobile.scanFieldNumber = 5;
 		com.google.zxing.integration.android.IntentIntegrator scanIntegrator = new com.google.zxing.integration.android.IntentIntegrator(this);
 		scanIntegrator.addExtra("SCAN_FORMATS",
 				"CODE_39,CODE_93,CODE_128,DATA_MATRIX,ITF,CODABAR,EAN_13,EAN_8,UPC_A,QR_CODE");
@@ -233,13 +233,13 @@ public class SendEventSig extends android.support.v4.app.FragmentActivity implem
 		eventText1 = (EditText) findViewById(R.id.EventText1);
 		eventText1.setHint(AppState.eventPromptTexts[selectedDocNum][0]);
 		eventText1.setFilters(filterArray);
-		// Every edit writes the field's current text into spareNames6B[0]. Validation and sending
+		// Every edit writes the field's current text into eventFieldValues[0]. Validation and sending
 		// read that array, not the EditText. The other four fields use slots 1 to 4.
 		eventText1.addTextChangedListener(new TextWatcher() {
 
 			@Override
 			public void afterTextChanged(Editable input) {
-				AppState.spareNames6B[0] = input.toString();
+				AppState.eventFieldValues[0] = input.toString();
 			}
 
 			public void beforeTextChanged(CharSequence s, int start, int count,
@@ -257,7 +257,7 @@ public class SendEventSig extends android.support.v4.app.FragmentActivity implem
 
 			@Override
 			public void afterTextChanged(Editable input) {
-				AppState.spareNames6B[1] = input.toString();
+				AppState.eventFieldValues[1] = input.toString();
 			}
 
 			public void beforeTextChanged(CharSequence s, int start, int count,
@@ -275,7 +275,7 @@ public class SendEventSig extends android.support.v4.app.FragmentActivity implem
 
 			@Override
 			public void afterTextChanged(Editable input) {
-				AppState.spareNames6B[2] = input.toString();
+				AppState.eventFieldValues[2] = input.toString();
 			}
 
 			public void beforeTextChanged(CharSequence s, int start, int count,
@@ -293,7 +293,7 @@ public class SendEventSig extends android.support.v4.app.FragmentActivity implem
 
 			@Override
 			public void afterTextChanged(Editable input) {
-				AppState.spareNames6B[3] = input.toString();
+				AppState.eventFieldValues[3] = input.toString();
 			}
 
 			public void beforeTextChanged(CharSequence s, int start, int count,
@@ -311,7 +311,7 @@ public class SendEventSig extends android.support.v4.app.FragmentActivity implem
 
 			@Override
 			public void afterTextChanged(Editable input) {
-				AppState.spareNames6B[4] = input.toString();
+				AppState.eventFieldValues[4] = input.toString();
 			}
 
 			public void beforeTextChanged(CharSequence s, int start, int count,
@@ -394,7 +394,7 @@ public class SendEventSig extends android.support.v4.app.FragmentActivity implem
 																	.setSelection(spinnerAdapter1
 																			.getCount() - 1);
 
-															AppState.spareNames6B[0] = value
+															AppState.eventFieldValues[0] = value
 																	.toString();
 
 														}
@@ -415,7 +415,7 @@ public class SendEventSig extends android.support.v4.app.FragmentActivity implem
 												"eventmaskspinner not entervalue "
 														+ position);
 
-										AppState.spareNames6B[0] = spinnerAdapter1.getItem(position).toString();
+										AppState.eventFieldValues[0] = spinnerAdapter1.getItem(position).toString();
 										Log.d(logTag,
 												"eventmaskspinner select "
 														+ spinnerAdapter1.getItem(position));
@@ -488,7 +488,7 @@ public class SendEventSig extends android.support.v4.app.FragmentActivity implem
 																	.setSelection(spinnerAdapter2
 																			.getCount() - 1);
 
-															AppState.spareNames6B[1] = value
+															AppState.eventFieldValues[1] = value
 																	.toString();
 
 														}
@@ -507,7 +507,7 @@ public class SendEventSig extends android.support.v4.app.FragmentActivity implem
 												"eventmaskspinner not entervalue "
 														+ position);
 
-										AppState.spareNames6B[1] = spinnerAdapter2.getItem(position).toString();
+										AppState.eventFieldValues[1] = spinnerAdapter2.getItem(position).toString();
 										Log.d(logTag,
 												"eventmaskspinner select "
 														+ spinnerAdapter2.getItem(position));
@@ -579,7 +579,7 @@ public class SendEventSig extends android.support.v4.app.FragmentActivity implem
 																	.setSelection(spinnerAdapter3
 																			.getCount() - 1);
 
-															AppState.spareNames6B[2] = value
+															AppState.eventFieldValues[2] = value
 																	.toString();
 
 														}
@@ -598,7 +598,7 @@ public class SendEventSig extends android.support.v4.app.FragmentActivity implem
 												"eventmaskspinner not entervalue "
 														+ position);
 
-										AppState.spareNames6B[2] = spinnerAdapter3.getItem(position).toString();
+										AppState.eventFieldValues[2] = spinnerAdapter3.getItem(position).toString();
 										Log.d(logTag,
 												"eventmaskspinner select "
 														+ spinnerAdapter3.getItem(position));
@@ -670,7 +670,7 @@ public class SendEventSig extends android.support.v4.app.FragmentActivity implem
 																	.setSelection(spinnerAdapter4
 																			.getCount() - 1);
 
-															AppState.spareNames6B[3] = value
+															AppState.eventFieldValues[3] = value
 																	.toString();
 
 														}
@@ -689,7 +689,7 @@ public class SendEventSig extends android.support.v4.app.FragmentActivity implem
 												"eventmaskspinner not entervalue "
 														+ position);
 
-										AppState.spareNames6B[3] = spinnerAdapter4.getItem(position).toString();
+										AppState.eventFieldValues[3] = spinnerAdapter4.getItem(position).toString();
 										Log.d(logTag,
 												"eventmaskspinner select "
 														+ spinnerAdapter4.getItem(position));
@@ -761,7 +761,7 @@ public class SendEventSig extends android.support.v4.app.FragmentActivity implem
 																	.setSelection(spinnerAdapter5
 																			.getCount() - 1);
 
-															AppState.spareNames6B[4] = value
+															AppState.eventFieldValues[4] = value
 																	.toString();
 
 														}
@@ -780,7 +780,7 @@ public class SendEventSig extends android.support.v4.app.FragmentActivity implem
 												"eventmaskspinner not entervalue "
 														+ position);
 
-										AppState.spareNames6B[4] = spinnerAdapter5.getItem(position).toString();
+										AppState.eventFieldValues[4] = spinnerAdapter5.getItem(position).toString();
 										Log.d(logTag,
 												"eventmaskspinner select "
 														+ spinnerAdapter5.getItem(position));
@@ -1040,22 +1040,22 @@ public class SendEventSig extends android.support.v4.app.FragmentActivity implem
 				String scanContent = scanResult.getContents();
 				scanResult.getFormatName();
 				// The scan result does not say which button started it. The field comes from
-				// ufimobile.spareCount, which is set just before each scan. Values outside 1 to 5
+				// ufimobile.scanFieldNumber, which is set just before each scan. Values outside 1 to 5
 				// fill nothing.
-				if (ufimobile.spareCount == 1){
+				if (ufimobile.scanFieldNumber == 1){
 					Log.d(logTag , " scancode1  ");
 					eventText1.setText(scanContent);
 				}
-				if (ufimobile.spareCount == 2){
+				if (ufimobile.scanFieldNumber == 2){
 					eventText2.setText(scanContent);
 				}
-				if (ufimobile.spareCount == 3){
+				if (ufimobile.scanFieldNumber == 3){
 					eventText3.setText(scanContent);
 				}
-				if (ufimobile.spareCount == 4){
+				if (ufimobile.scanFieldNumber == 4){
 					eventText4.setText(scanContent);
 				}
-				if (ufimobile.spareCount == 5){
+				if (ufimobile.scanFieldNumber == 5){
 					eventText5.setText(scanContent);
 				}
 
@@ -1069,7 +1069,7 @@ public class SendEventSig extends android.support.v4.app.FragmentActivity implem
 		// Runs before super.onCreate so no values from an earlier event remain. The watchers and
 		// spinners only write on change, so untouched fields would otherwise keep old text.
 		for (int spinLoc = 0; spinLoc < 5; spinLoc++) {
-			AppState.spareNames6B[spinLoc] = "";
+			AppState.eventFieldValues[spinLoc] = "";
 		}
 
 		super.onCreate(savedInstanceState);
@@ -1170,18 +1170,18 @@ public class SendEventSig extends android.support.v4.app.FragmentActivity implem
 									.startsWith("+")
 							&& !AppState.eventPromptMasks[selectedPos][loc]
 									.equals("") && !AppState.eventPromptMasks[selectedPos][loc].contains("*")) {
-						// After each send, spareNames6B is replaced by a fresh String[5], so
+						// After each send, eventFieldValues is replaced by a fresh String[5], so
 						// untouched slots can be null here. Turning them into "" makes them fail
 						// as empty rather than throw.
-						if (AppState.spareNames6B[loc] == null) {
-							AppState.spareNames6B[loc] = "";
+						if (AppState.eventFieldValues[loc] == null) {
+							AppState.eventFieldValues[loc] = "";
 						}
-						if (!AppState.spareNames6B[loc].equals("")) {
+						if (!AppState.eventFieldValues[loc].equals("")) {
 
 							if (!Pattern.compile(
 									MaskRegex.buildRegex(AppState.eventPromptMasks[selectedPos][loc]))
 									.matcher(
-											AppState.spareNames6B[loc])
+											AppState.eventFieldValues[loc])
 									.matches()) {
 
 								// Each failing field overwrites maskErrorPrompt and maskErrorHint
@@ -1224,17 +1224,17 @@ public class SendEventSig extends android.support.v4.app.FragmentActivity implem
 							// for slot 2 give "A|B".
 							for (int g = 0; g < 5; g++) {
 								if (g == 0) {
-									addEventData = AppState.spareNames6B[g] == null ? ""
-											: AppState.spareNames6B[g];
+									addEventData = AppState.eventFieldValues[g] == null ? ""
+											: AppState.eventFieldValues[g];
 								} else {
-									if (AppState.spareNames6B[g] != null) {
+									if (AppState.eventFieldValues[g] != null) {
 										if (AppState.eventPrompts[g] != null) {
 											Log.d(logTag,
 													" EventPrompt "
 															+ AppState.eventPrompts[selectedDocNum][g]);
 											if(AppState.eventPrompts[selectedDocNum][g] != null && !AppState.eventPrompts[selectedDocNum][g].equals("")){
 												addEventData +=  "|"
-														+ AppState.spareNames6B[g];
+														+ AppState.eventFieldValues[g];
 											}
 										}
 									}
@@ -1245,7 +1245,7 @@ public class SendEventSig extends android.support.v4.app.FragmentActivity implem
 							// Values are cleared only after addEventData is built. This fresh
 							// array starts with nulls, which the null guard in the validation loop
 							// relies on.
-							AppState.spareNames6B = new String[5];
+							AppState.eventFieldValues = new String[5];
 
 							if (barcodeValue == null) {
 								barcodeValue = "";
@@ -1452,7 +1452,7 @@ public class SendEventSig extends android.support.v4.app.FragmentActivity implem
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int which) {
-									AppState.spareFlag = true;
+									AppState.movingWarningAccepted = true;
 								}
 							})
 					.setNegativeButton(R.string.motiondisagree,
@@ -1544,7 +1544,7 @@ public class SendEventSig extends android.support.v4.app.FragmentActivity implem
 	}
 
 	/**
-	 * Only the two send flags survive recreation. Typed values live in AppState.spareNames6B,
+	 * Only the two send flags survive recreation. Typed values live in AppState.eventFieldValues,
 	 * which onCreate clears.
 	 */
 	@Override
@@ -1558,7 +1558,7 @@ public class SendEventSig extends android.support.v4.app.FragmentActivity implem
 
 	/**
 	 * The motion dialog appears only while AppState.moving is set and the user has not yet agreed.
-	 * Agreeing sets spareFlag, and declining closes the screen.
+	 * Agreeing sets movingWarningAccepted, and declining closes the screen.
 	 */
 	@Override
 	public void onStart()
@@ -1568,7 +1568,7 @@ public class SendEventSig extends android.support.v4.app.FragmentActivity implem
 		AppState.startGpsListener();
 		Log.d(logTag, " SendEventSig onStart ");
 
-		if ((AppState.moving) && !AppState.spareFlag) {
+		if ((AppState.moving) && !AppState.movingWarningAccepted) {
 
 			Log.d(logTag, " do " + AppState.moving);
 			showDialog(3);

@@ -174,7 +174,7 @@ public class WebLink extends Activity
 
 		AppState.startGpsListener();
 
-		if (AppState.moving && !AppState.spareFlag)
+		if (AppState.moving && !AppState.movingWarningAccepted)
 		{
 			Log.d(logTag, " do " + AppState.moving);
 		}

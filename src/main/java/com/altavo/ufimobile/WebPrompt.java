@@ -147,30 +147,30 @@ public class WebPrompt extends FragmentActivity implements LocationListener {
 	
     /**
      * Each scan button records its 1-based field number before the scan starts. This is one more
-     * than the spareNames6B index of that field.
+     * than the eventFieldValues index of that field.
      */
     public void ScanButton1(View view) {
-    	ufimobile.spareCount = 1;
+    	ufimobile.scanFieldNumber = 1;
     	startScan();
     }
     
     public void ScanButton2(View view) {
-    	ufimobile.spareCount = 2;
+    	ufimobile.scanFieldNumber = 2;
     	startScan();
     }
     
     public void ScanButton3(View view) {
-    	ufimobile.spareCount = 3;
+    	ufimobile.scanFieldNumber = 3;
     	startScan();
     }
     
     public void ScanButton4(View view) {
-    	ufimobile.spareCount = 4;
+    	ufimobile.scanFieldNumber = 4;
     	startScan();
     }
     
     public void ScanButton5(View view) {
-    	ufimobile.spareCount = 5;
+    	ufimobile.scanFieldNumber = 5;
     	startScan();
     }
     
@@ -209,7 +209,7 @@ public class WebPrompt extends FragmentActivity implements LocationListener {
 					for (int j=0; j<noOfChoices; j++){
 						adapter.add(choice[j]);
 					}
-					AppState.spareNames6B[maskIndex] = choice[0];
+					AppState.eventFieldValues[maskIndex] = choice[0];
 					spinner.setAdapter(adapter);
 					spinner.setPromptId(R.string.doc_type_prompt);
 					
@@ -232,7 +232,7 @@ public class WebPrompt extends FragmentActivity implements LocationListener {
 			      						adapter.add(value);
 			      						adapter.notifyDataSetChanged();
 			      						spinner.setSelection(adapter.getCount()-1);   
-			      						AppState.spareNames6B[maskIndex] = value.toString();
+			      						AppState.eventFieldValues[maskIndex] = value.toString();
 			      					}
 			      				})
 			      				.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -245,7 +245,7 @@ public class WebPrompt extends FragmentActivity implements LocationListener {
 			      				// values are stored as the adapter holds them.
 			      				if (position != (choice.length-1)){
 			      					Log.d(logTag, "eventmaskspinner not entervalue " + position);			      					
-			      					AppState.spareNames6B[maskIndex] = adapter.getItem(position).toString();
+			      					AppState.eventFieldValues[maskIndex] = adapter.getItem(position).toString();
 			      					Log.d(logTag, "eventmaskspinner select " + adapter.getItem(position));
 			      				}		      			
 							}
@@ -263,7 +263,7 @@ public class WebPrompt extends FragmentActivity implements LocationListener {
     }
     
     /**
-     * Each edit copies the whole field text into spareNames6B[maskIndex], so that array always
+     * Each edit copies the whole field text into eventFieldValues[maskIndex], so that array always
      * mirrors the visible fields.
      */
     public void bindEventField(final EditText eventEditText, InputFilter[] myFilters, int docInt, final int maskIndex, String prompt) {
@@ -272,7 +272,7 @@ public class WebPrompt extends FragmentActivity implements LocationListener {
 		eventEditText.addTextChangedListener(new TextWatcher() {
 			public void afterTextChanged(Editable s) {
 				Log.d(logTag, "EventFieldEditText  " + maskIndex );
-				AppState.spareNames6B[maskIndex] = s.toString();	
+				AppState.eventFieldValues[maskIndex] = s.toString();	
 			}
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) { 	
 			}
@@ -464,7 +464,7 @@ public class WebPrompt extends FragmentActivity implements LocationListener {
 	    	this.showPromptRow(docInt, 4, R.id.EventPrompt5TR, R.id.EventPrompt5TRSP, R.id.EventPrompt5TV, "", "");
 	    }
         
-        Log.d(logTag, "EventData   " + AppState.spareNames6B[0] + "   " + AppState.spareNames6B[1] + "   " + AppState.spareNames6B[2] );
+        Log.d(logTag, "EventData   " + AppState.eventFieldValues[0] + "   " + AppState.eventFieldValues[1] + "   " + AppState.eventFieldValues[2] );
 
     }
   
@@ -475,7 +475,7 @@ public class WebPrompt extends FragmentActivity implements LocationListener {
         logTag = getResources().getString(R.string.log_app_name) + "-WebPrompt";
         Log.d(logTag, " WebPrompt start ");
         for (int i = 0; i < 5; i++) {
-            AppState.spareNames6B[i] = "";
+            AppState.eventFieldValues[i] = "";
         }
         // The static reference is set to the newest instance each time onCreate runs.
         activeContext = this;
@@ -536,13 +536,13 @@ public class WebPrompt extends FragmentActivity implements LocationListener {
 				    if (AppState.eventPromptMasks[docInt][i] != null){
 				    	if (!(AppState.eventPromptMasks[docInt][i].startsWith("+") || AppState.eventPromptMasks[docInt][i].equals("") ||
 				    			AppState.eventPromptMasks[docInt][i].contains("*"))){
-							Log.d(logTag, " EventData " + i + "   " + AppState.spareNames6B[i] );
-				    		if (AppState.spareNames6B[i] == null){
-				    			AppState.spareNames6B[i] = "";
+							Log.d(logTag, " EventData " + i + "   " + AppState.eventFieldValues[i] );
+				    		if (AppState.eventFieldValues[i] == null){
+				    			AppState.eventFieldValues[i] = "";
 				    		}
-							if (!(AppState.spareNames6B[i].equals(""))) {
+							if (!(AppState.eventFieldValues[i].equals(""))) {
 								Pattern pattern = Pattern.compile(MaskRegex.buildRegex(AppState.eventPromptMasks[docInt][i]));
-								Matcher matcher = pattern.matcher(AppState.spareNames6B[i]);
+								Matcher matcher = pattern.matcher(AppState.eventFieldValues[i]);
 								// matches() needs the whole value to fit the pattern; a matching
 								// substring is not enough.
 								if (!matcher.matches()) {
@@ -582,12 +582,12 @@ public class WebPrompt extends FragmentActivity implements LocationListener {
 						    // them. For example, the values "A", "", "C" give "A|C".
 						    for (int i=0; i<5; i++) {
 						    	if (i == 0){
-						    		eventData = AppState.spareNames6B[i] == null ? "" : AppState.spareNames6B[i];
+						    		eventData = AppState.eventFieldValues[i] == null ? "" : AppState.eventFieldValues[i];
 						    	} else {
-						    		if ((AppState.spareNames6B[i] != null) && (AppState.eventPrompts[docInt][i] != null)
+						    		if ((AppState.eventFieldValues[i] != null) && (AppState.eventPrompts[docInt][i] != null)
 						    				&& !(AppState.eventPrompts[docInt][i].equals(""))){
-						    			if (!(AppState.spareNames6B[i].equals(""))){
-						    				eventData += "|" + AppState.spareNames6B[i]; 
+						    			if (!(AppState.eventFieldValues[i].equals(""))){
+						    				eventData += "|" + AppState.eventFieldValues[i]; 
 						    			}
 						    		}
 						    	}
@@ -595,7 +595,7 @@ public class WebPrompt extends FragmentActivity implements LocationListener {
 					       	// A fresh array of five nulls is put in place only after eventData is
 					       	// built, so the next screen starts blank. Moving this above the loop
 					       	// would send empty data.
-					       	AppState.spareNames6B = new String[5];
+					       	AppState.eventFieldValues = new String[5];
 							Log.d(logTag, " addeventpcnt " + AppState.eventPromptCounts[docInt]);
 							Log.d(logTag, " addeventdata " + eventData);
 							Log.d(logTag, " wsEvent " + wsEvent);
@@ -733,7 +733,7 @@ public class WebPrompt extends FragmentActivity implements LocationListener {
         	e.printStackTrace();
     		Log.d(logTag,e + " ");
         }
-        Log.d(logTag, "EventData2   " + AppState.spareNames6B[0] + "   " + AppState.spareNames6B[1] + "   " + AppState.spareNames6B[2] );
+        Log.d(logTag, "EventData2   " + AppState.eventFieldValues[0] + "   " + AppState.eventFieldValues[1] + "   " + AppState.eventFieldValues[2] );
 
     }
 
@@ -751,7 +751,7 @@ public class WebPrompt extends FragmentActivity implements LocationListener {
      };
      
 	/**
-	 * A scan result goes into the field whose scan button started it (ufimobile.spareCount).
+	 * A scan result goes into the field whose scan button started it (ufimobile.scanFieldNumber).
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
@@ -765,19 +765,19 @@ public class WebPrompt extends FragmentActivity implements LocationListener {
 			com.google.zxing.integration.android.IntentResult scanningResult = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 			if (scanningResult != null) {
 				String scanContent = scanningResult.getContents();
-				if (ufimobile.spareCount == 1) {
+				if (ufimobile.scanFieldNumber == 1) {
 					eventText1.setText(scanContent);
 				}
-				if (ufimobile.spareCount == 2) {
+				if (ufimobile.scanFieldNumber == 2) {
 					eventText2.setText(scanContent);
 				}
-				if (ufimobile.spareCount == 3) {
+				if (ufimobile.scanFieldNumber == 3) {
 					eventText3.setText(scanContent);
 				}
-				if (ufimobile.spareCount == 4) {
+				if (ufimobile.scanFieldNumber == 4) {
 					eventText4.setText(scanContent);
 				}
-				if (ufimobile.spareCount == 5) {
+				if (ufimobile.scanFieldNumber == 5) {
 					eventText5.setText(scanContent);
 				}
 			}

@@ -101,7 +101,7 @@ public class ufimobile extends Activity {
      * The tapped event's procedure name with every "Start" and "Stop" removed.
      */
     public static String appProcedure = "";
-    public static int spareCount, dbCount;
+    public static int scanFieldNumber, dbCount;
     public static boolean networkDialogShowing = false;
     public static AlertDialog alertDialog;
     public boolean rowSelected = false;
@@ -451,13 +451,13 @@ public class ufimobile extends Activity {
         SharedPreferences appPrefsBrand = getSharedPreferences("uFollowit",
                 MODE_PRIVATE);
 
-        Log.e(logTag, "doctotal " + AppState.spareInt
+        Log.e(logTag, "doctotal " + AppState.docTotal
                 + "  " + appPrefsBrand.getInt("doctotal", 0));
 
 
         // Falls back to the persisted "doctotal" only while the in-memory value is 0.
-        if (AppState.spareInt == 0) {
-            AppState.spareInt = appPrefsBrand.getInt(
+        if (AppState.docTotal == 0) {
+            AppState.docTotal = appPrefsBrand.getInt(
                     "doctotal", 0);
         }
         String color1Str = appPrefsBrand.getString(
@@ -558,10 +558,10 @@ public class ufimobile extends Activity {
 
                         if (AppState.eventProcedures[position]
                                 .equals("ClearQueue")) {
-                            Log.d(logTag, "ClearQueue click " + AppState.spareInt + "   " + dbCount + " " + appPrefs.getInt(
+                            Log.d(logTag, "ClearQueue click " + AppState.docTotal + "   " + dbCount + " " + appPrefs.getInt(
                                     "doctotal", 0));
 
-                            if (AppState.spareInt != 0 || dbCount != 0) {
+                            if (AppState.docTotal != 0 || dbCount != 0) {
                                 row.setBackgroundColor(Color.parseColor("#18d7e5"));
                             }
                         }
@@ -756,7 +756,7 @@ public class ufimobile extends Activity {
                             // row do nothing.
                             if (appProcedure.equals("ClearQueue")
                                     && (
-                                    (AppState.spareInt != 0 || dbCount != 0)
+                                    (AppState.docTotal != 0 || dbCount != 0)
 
                             )
                                     ) {
@@ -898,8 +898,8 @@ public class ufimobile extends Activity {
         }
         Log.d(logTag, "isMoving");
         // Warns while the phone is moving, until the user agrees once in dialog 3, which sets
-        // spareFlag.
-        if (AppState.moving && AppState.spareFlag == false) {
+        // movingWarningAccepted.
+        if (AppState.moving && AppState.movingWarningAccepted == false) {
             Log.d(logTag, " do " + AppState.moving);
             showDialog(3);
         }
@@ -1041,7 +1041,7 @@ public class ufimobile extends Activity {
             case 3:
                 return new AlertDialog.Builder(this).setTitle(R.string.phone_moving).setMessage(R.string.phone_moving_msg).setPositiveButton(R.string.agree, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        AppState.spareFlag = true;
+                        AppState.movingWarningAccepted = true;
                     }
                 }).setNegativeButton(R.string.motiondisagree, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {

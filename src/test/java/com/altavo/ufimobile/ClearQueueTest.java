@@ -44,7 +44,7 @@ public class ClearQueueTest {
     public void rowsQueuedOfflineAreSentOnlineWithTheirDocumentTriggerThenTheEmptyQueueSaysSo() throws Exception {
         TestSupport.register("ACME01");
         Application app = RuntimeEnvironment.getApplication();
-        AppState.spareInt = 0;
+        AppState.docTotal = 0;
         ufimobile main = TestSupport.startMain();
         ShipDbHelper db = new ShipDbHelper(app);
         for (EventRecord r : db.getAllRecords())

@@ -173,7 +173,7 @@ public class DocumentQueueTest {
             zone.setSelection(pick);
             TestSupport.idle();
         }
-        assertEquals("Airport", AppState.spareNames6A[2]);
+        assertEquals("Airport", AppState.docFieldValues[2]);
         zone.setSelection(4); // Harbour, typed before Airport
         TestSupport.idle();
         rev.findViewById(R.id.ConfirmButton).performClick();

@@ -323,7 +323,7 @@ public class DocumentationTest {
             kind.setSelection(pick);
             TestSupport.idle();
         }
-        assertEquals("Bent", AppState.spareNames6A[0]);
+        assertEquals("Bent", AppState.docFieldValues[0]);
         kind.setSelection(4); // Crushed, typed before Bent
         TestSupport.idle();
         ((EditText) damage.findViewById(R.id.adddocText2)).setText("PRO-9");

@@ -90,11 +90,11 @@ public class OrderDetailTest {
         TestSupport.register("ACME01");
         TestSupport.startMain().getSharedPreferences("uFollowit", 0).edit().putString("appfield1_mask", "+ORD123|ORD456")
                 .putInt("appfield1_choice", 1).putInt("doctotal", 3).commit();
-        AppState.spareInt = 3;
+        AppState.docTotal = 3;
         AppState.wsUrl = "http://127.0.0.1:9/ws/"; // offline: the stored pick list stays
         Robolectric.buildActivity(OrderDetail.class).setup();
         TestSupport.idle();
-        assertEquals(3, AppState.spareInt);
+        assertEquals(3, AppState.docTotal);
     }
 
     @Test
