@@ -16,6 +16,7 @@ import android.text.Editable;
 import android.text.InputFilter;
 import android.text.Spanned;
 import android.text.TextWatcher;
+import android.util.Base64;
 import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -358,7 +359,7 @@ public class AddDocData extends Activity {
 	        String tempLogo = settings.getString("client_logo", "");
 	        // The stored logo is Base64 text; with nothing stored, the bundled logo is used.
 	        if (tempLogo.length() > 0) {
-		        byte[] imgLogoBytes = Base64Util.decode(tempLogo, 0);
+		        byte[] imgLogoBytes = Base64.decode(tempLogo, Base64.DEFAULT);
 		        Log.d(logTag,"between");
 	  	        logoImageView.setImageBitmap(BitmapFactory.decodeByteArray(imgLogoBytes,0,imgLogoBytes.length));
 	        } else {

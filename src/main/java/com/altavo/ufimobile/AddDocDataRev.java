@@ -16,6 +16,7 @@ import android.text.Editable;
 import android.text.InputFilter;
 import android.text.Spanned;
 import android.text.TextWatcher;
+import android.util.Base64;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -999,7 +1000,7 @@ public class AddDocDataRev extends Activity {
             String logo64=sharedPrefs.getString("client_logo","");
             if (logo64.length()>0)
             {
-                byte[] culvert_pic = Base64Util.decode(logo64,0);
+                byte[] culvert_pic = Base64.decode(logo64, Base64.DEFAULT);
                 Log.d(logTag,"between");
                 logoView.setImageBitmap(BitmapFactory.decodeByteArray(culvert_pic, 0, culvert_pic.length));
             }

@@ -15,6 +15,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -326,7 +327,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
                         read+=count;
                     }
                     fileIn.close();
-                    encodedString = new String( Base64Util.encode(buffer, 0));
+                    encodedString = new String( Base64.encode(buffer, Base64.DEFAULT));
 
                     buffer = null;
                     System.gc();
@@ -460,7 +461,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
                         read += count;
                     }
                     fileIn.close();
-                    encodedString = new String(Base64Util.encode(buffer, 0));
+                    encodedString = new String(Base64.encode(buffer, Base64.DEFAULT));
 
                     if (destFile.exists()) destFile.delete();
 
@@ -591,7 +592,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
                     }
 
                     fileIn.close();
-                    encodedString = new String( Base64Util.encode(buffer, 0));
+                    encodedString = new String( Base64.encode(buffer, Base64.DEFAULT));
 
                     if (destFile.exists()) destFile.delete();
 
@@ -1170,7 +1171,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
                             read+=count;
                         }
                         fileIn.close();
-                        str = new String( Base64Util.encode(buffer, 0));
+                        str = new String( Base64.encode(buffer, Base64.DEFAULT));
                         buffer = null;
                         System.gc();
                     } catch (IOException ex) {
@@ -1207,7 +1208,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
                             read+=count;
                         }
                         fileIn.close();
-                        base64image= new String( Base64Util.encode(buffer, 0));
+                        base64image= new String( Base64.encode(buffer, Base64.DEFAULT));
 
                         buffer = null;
                         System.gc();
@@ -2863,8 +2864,8 @@ import org.xmlpull.v1.XmlPullParserFactory;
                 byte[] arry2= String.valueOf(location.getLatitude()).getBytes();
                 byte[] arry3= String.valueOf(location.getLongitude()).getBytes();
 
-                String encodedString1 = new String( Base64Util.encode(arry2, 0) );
-                String encodedString2 = new String( Base64Util.encode(arry3, 0) );
+                String encodedString1 = new String( Base64.encode(arry2, Base64.DEFAULT) );
+                String encodedString2 = new String( Base64.encode(arry3, Base64.DEFAULT) );
                 }
 
                 if (imageUrl.length>1)

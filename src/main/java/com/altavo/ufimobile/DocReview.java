@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.os.Bundle;
+import android.util.Base64;
 import android.util.Log;
 import android.view.Display;
 import android.view.GestureDetector;
@@ -220,7 +221,7 @@ public class DocReview extends Activity implements OnGestureListener {
 			
 			// The stored image data is Base64 text and is decoded to JPEG bytes before bitmap
 			// decoding.
-			byte[] imgString = Base64Util.decode(currentImage.getDocImage(), 0);
+			byte[] imgString = Base64.decode(currentImage.getDocImage(), Base64.DEFAULT);
 			currentBitmap = BitmapFactory.decodeByteArray(imgString, 0, imgString.length,decodeOptions);
    		
 	   		Log.d(logTag,"Bitmap  "+currentBitmap.getWidth()+" * "+currentBitmap.getHeight()+"    display  "+display.getWidth()+"  "+display.getHeight());
@@ -302,7 +303,7 @@ public class DocReview extends Activity implements OnGestureListener {
 			   	    			currentBitmap.recycle();
 
 						   	currentImage = imageList.getImageRecordAt(position);
-							byte[] imgString = Base64Util.decode(currentImage.getDocImage(), 0);
+							byte[] imgString = Base64.decode(currentImage.getDocImage(), Base64.DEFAULT);
 							currentBitmap = BitmapFactory.decodeByteArray(imgString, 0, imgString.length,decodeOptions);
 					    	System.gc();
 
@@ -334,7 +335,7 @@ public class DocReview extends Activity implements OnGestureListener {
 			   	    			currentBitmap.recycle();
 						   	currentImage = imageList.getImageRecordAt(position);
 
-							byte[] imgString = Base64Util.decode(currentImage.getDocImage(), 0);
+							byte[] imgString = Base64.decode(currentImage.getDocImage(), Base64.DEFAULT);
 							currentBitmap = BitmapFactory.decodeByteArray(imgString, 0, imgString.length,decodeOptions);
 					    	System.gc();
 							previewView.setImageBitmap(currentBitmap);
@@ -556,7 +557,7 @@ public class DocReview extends Activity implements OnGestureListener {
 		   	    	else {
 				   	    	currentBitmap.recycle();
 				   	    	currentImage = imageList.getImageRecordAt(position);
-							byte[] imgString = Base64Util.decode(currentImage.getDocImage(), 0);
+							byte[] imgString = Base64.decode(currentImage.getDocImage(), Base64.DEFAULT);
 							currentBitmap = BitmapFactory.decodeByteArray(imgString, 0, imgString.length,decodeOptions);
 					    	System.gc();
 		
@@ -580,7 +581,7 @@ public class DocReview extends Activity implements OnGestureListener {
 				   	    	currentBitmap.recycle();
 				   	    	currentImage = imageList.getImageRecordAt(position);
 		
-							byte[] imgString = Base64Util.decode(currentImage.getDocImage(), 0);
+							byte[] imgString = Base64.decode(currentImage.getDocImage(), Base64.DEFAULT);
 							currentBitmap = BitmapFactory.decodeByteArray(imgString, 0, imgString.length,decodeOptions);
 					    	System.gc();
 		

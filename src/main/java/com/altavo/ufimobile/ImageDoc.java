@@ -22,6 +22,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.util.Base64;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -597,7 +598,7 @@ public class ImageDoc extends Activity {
 				// text is caught below.
 				String logoURLvalue = appPrefs.getString("client_logo", "");
 				if (logoURLvalue.length() > 0) {
-					byte[] decodeByte = Base64Util.decode(logoURLvalue,0);
+					byte[] decodeByte = Base64.decode(logoURLvalue, Base64.DEFAULT);
 					Log.d(logTag,  "between");
 					logoImageView.setImageBitmap(BitmapFactory.decodeByteArray(decodeByte, 0, decodeByte.length));
 				} else {

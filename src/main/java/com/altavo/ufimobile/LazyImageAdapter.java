@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.util.Base64;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -105,10 +106,10 @@ public class LazyImageAdapter extends BaseAdapter {
                }
             }
 
-        	// A non-empty icon string is decoded by Base64Util into image bytes. An empty one gets
+        	// A non-empty icon string is decoded from Base64 into image bytes. An empty one gets
         	// the placeholder.
         	if(AppState.eventIcons[id].length()>0) {
-                bitmapByte=Base64Util.decode(AppState.eventIcons[id], 0);
+                bitmapByte=Base64.decode(AppState.eventIcons[id], Base64.DEFAULT);
 				thumb_image.setImageBitmap(BitmapFactory.decodeByteArray(bitmapByte, 0, bitmapByte.length));
         	} else {
         		  // Setting the default image in imageview

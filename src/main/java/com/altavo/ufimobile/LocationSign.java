@@ -14,6 +14,7 @@ import android.provider.Settings;
 import android.support.v4.app.FragmentActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.Base64;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -289,7 +290,7 @@ public class LocationSign extends FragmentActivity implements OnMapReadyCallback
   		// are only logged, which leaves the image view as laid out.
   		String bytes=prefs.getString("client_logo", "");   //base 64 string
   		if (bytes.length()>0) {
-  			byte[] imageAsBytes = Base64Util.decode(bytes, 0);
+  			byte[] imageAsBytes = Base64.decode(bytes, Base64.DEFAULT);
   			Log.d(TAG, "between");
   		 
   			imageView01.setImageBitmap(

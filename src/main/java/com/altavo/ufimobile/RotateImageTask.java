@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.util.Base64;
 import android.util.Log;
 import android.widget.ImageView;
 
@@ -48,7 +49,7 @@ public class RotateImageTask extends AsyncTask<String, String, Bitmap> {
 		}
 		System.gc();
 		// *** set up byte array ***
-		byte[] decbytearray = Base64Util.decode(DocReview.currentImage.getDocImage(),0); 
+		byte[] decbytearray = Base64.decode(DocReview.currentImage.getDocImage(), Base64.DEFAULT); 
 		DocReview.currentBitmap = BitmapFactory.decodeByteArray(decbytearray,  0,  decbytearray.length); 
 		System.gc();
 		
@@ -74,7 +75,7 @@ public class RotateImageTask extends AsyncTask<String, String, Bitmap> {
 		DocReview.imageList.updateDocImage(DocReview.currentImage.getId(),sImageReturned);
 		
 		Log.d(logTag,"doinbackground4 ");
-		decbytearray = Base64Util.decode(sImageReturned,0); 
+		decbytearray = Base64.decode(sImageReturned, Base64.DEFAULT); 
 		System.gc();
 		// This decode uses DocReview.decodeOptions, unlike the first one.
 		DocReview.currentBitmap = BitmapFactory.decodeByteArray(decbytearray,  0,  decbytearray.length, DocReview.decodeOptions); 

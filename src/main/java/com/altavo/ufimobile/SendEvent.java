@@ -17,6 +17,7 @@ import android.text.InputFilter;
 import android.text.Spanned;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
+import android.util.Base64;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -1140,7 +1141,7 @@ public class SendEvent extends android.support.v4.app.FragmentActivity implement
             String encimage = settings.getString("client_logo", "");
             if (encimage.length() > 0) {
 
-                byte[] encodeByte = Base64Util.decode(encimage, 0);
+                byte[] encodeByte = Base64.decode(encimage, Base64.DEFAULT);
                 Log.d(logTag, "between");
                 clientLogoView.setImageBitmap(BitmapFactory.decodeByteArray(encodeByte, 0,
                         encodeByte.length));

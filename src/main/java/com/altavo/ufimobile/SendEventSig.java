@@ -19,6 +19,7 @@ import android.text.Editable;
 import android.text.InputFilter;
 import android.text.Spanned;
 import android.text.TextWatcher;
+import android.util.Base64;
 import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -1380,7 +1381,7 @@ public class SendEventSig extends android.support.v4.app.FragmentActivity implem
 
 			if (imgstring.length() > 0) {
 
-				byte[] decodedString = Base64Util.decode(imgstring, 0);
+				byte[] decodedString = Base64.decode(imgstring, Base64.DEFAULT);
 				Log.d(logTag, "between");
 				Bitmap decodedByte = BitmapFactory.decodeByteArray(
 						decodedString, 0, decodedString.length);

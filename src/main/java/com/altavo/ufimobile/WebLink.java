@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.Bundle;
+import android.util.Base64;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -107,23 +108,23 @@ public class WebLink extends Activity
 
 			String sendUrl = "";
 			sendUrl += target_url + "?";
-			sendUrl += "client=" + Base64Util.encode(prefs.getString("client_id", ""),0);
-			sendUrl += "&id=" + Base64Util.encode(deviceid,0);
+			sendUrl += "client=" + Base64.encodeToString(prefs.getString("client_id", "").getBytes(), Base64.NO_WRAP);
+			sendUrl += "&id=" + Base64.encodeToString(deviceid.getBytes(), Base64.NO_WRAP);
 			try {
-				sendUrl += "&lat=" + Base64Util.encode(lat,0);
-				sendUrl += "&lng=" + Base64Util.encode(lng,0);
+				sendUrl += "&lat=" + Base64.encodeToString(lat.getBytes(), Base64.NO_WRAP);
+				sendUrl += "&lng=" + Base64.encodeToString(lng.getBytes(), Base64.NO_WRAP);
 			} catch (Exception e) {
 			}
-			sendUrl += "&app1=" + Base64Util.encode(prefs.getString("appfield1", ""),0);
-			sendUrl += "&app2=" + Base64Util.encode(prefs.getString("appfield2", ""),0);
-			sendUrl += "&app3=" + Base64Util.encode(prefs.getString("appfield3", ""),0);
-			sendUrl += "&app4=" + Base64Util.encode(prefs.getString("appfield4", ""),0);
-			sendUrl += "&app5=" + Base64Util.encode(prefs.getString("appfield5", ""),0);
-			sendUrl += "&app6=" + Base64Util.encode(prefs.getString("appfield6", ""),0);
-			sendUrl += "&app7=" + Base64Util.encode(prefs.getString("appfield7", ""),0);
-			sendUrl += "&app8=" + Base64Util.encode(prefs.getString("appfield8", ""),0);
-			sendUrl += "&spd=" + Base64Util.encode(Double.toString(AppState.currentSpeed),0);
-			sendUrl += "&Language=" + Base64Util.encode(Locale.getDefault().getLanguage(),0);
+			sendUrl += "&app1=" + Base64.encodeToString(prefs.getString("appfield1", "").getBytes(), Base64.NO_WRAP);
+			sendUrl += "&app2=" + Base64.encodeToString(prefs.getString("appfield2", "").getBytes(), Base64.NO_WRAP);
+			sendUrl += "&app3=" + Base64.encodeToString(prefs.getString("appfield3", "").getBytes(), Base64.NO_WRAP);
+			sendUrl += "&app4=" + Base64.encodeToString(prefs.getString("appfield4", "").getBytes(), Base64.NO_WRAP);
+			sendUrl += "&app5=" + Base64.encodeToString(prefs.getString("appfield5", "").getBytes(), Base64.NO_WRAP);
+			sendUrl += "&app6=" + Base64.encodeToString(prefs.getString("appfield6", "").getBytes(), Base64.NO_WRAP);
+			sendUrl += "&app7=" + Base64.encodeToString(prefs.getString("appfield7", "").getBytes(), Base64.NO_WRAP);
+			sendUrl += "&app8=" + Base64.encodeToString(prefs.getString("appfield8", "").getBytes(), Base64.NO_WRAP);
+			sendUrl += "&spd=" + Base64.encodeToString(Double.toString(AppState.currentSpeed).getBytes(), Base64.NO_WRAP);
+			sendUrl += "&Language=" + Base64.encodeToString(Locale.getDefault().getLanguage().getBytes(), Base64.NO_WRAP);
 
 			target_url = sendUrl;
 

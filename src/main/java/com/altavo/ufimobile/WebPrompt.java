@@ -24,6 +24,7 @@ import android.text.Editable;
 import android.text.InputFilter;
 import android.text.Spanned;
 import android.text.TextWatcher;
+import android.util.Base64;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -719,7 +720,7 @@ public class WebPrompt extends FragmentActivity implements LocationListener {
             // The client logo is stored Base64-encoded under "client_logo". An empty string falls
             // back to the bundled logo.
             if (clientLogo.length() > 0) {// Client logo is set
-            	byte[] decodedBytes = Base64Util.decode(clientLogo, 0);
+            	byte[] decodedBytes = Base64.decode(clientLogo, Base64.DEFAULT);
             	Log.d(logTag, "between");
 				final Bitmap decodedBMP = BitmapFactory.decodeByteArray(decodedBytes,
 						0, decodedBytes.length);

@@ -22,6 +22,7 @@ import android.os.CountDownTimer;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.util.Base64;
 import android.util.Log;
 import android.view.Display;
 import android.view.Menu;
@@ -945,8 +946,8 @@ public class ufimobile extends Activity {
 				// An empty stored logo keeps the bundled logo. Bytes that BitmapFactory cannot
 				// decode give a null bitmap, which leaves the view empty.
 				if (my_encoded_string.length() > 0) {
-					byte[] my_decoded_bytes = Base64Util.decode(
-							my_encoded_string, 0);
+					byte[] my_decoded_bytes = Base64.decode(
+							my_encoded_string, Base64.DEFAULT);
 					Log.d(logTag, "between");
 
 					Bitmap bMap = BitmapFactory.decodeByteArray(
@@ -1418,7 +1419,7 @@ public class ufimobile extends Activity {
 
         protected Void loadAdImage(ufimobile... params) {
         	Log.d(logTag, "after imageview");
-        	adImageBytes = Base64Util.decode(new AppState(ufimobile.this).fetchAdImageUrl().getBytes(), 0);
+        	adImageBytes = Base64.decode(new AppState(ufimobile.this).fetchAdImageUrl().getBytes(), Base64.DEFAULT);
         	  return null;
         }
 

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.Base64;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -64,7 +65,7 @@ public class DocumentQueueTest {
     }
 
     private Bitmap storedImage(long id) {
-        byte[] jpeg = Base64Util.decode(db.findRecordsById("" + id).get(0).getDocImage(), 0);
+        byte[] jpeg = Base64.decode(db.findRecordsById("" + id).get(0).getDocImage(), Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
     }
 

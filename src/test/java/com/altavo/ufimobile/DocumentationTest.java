@@ -17,6 +17,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.util.Base64;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -106,7 +107,7 @@ public class DocumentationTest {
         assertEquals("Document", row.getEvent());
         assertEquals("AND+JPG+POD+0x0|0|0", row.getDeviceImageType());
         assertEquals("Ann Lee|3", row.getDocData());
-        byte[] jpeg = Base64Util.decode(row.getDocImage(), 0);
+        byte[] jpeg = Base64.decode(row.getDocImage(), Base64.DEFAULT);
         Bitmap page = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         // The sheet (1100 x 850, square to the camera) fills the stored image, turned upright.
         assertEquals(850.0 / 1100, (double) page.getWidth() / page.getHeight(), 0.03);
