@@ -176,8 +176,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
         UUID deviceUuid = new UUID(
                 androidId.hashCode(),
                 ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
-        String deviceId = deviceUuid.toString();
-        return deviceId;
+        return deviceUuid.toString();
     }
 
     public static Boolean compressImageHalfSize(String imageFilePath, int cFactor)
