@@ -952,13 +952,13 @@ import org.xmlpull.v1.XmlPullParserFactory;
         }
     }
 
-    public void putStringPref(String keyUp, String newVal)
+    public void putStringPref(String prefKey, String newVal)
     {
 
         SharedPreferences.Editor prefEditor;
         prefEditor = context.getSharedPreferences("uFollowit", 0).edit();
 
-        prefEditor.putString(keyUp, newVal).commit();
+        prefEditor.putString(prefKey, newVal).commit();
     }
 
 
@@ -1594,13 +1594,13 @@ import org.xmlpull.v1.XmlPullParserFactory;
     }
 
 
-    public void putIntPref(String keyUp, String newVal)
+    public void putIntPref(String prefKey, String newVal)
     {
 
         SharedPreferences.Editor prefEditor;
         prefEditor = context.getSharedPreferences("uFollowit", 0).edit();
 
-        prefEditor.putInt(keyUp, Integer.parseInt(newVal)).commit();
+        prefEditor.putInt(prefKey, Integer.parseInt(newVal)).commit();
     }
 
 
