@@ -626,11 +626,11 @@ import org.xmlpull.v1.XmlPullParserFactory;
         SharedPreferences prefs;
         prefs= AppState.context.getSharedPreferences("uFollowit", 0);
 
-        String imeiTmp;
-        imeiTmp = prefs.getString("phoneid","null");
+        String storedImei;
+        storedImei = prefs.getString("phoneid","null");
         String imeiResult;
 
-        if (imeiTmp.equals("null"))        {
+        if (storedImei.equals("null"))        {
             Log.d(logTag, "getimei is null");
             SharedPreferences.Editor prefEditor;
             prefEditor = AppState.context.getSharedPreferences("uFollowit", 0).edit();
@@ -667,8 +667,8 @@ import org.xmlpull.v1.XmlPullParserFactory;
             Log.e(logTag, "return last " + imeiResult );
             return imeiResult;
         } else {
-            Log.d(logTag, "getimei is not null returning " + imeiTmp);
-            return imeiTmp;
+            Log.d(logTag, "getimei is not null returning " + storedImei);
+            return storedImei;
         }
     }
 
