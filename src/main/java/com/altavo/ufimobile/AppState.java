@@ -1832,8 +1832,8 @@ import org.xmlpull.v1.XmlPullParserFactory;
     }
 
     public boolean registerDevice() {
-        int docTemp = 0;
-        int eventTemp = 0;
+        int docIndex = 0;
+        int eventIndex = 0;
 
         SharedPreferences prefs2;
         prefs2 = context.getSharedPreferences("uFollowit", 0);
@@ -2000,7 +2000,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
                     eventType = xpp.getEventType();
 
                     //index of the current prompt within a document / an event
-                    int currValuea=0;
+                    int currDocPrompt=0;
                     int currEventPrompt=-1;
                     while (eventType != XmlPullParser.END_DOCUMENT) {
                         if(eventType == XmlPullParser.START_TAG) {
@@ -2013,13 +2013,13 @@ import org.xmlpull.v1.XmlPullParserFactory;
                         } else if(eventType == XmlPullParser.END_TAG) {
                             if(xpp.getName().equals("DocDetails"))
                             {
-                                docTemp++;
-                                currValuea=0;
+                                docIndex++;
+                                currDocPrompt=0;
                                 isDocumentDetails =false;
                             }
                             if(xpp.getName().equals("EventDetails"))
                             {
-                                eventTemp++;
+                                eventIndex++;
                                 isEventDetails =false;
                                 currEventPrompt=-1;
                             }
@@ -2031,15 +2031,15 @@ import org.xmlpull.v1.XmlPullParserFactory;
                             }
 
                             if (currentTag2.equals("DocName")) {
-                                docNames[docTemp] =xpp.getText();
+                                docNames[docIndex] =xpp.getText();
                             }
 
                             if (currentTag2.equals("DocType")) {
-                                docTypes[docTemp] =xpp.getText();
+                                docTypes[docIndex] =xpp.getText();
                             }
 
                             if (currentTag2.equals("ImageLo") && isDocumentDetails) {
-                                docImgLo[docTemp] =Integer.valueOf(xpp.getText());
+                                docImgLo[docIndex] =Integer.valueOf(xpp.getText());
                             }
 
 
@@ -2049,22 +2049,22 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 
                             if (currentTag2.equals("PrePrinted")) {
-                                docPrePrinted[docTemp] = xpp.getText();
+                                docPrePrinted[docIndex] = xpp.getText();
                             }
 
                             if(isDocumentDetails) {
                                 if (currentTag2.equals("Prompt")) {
-                                    docPrompts[docTemp][currValuea] = xpp.getText();
+                                    docPrompts[docIndex][currDocPrompt] = xpp.getText();
                                 }
 
                                 if (currentTag2.equals("PromptText")) {
-                                    docPromptTexts[docTemp][currValuea] = xpp.getText();
+                                    docPromptTexts[docIndex][currDocPrompt] = xpp.getText();
                                 }
 
                                 if (currentTag2.equals("PromptMask")) {
-                                    docPromptMasks[docTemp][currValuea] = xpp.getText();
-                                    currValuea++;
-                                    docPromptCounts[docTemp]++;
+                                    docPromptMasks[docIndex][currDocPrompt] = xpp.getText();
+                                    currDocPrompt++;
+                                    docPromptCounts[docIndex]++;
 
                                 }
                             }
@@ -2074,18 +2074,18 @@ import org.xmlpull.v1.XmlPullParserFactory;
                             if (isEventDetails) {
                                 if (currentTag2.equals("Prompt")) {
                                     currEventPrompt++;
-                                    eventPromptCounts[eventTemp]++;
-                                    eventPrompts[eventTemp][currEventPrompt] =xpp.getText();
+                                    eventPromptCounts[eventIndex]++;
+                                    eventPrompts[eventIndex][currEventPrompt] =xpp.getText();
                                 }
                                 if (currentTag2.equals("PromptText")) {
-                                    eventPromptTexts[eventTemp][currEventPrompt]=xpp.getText();
+                                    eventPromptTexts[eventIndex][currEventPrompt]=xpp.getText();
                                 }
                                 if (currentTag2.equals("PromptMask")) {
-                                    eventPromptMasks[eventTemp][currEventPrompt]=xpp.getText();
+                                    eventPromptMasks[eventIndex][currEventPrompt]=xpp.getText();
                                 }
 
                                 Log.d(logTag, "Event " + currentTag2 + " " +
-                                        eventTemp + " " + currEventPrompt + "  " + xpp.getText());
+                                        eventIndex + " " + currEventPrompt + "  " + xpp.getText());
                             }
 
 
@@ -2104,31 +2104,31 @@ import org.xmlpull.v1.XmlPullParserFactory;
                             }
 
                             if (currentTag2.equals("EventName")) {
-                                eventNames[eventTemp]= xpp.getText();
+                                eventNames[eventIndex]= xpp.getText();
                             }
 
                             if (currentTag2.equals("wsEvent")) {
-                                eventWsNames[eventTemp]=xpp.getText();
+                                eventWsNames[eventIndex]=xpp.getText();
                             }
 
                             if (currentTag2.equals("AppProcedure")) {
-                                eventProcedures[eventTemp]=xpp.getText();
+                                eventProcedures[eventIndex]=xpp.getText();
                             }
 
                             if (currentTag2.equals("EventIcon")) {
-                                eventIcons[eventTemp]=xpp.getText();
+                                eventIcons[eventIndex]=xpp.getText();
                             }
 
                             if (currentTag2.equals("EventBtnBkgroundClr")) {
-                                eventBkgroundClrs[eventTemp]=xpp.getText();
+                                eventBkgroundClrs[eventIndex]=xpp.getText();
                             }
 
                             if (currentTag2.equals("EventBtnTxtClr")) {
-                                eventBtnTxtClrs[eventTemp]=xpp.getText();
+                                eventBtnTxtClrs[eventIndex]=xpp.getText();
                             }
 
                             if (currentTag2.equals("BarcodeType")) {
-                                barcodeTypes[eventTemp]=xpp.getText();
+                                barcodeTypes[eventIndex]=xpp.getText();
                             }
 
                             if (currentTag2.equals("clientLogo")) {
@@ -2267,9 +2267,9 @@ import org.xmlpull.v1.XmlPullParserFactory;
                 }
 
 
-                Log.d(logTag, "registerdevice " + docTemp+"  " + eventTemp);
-                docCount = docTemp;
-                eventCount = eventTemp;
+                Log.d(logTag, "registerdevice " + docIndex+"  " + eventIndex);
+                docCount = docIndex;
+                eventCount = eventIndex;
                 storeEventData();
                 storeDocData();
                 return true;
@@ -2305,8 +2305,8 @@ import org.xmlpull.v1.XmlPullParserFactory;
     public boolean authenticateDevice() {
 
         Log.d(logTag, "AuthenticationWS()");
-        int docTemp = 0;
-        int eventTemp = 0;
+        int docIndex = 0;
+        int eventIndex = 0;
 
         SharedPreferences prefs;
         prefs= context.getSharedPreferences("uFollowit", 0);
@@ -2471,14 +2471,14 @@ import org.xmlpull.v1.XmlPullParserFactory;
                         } else if(eventType == XmlPullParser.END_TAG) {
                             if(xpp.getName().equals("DocDetails"))
                             {
-                                docTemp++;
+                                docIndex++;
                                 currMask=0;
                                 isDocumentDetails =false;
                             }
                             if(xpp.getName().equals("EventDetails"))
                             {
                                 eventsLoaded = true;
-                                eventTemp++;
+                                eventIndex++;
                                 isEventDetails =false;
                                 currEventMask=0;
                             }
@@ -2488,15 +2488,15 @@ import org.xmlpull.v1.XmlPullParserFactory;
                             }
 
                             if (currentTag2.equals("DocName")) {
-                                docNames[docTemp] =xpp.getText();
+                                docNames[docIndex] =xpp.getText();
                             }
 
                             if (currentTag2.equals("DocType")) {
-                                docTypes[docTemp] =xpp.getText();
+                                docTypes[docIndex] =xpp.getText();
                             }
 
                             if (currentTag2.equals("ImageLo")) {
-                                docImgLo[docTemp] =Integer.valueOf(xpp.getText());
+                                docImgLo[docIndex] =Integer.valueOf(xpp.getText());
                             }
 
 
@@ -2505,41 +2505,41 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 
                             if (currentTag2.equals("PrePrinted")) {
-                                docPrePrinted[docTemp] = xpp.getText();
+                                docPrePrinted[docIndex] = xpp.getText();
                             }
 
                             if(isDocumentDetails) {
                                 if (currentTag2.equals("Prompt")) {
-                                    docPrompts[docTemp][currMask] = xpp.getText();
+                                    docPrompts[docIndex][currMask] = xpp.getText();
 
                                 }
 
                                 if (currentTag2.equals("PromptText")) {
-                                    docPromptTexts[docTemp][currMask] = xpp.getText();
+                                    docPromptTexts[docIndex][currMask] = xpp.getText();
                                 }
 
                                 if (currentTag2.equals("PromptMask")) {
-                                    docPromptMasks[docTemp][currMask] = xpp.getText();
+                                    docPromptMasks[docIndex][currMask] = xpp.getText();
                                     currMask++;
-                                    docPromptCounts[docTemp]= currMask;
+                                    docPromptCounts[docIndex]= currMask;
 
                                 }
-                                if (docTemp == 7)                                 Log.d(logTag, "testdoc " + xpp.getText()+ "   " +currMask+ "   " + docPromptCounts[docTemp]);
+                                if (docIndex == 7)                                 Log.d(logTag, "testdoc " + xpp.getText()+ "   " +currMask+ "   " + docPromptCounts[docIndex]);
 
                             }
 
 
                             if (isEventDetails) {
                                 if (currentTag2.equals("Prompt")) {
-                                    eventPrompts[eventTemp][currEventMask] =xpp.getText();
+                                    eventPrompts[eventIndex][currEventMask] =xpp.getText();
                                 }
                                 if (currentTag2.equals("PromptText")) {
-                                    eventPromptTexts[eventTemp][currEventMask]=xpp.getText();
+                                    eventPromptTexts[eventIndex][currEventMask]=xpp.getText();
                                 }
                                 if (currentTag2.equals("PromptMask")) {
-                                    eventPromptMasks[eventTemp][currEventMask]=xpp.getText();
+                                    eventPromptMasks[eventIndex][currEventMask]=xpp.getText();
                                     currEventMask++;
-                                    eventPromptCounts[eventTemp]= currEventMask;
+                                    eventPromptCounts[eventIndex]= currEventMask;
                                 }
                             }
 
@@ -2558,30 +2558,30 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 
                             if (currentTag2.equals("EventName")) {
-                                eventNames[eventTemp]= xpp.getText();
+                                eventNames[eventIndex]= xpp.getText();
                             }
 
 
 
                             if (currentTag2.equals("wsEvent")) {
-                                eventWsNames[eventTemp]=xpp.getText();
+                                eventWsNames[eventIndex]=xpp.getText();
                             }
 
                             if (currentTag2.equals("AppProcedure")) {
-                                eventProcedures[eventTemp]=xpp.getText();
+                                eventProcedures[eventIndex]=xpp.getText();
                             }
 
                             if (currentTag2.equals("EventIcon")) {
-                                eventIcons[eventTemp]=xpp.getText();
+                                eventIcons[eventIndex]=xpp.getText();
                             }
                             if (currentTag2.equals("EventBtnBkgroundClr")) {
-                                eventBkgroundClrs[eventTemp]=xpp.getText();
+                                eventBkgroundClrs[eventIndex]=xpp.getText();
                             }
                             if (currentTag2.equals("EventBtnTxtClr")) {
-                                eventBtnTxtClrs[eventTemp]=xpp.getText();
+                                eventBtnTxtClrs[eventIndex]=xpp.getText();
                             }
                             if (currentTag2.equals("BarcodeType")) {
-                                barcodeTypes[eventTemp]=xpp.getText();
+                                barcodeTypes[eventIndex]=xpp.getText();
                             }
                             if (currentTag2.equals("clientLogo"))  {
                             putStringPref("client_logo",xpp.getText());
@@ -2733,18 +2733,18 @@ import org.xmlpull.v1.XmlPullParserFactory;
                     e.printStackTrace();
                 }
 
-                Log.d(logTag, "authenticatedevice " + docTemp);
+                Log.d(logTag, "authenticatedevice " + docIndex);
 
 
                 Log.d(logTag, "docpcnt7 " + docPromptCounts[7] + "   " + currMask  );
                 if (isDocSummary)
                 {
-                    docCount = docTemp;
+                    docCount = docIndex;
                     storeDocData();
                 }
                 if (isEventSummary)
                 {
-                    eventCount = eventTemp;
+                    eventCount = eventIndex;
                     storeEventData();
                 }
 
