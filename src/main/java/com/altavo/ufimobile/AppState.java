@@ -983,7 +983,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
     }
 
 
-    public boolean sendLocation(String clientId,String tmpLat, String tmpLong)
+    public boolean sendLocation(String clientId,String latitude, String longitude)
     {
         Log.d(logTag, "reportEventQueue called ");
         SharedPreferences prefs2;
@@ -1013,11 +1013,11 @@ import org.xmlpull.v1.XmlPullParserFactory;
         xml =  xml + "</DeviceIMEI>";
 
         xml =  xml + "<Lat>";
-        xml =  xml + tmpLat;
+        xml =  xml + latitude;
         xml =  xml + "</Lat>";
 
         xml =  xml + "<Long>";
-        xml =  xml + tmpLong;
+        xml =  xml + longitude;
         xml =  xml + "</Long>";
 
         xml = xml + "</insert_query>";
@@ -1118,15 +1118,15 @@ import org.xmlpull.v1.XmlPullParserFactory;
             }
 
             String pn = prefs2.getString("phone_number", getPhoneNumber());
-            String tmpLat=latitude;
-            String tmpLong=longitude;
-            if (tmpLat.equals(""))
+            String eventLat=latitude;
+            String eventLong=longitude;
+            if (eventLat.equals(""))
             {
-                tmpLat=Double.toString(location.getLatitude());
+                eventLat=Double.toString(location.getLatitude());
             }
-            if (tmpLong.equals(""))
+            if (eventLong.equals(""))
             {
-                tmpLong=Double.toString(location.getLongitude());
+                eventLong=Double.toString(location.getLongitude());
             }
             String xmlv2Event = xmlv2EventCode;
 
@@ -1282,11 +1282,11 @@ import org.xmlpull.v1.XmlPullParserFactory;
             xml = xml + "</TimeStamp>";
 
             xml = xml + "<Lat>";
-            xml = xml + tmpLat;
+            xml = xml + eventLat;
             xml = xml + "</Lat>";
 
             xml = xml + "<Long>";
-            xml = xml + tmpLong;
+            xml = xml + eventLong;
             xml = xml + "</Long>";
 
             xml = xml + "<Event>";
@@ -1416,7 +1416,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
         return wasSuccessful;
     }
 
-    public boolean queueEvent(String appCode, String orderid,String currentDateTimeString,String tmpLat,String tmpLong, String xmlv2Event, String imgType, String base64image,
+    public boolean queueEvent(String appCode, String orderid,String currentDateTimeString,String latitude,String longitude, String xmlv2Event, String imgType, String base64image,
                               String str,String name, String disclamer, String rating, String comment, String barcodeVal, String obd2data,
                               String appfield1data,String appfield2data,String appfield3data,String appfield4data,String appfield5data,String appfield6data,String appfield7data,String appfield8data, int readyStatus)
     {
@@ -1457,11 +1457,11 @@ import org.xmlpull.v1.XmlPullParserFactory;
         xml = xml + "</TimeStamp>";
 
         xml = xml + "<Lat>";
-        xml = xml + tmpLat;
+        xml = xml + latitude;
         xml = xml + "</Lat>";
 
         xml = xml + "<Long>";
-        xml = xml + tmpLong;
+        xml = xml + longitude;
         xml = xml + "</Long>";
 
         xml = xml + "<Event>";
