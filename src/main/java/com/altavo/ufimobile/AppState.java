@@ -1084,7 +1084,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
     }
 
     public boolean reportEvent(String xmlv2EventCode, String xmlv1EventCode,
-                               String name, String signusImagepathuri, String imageFilePath,
+                               String name, String signatureImagePath, String imageFilePath,
                                float overallDistance, int docType, int spareA, int spareB,
                                int scanResult, String disclamerData, String comment,
                                String orderId, String latitude, String longitude, String imageType, String barcodeVal, int readyStatus)
@@ -1152,14 +1152,14 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
             int choice = ufimobile.selectedPosition;
             //read the signature image
-            if((!(signusImagepathuri==null)))
+            if((!(signatureImagePath==null)))
             {
-                File destFile = new File(signusImagepathuri);
+                File destFile = new File(signatureImagePath);
                 if (destFile.exists()) {
                     FileInputStream fileIn = null;
                     try {
                         byte[] buffer = new byte[(int)destFile.length()];
-                        fileIn = new FileInputStream(signusImagepathuri);
+                        fileIn = new FileInputStream(signatureImagePath);
                         //Must use loop in order to read entire image
                         int read = 0;
                         while (read < buffer.length) {
