@@ -481,7 +481,7 @@ public class ufimobile extends Activity {
         Log.d(logTag, "color1  " + bkgColor1 + " color2 " + bkgColor2
                 + "  txtcolor " + textColor + "  "
                 + appPrefsBrand.getString("AppTxtClr", "FFFFFF"));
-        View roundButton = findViewById(R.id.mainlayout);
+        View mainLayout = findViewById(R.id.mainlayout);
 
         // Vertical gradient from AppBkgrndClr at the top to AppBkgrndClr2 at the bottom.
         int[] colors = new int[]{
@@ -491,7 +491,7 @@ public class ufimobile extends Activity {
                 GradientDrawable.Orientation.TOP_BOTTOM, colors);
         gd.setCornerRadius(0f);
         gd.setGradientType(GradientDrawable.LINEAR_GRADIENT);
-        roundButton.setBackgroundDrawable(gd);
+        mainLayout.setBackgroundDrawable(gd);
         Log.d(logTag, "doccount  ");
         // Reloads when fewer than two entries are present, so a single loaded entry is treated
         // like none.
