@@ -235,9 +235,9 @@ public class ufimobile extends Activity {
                     if (requestCode == 1) {
                         Log.v(logTag, " takepicture result ok");
                         // Returns whether the captured image should go on to cropping.
-                        boolean cropActivityIntent = ActivityResultHandler.handleCameraResult(
+                        boolean cropNeeded = ActivityResultHandler.handleCameraResult(
                                 requestCode, resultCode, intent);
-                        if (cropActivityIntent) {
+                        if (cropNeeded) {
                             Intent intenti = new Intent(this, CropImage.class).setFlags(
                                     Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivity(intenti);
