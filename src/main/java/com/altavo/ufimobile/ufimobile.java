@@ -85,8 +85,8 @@ public class ufimobile extends Activity {
     public static String scanResult;
     public static View selectedRow;
     /**
-     * Colour the selected row is restored to in onStart. 0 is Color.TRANSPARENT and is used for
-     * the "TTTTTT" event colour.
+     * Colour the selected row is restored to in onStart. Color.TRANSPARENT is used for the
+     * "TTTTTT" event colour.
      */
     public static int selectedRowColor;
     public static LazyImageAdapter adapter;
@@ -574,7 +574,7 @@ public class ufimobile extends Activity {
                     // "TTTTTT" is not a hex colour; it marks a transparent row and must be tested
                     // before parseColor.
                     if (AppState.eventBkgroundClrs[position].equals("TTTTTT")) {
-                        selectedRowColor = 0;
+                        selectedRowColor = Color.TRANSPARENT;
 
                     } else {
                         selectedRowColor = Color.parseColor("#"
