@@ -381,9 +381,7 @@ public class ufimobile extends Activity {
         // Static reference to the current instance, used by helpers and dialogs. onStart and
         // onResume reassign it so it follows the visible instance.
         context = this;
-        String appName;
-        appName = getResources().getString(R.string.log_app_name);
-        logTag = appName + logTag;
+        logTag = getResources().getString(R.string.log_app_name) + logTag;
         Display display = getWindowManager().getDefaultDisplay();
         Log.d(logTag, "rotation 0 1 " + display.getRotation());
 
@@ -1053,15 +1051,12 @@ public class ufimobile extends Activity {
                 // Set while the network failure dialog is open and cleared only by its button.
                 networkDialogShowing = true;
                 String msgText = "Network connectivity could not be established at this time.  Your transactions will be stored and can be sent in when you have a stable network connection by executing the " + getClearQueueName() + " event.";
-                AlertDialog networkFailureDialog = new AlertDialog.Builder(this).setTitle(R.string.network_unavailable).setMessage(msgText).setPositiveButton(R.string.okay, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.network_unavailable).setMessage(msgText).setPositiveButton(R.string.okay, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
 
                         networkDialogShowing = false;
                     }
                 }).create();
-
-
-                return networkFailureDialog;
 
             case 1:
 
@@ -1097,12 +1092,10 @@ public class ufimobile extends Activity {
                         AppState.eventNames[0]
                 );
                 Log.d(logTag, "test msg " + msgText);
-                AlertDialog err = new AlertDialog.Builder(this).setTitle(R.string.getting_started).setMessage(msgText).setPositiveButton(R.string.okay, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.getting_started).setMessage(msgText).setPositiveButton(R.string.okay, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 }).create();
-
-                return err;
         }
 
     }
