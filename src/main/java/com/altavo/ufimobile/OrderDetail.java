@@ -148,44 +148,44 @@ public class OrderDetail extends Activity
     	{
     		if (resultCode == RESULT_OK)
     		{
-    	       	String tempString = data.getStringExtra("SCAN_RESULT");
+    	       	String scanResult = data.getStringExtra("SCAN_RESULT");
     	    	// A result of "unknown" is written as an empty field rather than as that word.
-    	    	if (tempString.equals("unknown"))
+    	    	if (scanResult.equals("unknown"))
     	    	{
-    	    		tempString="";
+    	    		scanResult="";
     	    	}
     	    	// scanTarget holds one digit, so at most one of these branches writes the result.
     	    	if (scanTarget.equals("1"))
     	    	{
-    	    		field1Edit.setText(tempString);
+    	    		field1Edit.setText(scanResult);
     	    	}
     	    	if (scanTarget.equals("2"))
     	    	{
-    	    		field2Edit.setText(tempString);
+    	    		field2Edit.setText(scanResult);
     	    	}
     	    	if (scanTarget.equals("3"))
     	    	{
-    	    		field3Edit.setText(tempString);
+    	    		field3Edit.setText(scanResult);
     	    	}
     	    	if (scanTarget.equals("4"))
     	    	{
-    	    		field4Edit.setText(tempString);
+    	    		field4Edit.setText(scanResult);
     	    	}
     	    	if (scanTarget.equals("5"))
     	    	{
-    	    		field5Edit.setText(tempString);
+    	    		field5Edit.setText(scanResult);
     	    	}
     	    	if (scanTarget.equals("6"))
     	    	{
-    	    		field6Edit.setText(tempString);
+    	    		field6Edit.setText(scanResult);
     	    	}
     	    	if (scanTarget.equals("7"))
     	    	{
-    	    		field7Edit.setText(tempString);
+    	    		field7Edit.setText(scanResult);
     	    	}
     	    	if (scanTarget.equals("8"))
     	    	{
-    	    		field8Edit.setText(tempString);
+    	    		field8Edit.setText(scanResult);
     	    	}
     		}
     	} //if (requestCode == 4)
