@@ -204,13 +204,13 @@ public class OrderDetail extends Activity
 		appContext = this;
 		Log.d(logTag,"start orderdetail");
 		new DeviceOrdersTask(this).execute();
-	    View tempView = (View) findViewById(R.id.RegistrationSV);
+	    View scrollView = findViewById(R.id.RegistrationSV);
 	    // The background gradient uses the app-wide colours from ufimobile, so this screen matches
 	    // the others.
 	    GradientDrawable shape =  new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{ ufimobile.bkgColor1, ufimobile.bkgColor2 });
 	    shape.setCornerRadius(0f);
 	    shape.setGradientType(GradientDrawable.LINEAR_GRADIENT);
-	    tempView.setBackgroundDrawable(shape);
+	    scrollView.setBackgroundDrawable(shape);
 	    SharedPreferences sharedPref = this.getSharedPreferences("uFollowit",MODE_PRIVATE);
 		try 
 		{
