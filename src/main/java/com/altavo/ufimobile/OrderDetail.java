@@ -387,11 +387,11 @@ public class OrderDetail extends Activity
             // items.
             String[] cutList = spMaskString.split("\\|");
             Log.d(logTag,"spinner cut ");
-            int temCount = 0;
+            int entryIndex = 0;
         	for (String entry : cutList)
             {
-        		field1Adapter.add(cutList[temCount]);
-        		temCount = temCount + 1;
+        		field1Adapter.add(cutList[entryIndex]);
+        		entryIndex = entryIndex + 1;
             }
             Log.d(logTag,"spinner start ");
             field1Spinner.setAdapter(field1Adapter);
@@ -492,11 +492,11 @@ public class OrderDetail extends Activity
             String spMaskString = field2Mask + "|" + getString(R.string.entervalue);
             spMaskString = spMaskString.replace("+", "");
             String[] cutList = spMaskString.split("\\|");
-            int temCount = 0;
+            int entryIndex = 0;
         	for (String entry : cutList)
             {
-        		field2Adapter.add(cutList[temCount]);
-        		temCount = temCount + 1;
+        		field2Adapter.add(cutList[entryIndex]);
+        		entryIndex = entryIndex + 1;
             }
             field2Spinner.setAdapter(field2Adapter);
             Log.d(logTag,"spinner count " + field2Adapter.getCount() + "   " + sharedPref.getInt("appfield2_choice", 0));
@@ -565,11 +565,11 @@ public class OrderDetail extends Activity
             String spMaskString = field3Mask + "|" + getString(R.string.entervalue);
             spMaskString = spMaskString.replace("+", "");
             String[] cutList = spMaskString.split("\\|");
-            int temCount = 0;
+            int entryIndex = 0;
         	for (String entry : cutList)
             {
-        		field3Adapter.add(cutList[temCount]);
-        		temCount = temCount + 1;
+        		field3Adapter.add(cutList[entryIndex]);
+        		entryIndex = entryIndex + 1;
             }
         	field3Spinner.setAdapter(field3Adapter);
             Log.d(logTag,"spinner count " + field3Adapter.getCount() + "   " + sharedPref.getInt("appfield3_choice", 0));
@@ -633,11 +633,11 @@ public class OrderDetail extends Activity
             String spMaskString = field4Mask + "|" + getString(R.string.entervalue);
             spMaskString = spMaskString.replace("+", "");
             String[] cutList = spMaskString.split("\\|");
-            int temCount = 0;
+            int entryIndex = 0;
         	for (String entry : cutList)
             {
-        		field4Adapter.add(cutList[temCount]);
-        		temCount = temCount + 1;
+        		field4Adapter.add(cutList[entryIndex]);
+        		entryIndex = entryIndex + 1;
             }
         	field4Spinner.setAdapter(field4Adapter);
             Log.d(logTag,"spinner count " + field4Adapter.getCount() + "   " + sharedPref.getInt("appfield4_choice", 0));
@@ -701,11 +701,11 @@ public class OrderDetail extends Activity
             String spMaskString = field5Mask + "|" + getString(R.string.entervalue);
             spMaskString = spMaskString.replace("+", "");
             String[] cutList = spMaskString.split("\\|");
-            int temCount = 0;
+            int entryIndex = 0;
         	for (String entry : cutList)
             {
-        		field5Adapter.add(cutList[temCount]);
-        		temCount = temCount + 1;
+        		field5Adapter.add(cutList[entryIndex]);
+        		entryIndex = entryIndex + 1;
             }
         	field5Spinner.setAdapter(field5Adapter);
             Log.d(logTag,"spinner count " + field5Adapter.getCount() + "   " + sharedPref.getInt("appfield5_choice", 0));
@@ -769,11 +769,11 @@ public class OrderDetail extends Activity
             String spMaskString = field6Mask + "|" + getString(R.string.entervalue);
             spMaskString = spMaskString.replace("+", "");
             String[] cutList = spMaskString.split("\\|");
-            int temCount = 0;
+            int entryIndex = 0;
         	for (String entry : cutList)
             {
-        		field6Adapter.add(cutList[temCount]);
-        		temCount = temCount + 1;
+        		field6Adapter.add(cutList[entryIndex]);
+        		entryIndex = entryIndex + 1;
             }
         	field6Spinner.setAdapter(field6Adapter);
             Log.d(logTag,"spinner count " + field6Adapter.getCount() + "   " + sharedPref.getInt("appfield6_choice", 0));
@@ -844,11 +844,11 @@ public class OrderDetail extends Activity
             String spMaskString = field7Mask + "|" + getString(R.string.entervalue);
             spMaskString = spMaskString.replace("+", "");
             String[] cutList = spMaskString.split("\\|");
-            int temCount = 0;
+            int entryIndex = 0;
         	for (String entry : cutList)
             {
-        		field7Adapter.add(cutList[temCount]);
-        		temCount = temCount + 1;
+        		field7Adapter.add(cutList[entryIndex]);
+        		entryIndex = entryIndex + 1;
             }
         	field7Spinner.setAdapter(field7Adapter);
             Log.d(logTag,"spinner count " + field7Adapter.getCount() + "   " + sharedPref.getInt("appfield7_choice", 0));
@@ -912,11 +912,11 @@ public class OrderDetail extends Activity
             String spMaskString = field8Mask + "|" + getString(R.string.entervalue);
             spMaskString = spMaskString.replace("+", "");
             String[] cutList = spMaskString.split("\\|");
-            int temCount = 0;
+            int entryIndex = 0;
         	for (String entry : cutList)
             {
-        		field8Adapter.add(cutList[temCount]);
-        		temCount = temCount + 1;
+        		field8Adapter.add(cutList[entryIndex]);
+        		entryIndex = entryIndex + 1;
             }
         	field8Spinner.setAdapter(field8Adapter);
             Log.d(logTag,"spinner count " + field8Adapter.getCount() + "   " + sharedPref.getInt("appfield8_choice", 0));
