@@ -1238,18 +1238,17 @@ public class OrderDetail extends Activity
         {
         	public void afterTextChanged(Editable edt) 
         	{
-        		Editable temp = edt;
                 SharedPreferences.Editor editor = getSharedPreferences("uFollowit", MODE_PRIVATE).edit();
                 // An empty address removes the key instead of storing "". Reads that default to ""
                 // see the same result either way.
-                if (temp.toString().length() == 0)
+                if (edt.toString().length() == 0)
                 {
                 	editor.remove("email_address");
                 	editor.commit();
                 }
                 else
                 {
-                	editor.putString("email_address",temp.toString());
+                	editor.putString("email_address",edt.toString());
                 	editor.commit();            	                
                 }
         	}
