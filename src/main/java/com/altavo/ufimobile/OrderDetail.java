@@ -117,7 +117,7 @@ public class OrderDetail extends Activity
      public static String field7Mask;
      public static String field8Mask;
      public static String errorLabel;
-     public static String      errorValue;
+     public static String      errorHint;
      public static String field1Text;
      public static String field2Text;
      public static String field3Text;
@@ -1287,7 +1287,7 @@ public class OrderDetail extends Activity
                 SharedPreferences sharedPref = OrderDetail.this.getSharedPreferences("uFollowit", MODE_PRIVATE);
                 // showDialog reuses the dialog that onCreateDialog built the first time for an id.
                 // Removing it here forces the error message to be rebuilt from the current
-                // errorLabel and errorValue.
+                // errorLabel and errorHint.
                 removeDialog(DIALOG_ERROR);
                 Log.d(logTag, "done 1edittext value  " + fieldValues[1]);
                 Log.d(logTag, "done 2edittext value  " + fieldValues[2]);
@@ -1308,8 +1308,8 @@ public class OrderDetail extends Activity
                 		errorLabel = sharedPref.getString("appfield1_label","");
                 		// The message shows the field's stored "_text" value, not the value that
                 		// failed the check.
-                		errorValue = field1Text;
-                		Log.d(logTag, "appfield1mask showdialog  '" + errorLabel + "'  '"+ errorValue +"'   Reg '" + regex + "'  '" + field1Mask +  "'   '" + fieldValues[1] +   "'");
+                		errorHint = field1Text;
+                		Log.d(logTag, "appfield1mask showdialog  '" + errorLabel + "'  '"+ errorHint +"'   Reg '" + regex + "'  '" + field1Mask +  "'   '" + fieldValues[1] +   "'");
                 		showDialog(DIALOG_ERROR);
                 		proceed =false;
                 	}
@@ -1322,8 +1322,8 @@ public class OrderDetail extends Activity
             		if(!M.matches() ) 
             		{
                 		errorLabel = sharedPref.getString("appfield2_label","");
-            			errorValue = field2Text;
-                		Log.d(logTag, "appfield2mask showdialog  '" + errorLabel + "'  '"+ errorValue +"'   Reg '" + regex + "'  '" + field2Mask + "'   '" + fieldValues[2] + "'");
+            			errorHint = field2Text;
+                		Log.d(logTag, "appfield2mask showdialog  '" + errorLabel + "'  '"+ errorHint +"'   Reg '" + regex + "'  '" + field2Mask + "'   '" + fieldValues[2] + "'");
             			showDialog(DIALOG_ERROR);
             			proceed =false;
             		}
@@ -1337,8 +1337,8 @@ public class OrderDetail extends Activity
              		{
              			Log.d(logTag, "appfield3mask does not match");
              			errorLabel = sharedPref.getString("appfield3_label","");
-             			errorValue = field3Text;
-                		Log.d(logTag, "appfield3mask showdialog  '" + errorLabel + "'  '"+ errorValue +"'   Reg '" + regex + "'  '" + field3Mask + "'   '" + fieldValues[3] + "'");
+             			errorHint = field3Text;
+                		Log.d(logTag, "appfield3mask showdialog  '" + errorLabel + "'  '"+ errorHint +"'   Reg '" + regex + "'  '" + field3Mask + "'   '" + fieldValues[3] + "'");
              			showDialog(DIALOG_ERROR);
              			proceed =false;
              		}
@@ -1351,8 +1351,8 @@ public class OrderDetail extends Activity
              		if(!M.matches() ) 
              		{
              			errorLabel = sharedPref.getString("appfield4_label","");
-             			errorValue = field4Text;
-                		Log.d(logTag, "appfield4mask showdialog  '" + errorLabel + "'  '"+ errorValue +"'   Reg '" + regex + "'  '" + field4Mask + "'   '" + fieldValues[4] + "'");
+             			errorHint = field4Text;
+                		Log.d(logTag, "appfield4mask showdialog  '" + errorLabel + "'  '"+ errorHint +"'   Reg '" + regex + "'  '" + field4Mask + "'   '" + fieldValues[4] + "'");
              			showDialog(DIALOG_ERROR);
              			proceed =false;
             		}
@@ -1365,8 +1365,8 @@ public class OrderDetail extends Activity
              		if(!M.matches() ) 
              		{
              			errorLabel = sharedPref.getString("appfield5_label","");
-             			errorValue = field5Text;
-                		Log.d(logTag, "appfield5mask showdialog  '" + errorLabel + "'  '"+ errorValue +"'   Reg '" + regex + "'  '" + field5Mask + "'   '" + fieldValues[5] + "'");
+             			errorHint = field5Text;
+                		Log.d(logTag, "appfield5mask showdialog  '" + errorLabel + "'  '"+ errorHint +"'   Reg '" + regex + "'  '" + field5Mask + "'   '" + fieldValues[5] + "'");
             			showDialog(DIALOG_ERROR);
              			proceed =false;
              		}
@@ -1379,8 +1379,8 @@ public class OrderDetail extends Activity
              		if(!M.matches() ) 
              		{
              			errorLabel = sharedPref.getString("appfield6_label","");
-             			errorValue = field6Text;
-                		Log.d(logTag, "appfield6mask showdialog  '" + errorLabel + "'  '"+ errorValue +"'   Reg '" + regex + "'  '" + field6Mask + "'   '" + fieldValues[6] + "'");
+             			errorHint = field6Text;
+                		Log.d(logTag, "appfield6mask showdialog  '" + errorLabel + "'  '"+ errorHint +"'   Reg '" + regex + "'  '" + field6Mask + "'   '" + fieldValues[6] + "'");
              			showDialog(DIALOG_ERROR);
              			proceed =false;
              		}
@@ -1393,8 +1393,8 @@ public class OrderDetail extends Activity
             		if(!M.matches() ) 
             		{
             			errorLabel = sharedPref.getString("appfield7_label","");
-            			errorValue = field7Text;
-                		Log.d(logTag, "appfield7mask showdialog  '" + errorLabel + "'  '"+ errorValue +"'   Reg '" + regex + "'  '" + field7Mask + "'   '" + fieldValues[7] + "'");
+            			errorHint = field7Text;
+                		Log.d(logTag, "appfield7mask showdialog  '" + errorLabel + "'  '"+ errorHint +"'   Reg '" + regex + "'  '" + field7Mask + "'   '" + fieldValues[7] + "'");
             			showDialog(DIALOG_ERROR);
             			proceed =false;
             		}
@@ -1408,8 +1408,8 @@ public class OrderDetail extends Activity
             		if(!M.matches() ) 
             		{
             			errorLabel = sharedPref.getString("appfield8_label","");
-            			errorValue = field8Text;
-                		Log.d(logTag, "appfield8mask showdialog  '" + errorLabel + "'  '"+ errorValue +"'   Reg '" + regex + "'  '" + field8Mask + "'   '" + fieldValues[8] + "'");
+            			errorHint = field8Text;
+                		Log.d(logTag, "appfield8mask showdialog  '" + errorLabel + "'  '"+ errorHint +"'   Reg '" + regex + "'  '" + field8Mask + "'   '" + fieldValues[8] + "'");
             			showDialog(DIALOG_ERROR);
             			proceed =false;
             		}
@@ -1440,10 +1440,10 @@ public class OrderDetail extends Activity
     	Dialog dialog = null;
        if (id == DIALOG_ERROR) 
        {
-       	Log.d(logTag, "show dialog" + id + " label:" + errorLabel + "    mask:" + errorValue);
+       	Log.d(logTag, "show dialog" + id + " label:" + errorLabel + "    mask:" + errorHint);
            // The label is passed first and the field text second, in that order, to the
            // mask_error_msg format.
-           String message = String.format(getString(R.string.mask_error_msg),errorLabel,errorValue);
+           String message = String.format(getString(R.string.mask_error_msg),errorLabel,errorHint);
            dialog = new AlertDialog.Builder(this).setTitle("Data Error").setMessage(message).setPositiveButton(R.string.okay,
            	new DialogInterface.OnClickListener() 
            	{
