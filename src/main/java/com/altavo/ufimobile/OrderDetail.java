@@ -117,7 +117,7 @@ public class OrderDetail extends Activity
      public static String field7Mask;
      public static String field8Mask;
      public static String errorLabel;
-     public static String      errorValue;
+     public static String      errorHint;
      public static String field1Text;
      public static String field2Text;
      public static String field3Text;
@@ -148,44 +148,44 @@ public class OrderDetail extends Activity
     	{
     		if (resultCode == RESULT_OK)
     		{
-    	       	String tempString = data.getStringExtra("SCAN_RESULT");
+    	       	String scanResult = data.getStringExtra("SCAN_RESULT");
     	    	// A result of "unknown" is written as an empty field rather than as that word.
-    	    	if (tempString.equals("unknown"))
+    	    	if (scanResult.equals("unknown"))
     	    	{
-    	    		tempString="";
+    	    		scanResult="";
     	    	}
     	    	// scanTarget holds one digit, so at most one of these branches writes the result.
     	    	if (scanTarget.equals("1"))
     	    	{
-    	    		field1Edit.setText(tempString);
+    	    		field1Edit.setText(scanResult);
     	    	}
     	    	if (scanTarget.equals("2"))
     	    	{
-    	    		field2Edit.setText(tempString);
+    	    		field2Edit.setText(scanResult);
     	    	}
     	    	if (scanTarget.equals("3"))
     	    	{
-    	    		field3Edit.setText(tempString);
+    	    		field3Edit.setText(scanResult);
     	    	}
     	    	if (scanTarget.equals("4"))
     	    	{
-    	    		field4Edit.setText(tempString);
+    	    		field4Edit.setText(scanResult);
     	    	}
     	    	if (scanTarget.equals("5"))
     	    	{
-    	    		field5Edit.setText(tempString);
+    	    		field5Edit.setText(scanResult);
     	    	}
     	    	if (scanTarget.equals("6"))
     	    	{
-    	    		field6Edit.setText(tempString);
+    	    		field6Edit.setText(scanResult);
     	    	}
     	    	if (scanTarget.equals("7"))
     	    	{
-    	    		field7Edit.setText(tempString);
+    	    		field7Edit.setText(scanResult);
     	    	}
     	    	if (scanTarget.equals("8"))
     	    	{
-    	    		field8Edit.setText(tempString);
+    	    		field8Edit.setText(scanResult);
     	    	}
     		}
     	} //if (requestCode == 4)
@@ -204,13 +204,13 @@ public class OrderDetail extends Activity
 		appContext = this;
 		Log.d(logTag,"start orderdetail");
 		new DeviceOrdersTask(this).execute();
-	    View tempView = (View) findViewById(R.id.RegistrationSV);
+	    View scrollView = findViewById(R.id.RegistrationSV);
 	    // The background gradient uses the app-wide colours from ufimobile, so this screen matches
 	    // the others.
 	    GradientDrawable shape =  new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{ ufimobile.bkgColor1, ufimobile.bkgColor2 });
 	    shape.setCornerRadius(0f);
 	    shape.setGradientType(GradientDrawable.LINEAR_GRADIENT);
-	    tempView.setBackgroundDrawable(shape);
+	    scrollView.setBackgroundDrawable(shape);
 	    SharedPreferences sharedPref = this.getSharedPreferences("uFollowit",MODE_PRIVATE);
 		try 
 		{
@@ -387,11 +387,11 @@ public class OrderDetail extends Activity
             // items.
             String[] cutList = spMaskString.split("\\|");
             Log.d(logTag,"spinner cut ");
-            int temCount = 0;
+            int entryIndex = 0;
         	for (String entry : cutList)
             {
-        		field1Adapter.add(cutList[temCount]);
-        		temCount = temCount + 1;
+        		field1Adapter.add(cutList[entryIndex]);
+        		entryIndex = entryIndex + 1;
             }
             Log.d(logTag,"spinner start ");
             field1Spinner.setAdapter(field1Adapter);
@@ -492,11 +492,11 @@ public class OrderDetail extends Activity
             String spMaskString = field2Mask + "|" + getString(R.string.entervalue);
             spMaskString = spMaskString.replace("+", "");
             String[] cutList = spMaskString.split("\\|");
-            int temCount = 0;
+            int entryIndex = 0;
         	for (String entry : cutList)
             {
-        		field2Adapter.add(cutList[temCount]);
-        		temCount = temCount + 1;
+        		field2Adapter.add(cutList[entryIndex]);
+        		entryIndex = entryIndex + 1;
             }
             field2Spinner.setAdapter(field2Adapter);
             Log.d(logTag,"spinner count " + field2Adapter.getCount() + "   " + sharedPref.getInt("appfield2_choice", 0));
@@ -565,11 +565,11 @@ public class OrderDetail extends Activity
             String spMaskString = field3Mask + "|" + getString(R.string.entervalue);
             spMaskString = spMaskString.replace("+", "");
             String[] cutList = spMaskString.split("\\|");
-            int temCount = 0;
+            int entryIndex = 0;
         	for (String entry : cutList)
             {
-        		field3Adapter.add(cutList[temCount]);
-        		temCount = temCount + 1;
+        		field3Adapter.add(cutList[entryIndex]);
+        		entryIndex = entryIndex + 1;
             }
         	field3Spinner.setAdapter(field3Adapter);
             Log.d(logTag,"spinner count " + field3Adapter.getCount() + "   " + sharedPref.getInt("appfield3_choice", 0));
@@ -633,11 +633,11 @@ public class OrderDetail extends Activity
             String spMaskString = field4Mask + "|" + getString(R.string.entervalue);
             spMaskString = spMaskString.replace("+", "");
             String[] cutList = spMaskString.split("\\|");
-            int temCount = 0;
+            int entryIndex = 0;
         	for (String entry : cutList)
             {
-        		field4Adapter.add(cutList[temCount]);
-        		temCount = temCount + 1;
+        		field4Adapter.add(cutList[entryIndex]);
+        		entryIndex = entryIndex + 1;
             }
         	field4Spinner.setAdapter(field4Adapter);
             Log.d(logTag,"spinner count " + field4Adapter.getCount() + "   " + sharedPref.getInt("appfield4_choice", 0));
@@ -701,11 +701,11 @@ public class OrderDetail extends Activity
             String spMaskString = field5Mask + "|" + getString(R.string.entervalue);
             spMaskString = spMaskString.replace("+", "");
             String[] cutList = spMaskString.split("\\|");
-            int temCount = 0;
+            int entryIndex = 0;
         	for (String entry : cutList)
             {
-        		field5Adapter.add(cutList[temCount]);
-        		temCount = temCount + 1;
+        		field5Adapter.add(cutList[entryIndex]);
+        		entryIndex = entryIndex + 1;
             }
         	field5Spinner.setAdapter(field5Adapter);
             Log.d(logTag,"spinner count " + field5Adapter.getCount() + "   " + sharedPref.getInt("appfield5_choice", 0));
@@ -769,11 +769,11 @@ public class OrderDetail extends Activity
             String spMaskString = field6Mask + "|" + getString(R.string.entervalue);
             spMaskString = spMaskString.replace("+", "");
             String[] cutList = spMaskString.split("\\|");
-            int temCount = 0;
+            int entryIndex = 0;
         	for (String entry : cutList)
             {
-        		field6Adapter.add(cutList[temCount]);
-        		temCount = temCount + 1;
+        		field6Adapter.add(cutList[entryIndex]);
+        		entryIndex = entryIndex + 1;
             }
         	field6Spinner.setAdapter(field6Adapter);
             Log.d(logTag,"spinner count " + field6Adapter.getCount() + "   " + sharedPref.getInt("appfield6_choice", 0));
@@ -844,11 +844,11 @@ public class OrderDetail extends Activity
             String spMaskString = field7Mask + "|" + getString(R.string.entervalue);
             spMaskString = spMaskString.replace("+", "");
             String[] cutList = spMaskString.split("\\|");
-            int temCount = 0;
+            int entryIndex = 0;
         	for (String entry : cutList)
             {
-        		field7Adapter.add(cutList[temCount]);
-        		temCount = temCount + 1;
+        		field7Adapter.add(cutList[entryIndex]);
+        		entryIndex = entryIndex + 1;
             }
         	field7Spinner.setAdapter(field7Adapter);
             Log.d(logTag,"spinner count " + field7Adapter.getCount() + "   " + sharedPref.getInt("appfield7_choice", 0));
@@ -912,11 +912,11 @@ public class OrderDetail extends Activity
             String spMaskString = field8Mask + "|" + getString(R.string.entervalue);
             spMaskString = spMaskString.replace("+", "");
             String[] cutList = spMaskString.split("\\|");
-            int temCount = 0;
+            int entryIndex = 0;
         	for (String entry : cutList)
             {
-        		field8Adapter.add(cutList[temCount]);
-        		temCount = temCount + 1;
+        		field8Adapter.add(cutList[entryIndex]);
+        		entryIndex = entryIndex + 1;
             }
         	field8Spinner.setAdapter(field8Adapter);
             Log.d(logTag,"spinner count " + field8Adapter.getCount() + "   " + sharedPref.getInt("appfield8_choice", 0));
@@ -1238,18 +1238,17 @@ public class OrderDetail extends Activity
         {
         	public void afterTextChanged(Editable edt) 
         	{
-        		Editable temp = edt;
                 SharedPreferences.Editor editor = getSharedPreferences("uFollowit", MODE_PRIVATE).edit();
                 // An empty address removes the key instead of storing "". Reads that default to ""
                 // see the same result either way.
-                if (temp.toString().length() == 0)
+                if (edt.toString().length() == 0)
                 {
                 	editor.remove("email_address");
                 	editor.commit();
                 }
                 else
                 {
-                	editor.putString("email_address",temp.toString());
+                	editor.putString("email_address",edt.toString());
                 	editor.commit();            	                
                 }
         	}
@@ -1288,7 +1287,7 @@ public class OrderDetail extends Activity
                 SharedPreferences sharedPref = OrderDetail.this.getSharedPreferences("uFollowit", MODE_PRIVATE);
                 // showDialog reuses the dialog that onCreateDialog built the first time for an id.
                 // Removing it here forces the error message to be rebuilt from the current
-                // errorLabel and errorValue.
+                // errorLabel and errorHint.
                 removeDialog(DIALOG_ERROR);
                 Log.d(logTag, "done 1edittext value  " + fieldValues[1]);
                 Log.d(logTag, "done 2edittext value  " + fieldValues[2]);
@@ -1309,8 +1308,8 @@ public class OrderDetail extends Activity
                 		errorLabel = sharedPref.getString("appfield1_label","");
                 		// The message shows the field's stored "_text" value, not the value that
                 		// failed the check.
-                		errorValue = field1Text;
-                		Log.d(logTag, "appfield1mask showdialog  '" + errorLabel + "'  '"+ errorValue +"'   Reg '" + regex + "'  '" + field1Mask +  "'   '" + fieldValues[1] +   "'");
+                		errorHint = field1Text;
+                		Log.d(logTag, "appfield1mask showdialog  '" + errorLabel + "'  '"+ errorHint +"'   Reg '" + regex + "'  '" + field1Mask +  "'   '" + fieldValues[1] +   "'");
                 		showDialog(DIALOG_ERROR);
                 		proceed =false;
                 	}
@@ -1323,8 +1322,8 @@ public class OrderDetail extends Activity
             		if(!M.matches() ) 
             		{
                 		errorLabel = sharedPref.getString("appfield2_label","");
-            			errorValue = field2Text;
-                		Log.d(logTag, "appfield2mask showdialog  '" + errorLabel + "'  '"+ errorValue +"'   Reg '" + regex + "'  '" + field2Mask + "'   '" + fieldValues[2] + "'");
+            			errorHint = field2Text;
+                		Log.d(logTag, "appfield2mask showdialog  '" + errorLabel + "'  '"+ errorHint +"'   Reg '" + regex + "'  '" + field2Mask + "'   '" + fieldValues[2] + "'");
             			showDialog(DIALOG_ERROR);
             			proceed =false;
             		}
@@ -1338,8 +1337,8 @@ public class OrderDetail extends Activity
              		{
              			Log.d(logTag, "appfield3mask does not match");
              			errorLabel = sharedPref.getString("appfield3_label","");
-             			errorValue = field3Text;
-                		Log.d(logTag, "appfield3mask showdialog  '" + errorLabel + "'  '"+ errorValue +"'   Reg '" + regex + "'  '" + field3Mask + "'   '" + fieldValues[3] + "'");
+             			errorHint = field3Text;
+                		Log.d(logTag, "appfield3mask showdialog  '" + errorLabel + "'  '"+ errorHint +"'   Reg '" + regex + "'  '" + field3Mask + "'   '" + fieldValues[3] + "'");
              			showDialog(DIALOG_ERROR);
              			proceed =false;
              		}
@@ -1352,8 +1351,8 @@ public class OrderDetail extends Activity
              		if(!M.matches() ) 
              		{
              			errorLabel = sharedPref.getString("appfield4_label","");
-             			errorValue = field4Text;
-                		Log.d(logTag, "appfield4mask showdialog  '" + errorLabel + "'  '"+ errorValue +"'   Reg '" + regex + "'  '" + field4Mask + "'   '" + fieldValues[4] + "'");
+             			errorHint = field4Text;
+                		Log.d(logTag, "appfield4mask showdialog  '" + errorLabel + "'  '"+ errorHint +"'   Reg '" + regex + "'  '" + field4Mask + "'   '" + fieldValues[4] + "'");
              			showDialog(DIALOG_ERROR);
              			proceed =false;
             		}
@@ -1366,8 +1365,8 @@ public class OrderDetail extends Activity
              		if(!M.matches() ) 
              		{
              			errorLabel = sharedPref.getString("appfield5_label","");
-             			errorValue = field5Text;
-                		Log.d(logTag, "appfield5mask showdialog  '" + errorLabel + "'  '"+ errorValue +"'   Reg '" + regex + "'  '" + field5Mask + "'   '" + fieldValues[5] + "'");
+             			errorHint = field5Text;
+                		Log.d(logTag, "appfield5mask showdialog  '" + errorLabel + "'  '"+ errorHint +"'   Reg '" + regex + "'  '" + field5Mask + "'   '" + fieldValues[5] + "'");
             			showDialog(DIALOG_ERROR);
              			proceed =false;
              		}
@@ -1380,8 +1379,8 @@ public class OrderDetail extends Activity
              		if(!M.matches() ) 
              		{
              			errorLabel = sharedPref.getString("appfield6_label","");
-             			errorValue = field6Text;
-                		Log.d(logTag, "appfield6mask showdialog  '" + errorLabel + "'  '"+ errorValue +"'   Reg '" + regex + "'  '" + field6Mask + "'   '" + fieldValues[6] + "'");
+             			errorHint = field6Text;
+                		Log.d(logTag, "appfield6mask showdialog  '" + errorLabel + "'  '"+ errorHint +"'   Reg '" + regex + "'  '" + field6Mask + "'   '" + fieldValues[6] + "'");
              			showDialog(DIALOG_ERROR);
              			proceed =false;
              		}
@@ -1394,8 +1393,8 @@ public class OrderDetail extends Activity
             		if(!M.matches() ) 
             		{
             			errorLabel = sharedPref.getString("appfield7_label","");
-            			errorValue = field7Text;
-                		Log.d(logTag, "appfield7mask showdialog  '" + errorLabel + "'  '"+ errorValue +"'   Reg '" + regex + "'  '" + field7Mask + "'   '" + fieldValues[7] + "'");
+            			errorHint = field7Text;
+                		Log.d(logTag, "appfield7mask showdialog  '" + errorLabel + "'  '"+ errorHint +"'   Reg '" + regex + "'  '" + field7Mask + "'   '" + fieldValues[7] + "'");
             			showDialog(DIALOG_ERROR);
             			proceed =false;
             		}
@@ -1409,8 +1408,8 @@ public class OrderDetail extends Activity
             		if(!M.matches() ) 
             		{
             			errorLabel = sharedPref.getString("appfield8_label","");
-            			errorValue = field8Text;
-                		Log.d(logTag, "appfield8mask showdialog  '" + errorLabel + "'  '"+ errorValue +"'   Reg '" + regex + "'  '" + field8Mask + "'   '" + fieldValues[8] + "'");
+            			errorHint = field8Text;
+                		Log.d(logTag, "appfield8mask showdialog  '" + errorLabel + "'  '"+ errorHint +"'   Reg '" + regex + "'  '" + field8Mask + "'   '" + fieldValues[8] + "'");
             			showDialog(DIALOG_ERROR);
             			proceed =false;
             		}
@@ -1441,10 +1440,10 @@ public class OrderDetail extends Activity
     	Dialog dialog = null;
        if (id == DIALOG_ERROR) 
        {
-       	Log.d(logTag, "show dialog" + id + " label:" + errorLabel + "    mask:" + errorValue);
+       	Log.d(logTag, "show dialog" + id + " label:" + errorLabel + "    mask:" + errorHint);
            // The label is passed first and the field text second, in that order, to the
            // mask_error_msg format.
-           String message = String.format(getString(R.string.mask_error_msg),errorLabel,errorValue);
+           String message = String.format(getString(R.string.mask_error_msg),errorLabel,errorHint);
            dialog = new AlertDialog.Builder(this).setTitle("Data Error").setMessage(message).setPositiveButton(R.string.okay,
            	new DialogInterface.OnClickListener() 
            	{

@@ -85,8 +85,8 @@ public class ufimobile extends Activity {
     public static String scanResult;
     public static View selectedRow;
     /**
-     * Colour the selected row is restored to in onStart. 0 is Color.TRANSPARENT and is used for
-     * the "TTTTTT" event colour.
+     * Colour the selected row is restored to in onStart. Color.TRANSPARENT is used for the
+     * "TTTTTT" event colour.
      */
     public static int selectedRowColor;
     public static LazyImageAdapter adapter;
@@ -235,9 +235,9 @@ public class ufimobile extends Activity {
                     if (requestCode == 1) {
                         Log.v(logTag, " takepicture result ok");
                         // Returns whether the captured image should go on to cropping.
-                        boolean cropActivityIntent = ActivityResultHandler.handleCameraResult(
+                        boolean cropNeeded = ActivityResultHandler.handleCameraResult(
                                 requestCode, resultCode, intent);
-                        if (cropActivityIntent) {
+                        if (cropNeeded) {
                             Intent intenti = new Intent(this, CropImage.class).setFlags(
                                     Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivity(intenti);
@@ -381,9 +381,7 @@ public class ufimobile extends Activity {
         // Static reference to the current instance, used by helpers and dialogs. onStart and
         // onResume reassign it so it follows the visible instance.
         context = this;
-        String appName;
-        appName = getResources().getString(R.string.log_app_name);
-        logTag = appName + logTag;
+        logTag = getResources().getString(R.string.log_app_name) + logTag;
         Display display = getWindowManager().getDefaultDisplay();
         Log.d(logTag, "rotation 0 1 " + display.getRotation());
 
@@ -481,7 +479,7 @@ public class ufimobile extends Activity {
         Log.d(logTag, "color1  " + bkgColor1 + " color2 " + bkgColor2
                 + "  txtcolor " + textColor + "  "
                 + appPrefsBrand.getString("AppTxtClr", "FFFFFF"));
-        View roundButton = findViewById(R.id.mainlayout);
+        View mainLayout = findViewById(R.id.mainlayout);
 
         // Vertical gradient from AppBkgrndClr at the top to AppBkgrndClr2 at the bottom.
         int[] colors = new int[]{
@@ -491,7 +489,7 @@ public class ufimobile extends Activity {
                 GradientDrawable.Orientation.TOP_BOTTOM, colors);
         gd.setCornerRadius(0f);
         gd.setGradientType(GradientDrawable.LINEAR_GRADIENT);
-        roundButton.setBackgroundDrawable(gd);
+        mainLayout.setBackgroundDrawable(gd);
         Log.d(logTag, "doccount  ");
         // Reloads when fewer than two entries are present, so a single loaded entry is treated
         // like none.
@@ -574,7 +572,7 @@ public class ufimobile extends Activity {
                     // "TTTTTT" is not a hex colour; it marks a transparent row and must be tested
                     // before parseColor.
                     if (AppState.eventBkgroundClrs[position].equals("TTTTTT")) {
-                        selectedRowColor = 0;
+                        selectedRowColor = Color.TRANSPARENT;
 
                     } else {
                         selectedRowColor = Color.parseColor("#"
@@ -1053,15 +1051,12 @@ public class ufimobile extends Activity {
                 // Set while the network failure dialog is open and cleared only by its button.
                 networkDialogShowing = true;
                 String msgText = "Network connectivity could not be established at this time.  Your transactions will be stored and can be sent in when you have a stable network connection by executing the " + getClearQueueName() + " event.";
-                AlertDialog networkFailureDialog = new AlertDialog.Builder(this).setTitle(R.string.network_unavailable).setMessage(msgText).setPositiveButton(R.string.okay, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.network_unavailable).setMessage(msgText).setPositiveButton(R.string.okay, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
 
                         networkDialogShowing = false;
                     }
                 }).create();
-
-
-                return networkFailureDialog;
 
             case 1:
 
@@ -1097,12 +1092,10 @@ public class ufimobile extends Activity {
                         AppState.eventNames[0]
                 );
                 Log.d(logTag, "test msg " + msgText);
-                AlertDialog err = new AlertDialog.Builder(this).setTitle(R.string.getting_started).setMessage(msgText).setPositiveButton(R.string.okay, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.getting_started).setMessage(msgText).setPositiveButton(R.string.okay, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 }).create();
-
-                return err;
         }
 
     }
