@@ -1093,8 +1093,8 @@ public class SendEvent extends android.support.v4.app.FragmentActivity implement
                                         parDocType = "2";
                                     }
 
-                                    String intestId = "AND+JPG+" + parDocType + "+0x0|0|0";
-                                    new ConfirmEventTask(SendEvent.this).execute(AppState.eventWsNames[i], intestId, settings.getString("lastimgfile", null), "", "", "", eventdatas, barcodeValue);
+                                    String deviceImageType = "AND+JPG+" + parDocType + "+0x0|0|0";
+                                    new ConfirmEventTask(SendEvent.this).execute(AppState.eventWsNames[i], deviceImageType, settings.getString("lastimgfile", null), "", "", "", eventdatas, barcodeValue);
                                 } else {
                                     new ConfirmEventTask(SendEvent.this).execute(AppState.eventWsNames[i], "", "", "", "", "", eventdatas, barcodeValue);
                                 }
@@ -1141,10 +1141,10 @@ public class SendEvent extends android.support.v4.app.FragmentActivity implement
             String encimage = settings.getString("client_logo", "");
             if (encimage.length() > 0) {
 
-                byte[] encodeByte = Base64.decode(encimage, Base64.DEFAULT);
+                byte[] logoBytes = Base64.decode(encimage, Base64.DEFAULT);
                 Log.d(logTag, "between");
-                clientLogoView.setImageBitmap(BitmapFactory.decodeByteArray(encodeByte, 0,
-                        encodeByte.length));
+                clientLogoView.setImageBitmap(BitmapFactory.decodeByteArray(logoBytes, 0,
+                        logoBytes.length));
             } else {
                 clientLogoView.setImageResource(R.drawable.logo);
             }
