@@ -992,11 +992,11 @@ public class SendEvent extends android.support.v4.app.FragmentActivity implement
 
         int resp = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(getBaseContext());
 
-        if(resp != 0){
+        if(resp != com.google.android.gms.common.ConnectionResult.SUCCESS){
             com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(resp, this, 10).show();
         }
         SupportMapFragment supportMapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_view);
-        supportMapFragment.getMapAsync((com.google.android.gms.maps.OnMapReadyCallback) this);
+        supportMapFragment.getMapAsync(this);
 
         Log.d(logTag, " confimbutton ");
         final SharedPreferences settings = getSharedPreferences("uFollowit", 0);
@@ -1216,7 +1216,7 @@ public class SendEvent extends android.support.v4.app.FragmentActivity implement
             }
        }
     	 Log.d(logTag, " result " + resultCode + "     " + requestCode);
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             com.google.zxing.integration.android.IntentResult scanningResult = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
             if (scanningResult != null) {
                 String scanContent = scanningResult.getContents();
