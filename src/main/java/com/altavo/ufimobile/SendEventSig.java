@@ -164,7 +164,7 @@ public class SendEventSig extends android.support.v4.app.FragmentActivity implem
 	
 	/**
 	 * A scan button stays visible only when its slot's mask contains "*SCAN*". A null mask or any
-	 * other mask hides it. The row in eventMasks is ufimobile.selectedPosition.
+	 * other mask hides it. The row in AppState.eventPromptMasks is ufimobile.selectedPosition.
 	 */
 	public void hideUnusedScanButtons(){
 		int DN = ufimobile.selectedPosition;
@@ -329,7 +329,7 @@ public class SendEventSig extends android.support.v4.app.FragmentActivity implem
 		eventTypeSpinner3 = (Spinner) findViewById(R.id.EventTypeSpinner3);
 		eventTypeSpinner4 = (Spinner) findViewById(R.id.EventTypeSpinner4);
 		eventTypeSpinner5 = (Spinner) findViewById(R.id.EventTypeSpinner5);
-		int selectedEPString = 0;
+		int initialSelection = 0;
 		Log.d(logTag, "0 docspinner mask " + AppState.eventPromptMasks[selectedDocNum][0]);
 		try {
 
@@ -355,7 +355,7 @@ public class SendEventSig extends android.support.v4.app.FragmentActivity implem
 				eventTypeSpinner1.setPromptId(R.string.doc_type_prompt);
 				// Item 0 is selected first. Its onItemSelected call stores the first choice as the
 				// default value for this slot.
-				eventTypeSpinner1.setSelection(selectedEPString);
+				eventTypeSpinner1.setSelection(initialSelection);
 				eventTypeSpinner1
 						.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 							@Override
@@ -454,7 +454,7 @@ public class SendEventSig extends android.support.v4.app.FragmentActivity implem
 				}
 				eventTypeSpinner2.setAdapter(spinnerAdapter2);
 				eventTypeSpinner2.setPromptId(R.string.doc_type_prompt);
-				eventTypeSpinner2.setSelection(selectedEPString);
+				eventTypeSpinner2.setSelection(initialSelection);
 				eventTypeSpinner2
 						.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 							@Override
@@ -545,7 +545,7 @@ public class SendEventSig extends android.support.v4.app.FragmentActivity implem
 				}
 				eventTypeSpinner3.setAdapter(spinnerAdapter3);
 				eventTypeSpinner3.setPromptId(R.string.doc_type_prompt);
-				eventTypeSpinner3.setSelection(selectedEPString);
+				eventTypeSpinner3.setSelection(initialSelection);
 				eventTypeSpinner3
 						.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 							@Override
@@ -636,7 +636,7 @@ public class SendEventSig extends android.support.v4.app.FragmentActivity implem
 				}
 				eventTypeSpinner4.setAdapter(spinnerAdapter4);
 				eventTypeSpinner4.setPromptId(R.string.doc_type_prompt);
-				eventTypeSpinner4.setSelection(selectedEPString);
+				eventTypeSpinner4.setSelection(initialSelection);
 				eventTypeSpinner4
 						.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 							@Override
@@ -727,7 +727,7 @@ public class SendEventSig extends android.support.v4.app.FragmentActivity implem
 				}
 				eventTypeSpinner5.setAdapter(spinnerAdapter5);
 				eventTypeSpinner5.setPromptId(R.string.doc_type_prompt);
-				eventTypeSpinner5.setSelection(selectedEPString);
+				eventTypeSpinner5.setSelection(initialSelection);
 				eventTypeSpinner5
 						.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 							@Override
@@ -1104,10 +1104,10 @@ public class SendEventSig extends android.support.v4.app.FragmentActivity implem
 		// and state restore each re-check both flags.
 		sendButton.setEnabled(false);
 
-		int forGooglePlay = com.google.android.gms.common.GooglePlayServicesUtil
+		int playServicesStatus = com.google.android.gms.common.GooglePlayServicesUtil
 				.isGooglePlayServicesAvailable(getBaseContext());
-		if (forGooglePlay != 0) {
-			com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(forGooglePlay,
+		if (playServicesStatus != 0) {
+			com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(playServicesStatus,
 					this, 10).show();
 		}
 
@@ -1161,7 +1161,7 @@ public class SendEventSig extends android.support.v4.app.FragmentActivity implem
 						Context.MODE_PRIVATE);
 				prefs.getString("eventprompttext", "");
 				int selectedPos = ufimobile.selectedPosition;
-				boolean maskErrorFlag = true;
+				boolean fieldsValid = true;
 				// Only fields whose mask is set, is not a "+" list, is not empty and has no "*"
 				// are checked. "*SCAN*" masks and spinner fields are never validated here. An
 				// empty value fails just like a value that does not match MaskRegex.buildRegex.
@@ -1191,19 +1191,19 @@ public class SendEventSig extends android.support.v4.app.FragmentActivity implem
 								maskErrorPrompt = AppState.eventPrompts[selectedPos][loc];
 								maskErrorHint = AppState.eventPromptTexts[selectedPos][loc];
 								showDialog(12);
-								maskErrorFlag = false;
+								fieldsValid = false;
 							}
 						} else {
 							maskErrorPrompt = AppState.eventPrompts[selectedPos][loc];
 							maskErrorHint = AppState.eventPromptTexts[selectedPos][loc];
 							showDialog(12);
-							maskErrorFlag = false;
+							fieldsValid = false;
 						}
 					}
 				}
 				// Sending starts only if no checked field failed. A single failure leaves the
 				// screen as it is for correction.
-				if (maskErrorFlag) {
+				if (fieldsValid) {
 					progressDialog = ProgressDialog
 							.show(SendEventSig.this,
 									getString(R.string.confirm_status),
@@ -1381,12 +1381,12 @@ public class SendEventSig extends android.support.v4.app.FragmentActivity implem
 
 			if (imgstring.length() > 0) {
 
-				byte[] decodedString = Base64.decode(imgstring, Base64.DEFAULT);
+				byte[] logoBytes = Base64.decode(imgstring, Base64.DEFAULT);
 				Log.d(logTag, "between");
-				Bitmap decodedByte = BitmapFactory.decodeByteArray(
-						decodedString, 0, decodedString.length);
+				Bitmap logoBitmap = BitmapFactory.decodeByteArray(
+						logoBytes, 0, logoBytes.length);
 
-				clientLogoView.setImageBitmap(decodedByte);
+				clientLogoView.setImageBitmap(logoBitmap);
 
 			} else {
 				clientLogoView.setImageResource(R.drawable.logo);
