@@ -1010,8 +1010,8 @@ public class SendEventSig extends android.support.v4.app.FragmentActivity implem
 		super.onActivityResult(requestCode, resultCode, intent);
 		Log.d(logTag, " onActivityResult ");
 		// Request 0 is the location settings screen opened from dialog 8, which comes back with
-		// resultCode 0. If there is still no enabled provider on return, the screen closes.
-		if (requestCode == 0 && resultCode == 0) {
+		// RESULT_CANCELED. If there is still no enabled provider on return, the screen closes.
+		if (requestCode == 0 && resultCode == RESULT_CANCELED) {
 			String provider = Settings.Secure.getString(getContentResolver(),
 					Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
 
@@ -1106,13 +1106,13 @@ public class SendEventSig extends android.support.v4.app.FragmentActivity implem
 
 		int playServicesStatus = com.google.android.gms.common.GooglePlayServicesUtil
 				.isGooglePlayServicesAvailable(getBaseContext());
-		if (playServicesStatus != 0) {
+		if (playServicesStatus != com.google.android.gms.common.ConnectionResult.SUCCESS) {
 			com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(playServicesStatus,
 					this, 10).show();
 		}
 
 		((SupportMapFragment) getSupportFragmentManager()
-				.findFragmentById(R.id.map_view)).getMapAsync((com.google.android.gms.maps.OnMapReadyCallback) this);
+				.findFragmentById(R.id.map_view)).getMapAsync(this);
 
 		consigneeLabel = (TextView) findViewById(R.id.textViewConsignee);
 		consigneeLabel.setText("Name:");
