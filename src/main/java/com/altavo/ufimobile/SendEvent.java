@@ -992,11 +992,11 @@ public class SendEvent extends android.support.v4.app.FragmentActivity implement
 
         int resp = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(getBaseContext());
 
-        if(resp != 0){
+        if(resp != com.google.android.gms.common.ConnectionResult.SUCCESS){
             com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(resp, this, 10).show();
         }
         SupportMapFragment supportMapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_view);
-        supportMapFragment.getMapAsync((com.google.android.gms.maps.OnMapReadyCallback) this);
+        supportMapFragment.getMapAsync(this);
 
         Log.d(logTag, " confimbutton ");
         final SharedPreferences settings = getSharedPreferences("uFollowit", 0);
@@ -1093,8 +1093,8 @@ public class SendEvent extends android.support.v4.app.FragmentActivity implement
                                         parDocType = "2";
                                     }
 
-                                    String intestId = "AND+JPG+" + parDocType + "+0x0|0|0";
-                                    new ConfirmEventTask(SendEvent.this).execute(AppState.eventWsNames[i], intestId, settings.getString("lastimgfile", null), "", "", "", eventdatas, barcodeValue);
+                                    String deviceImageType = "AND+JPG+" + parDocType + "+0x0|0|0";
+                                    new ConfirmEventTask(SendEvent.this).execute(AppState.eventWsNames[i], deviceImageType, settings.getString("lastimgfile", null), "", "", "", eventdatas, barcodeValue);
                                 } else {
                                     new ConfirmEventTask(SendEvent.this).execute(AppState.eventWsNames[i], "", "", "", "", "", eventdatas, barcodeValue);
                                 }
@@ -1141,10 +1141,10 @@ public class SendEvent extends android.support.v4.app.FragmentActivity implement
             String encimage = settings.getString("client_logo", "");
             if (encimage.length() > 0) {
 
-                byte[] encodeByte = Base64.decode(encimage, Base64.DEFAULT);
+                byte[] logoBytes = Base64.decode(encimage, Base64.DEFAULT);
                 Log.d(logTag, "between");
-                clientLogoView.setImageBitmap(BitmapFactory.decodeByteArray(encodeByte, 0,
-                        encodeByte.length));
+                clientLogoView.setImageBitmap(BitmapFactory.decodeByteArray(logoBytes, 0,
+                        logoBytes.length));
             } else {
                 clientLogoView.setImageResource(R.drawable.logo);
             }
@@ -1216,7 +1216,7 @@ public class SendEvent extends android.support.v4.app.FragmentActivity implement
             }
        }
     	 Log.d(logTag, " result " + resultCode + "     " + requestCode);
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             com.google.zxing.integration.android.IntentResult scanningResult = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
             if (scanningResult != null) {
                 String scanContent = scanningResult.getContents();
