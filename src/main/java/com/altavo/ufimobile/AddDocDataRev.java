@@ -1000,9 +1000,9 @@ public class AddDocDataRev extends Activity {
             String logo64=sharedPrefs.getString("client_logo","");
             if (logo64.length()>0)
             {
-                byte[] culvert_pic = Base64.decode(logo64, Base64.DEFAULT);
+                byte[] logoBytes = Base64.decode(logo64, Base64.DEFAULT);
                 Log.d(logTag,"between");
-                logoView.setImageBitmap(BitmapFactory.decodeByteArray(culvert_pic, 0, culvert_pic.length));
+                logoView.setImageBitmap(BitmapFactory.decodeByteArray(logoBytes, 0, logoBytes.length));
             }
             else
             {
