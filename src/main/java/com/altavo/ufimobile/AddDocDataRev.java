@@ -1031,7 +1031,7 @@ public class AddDocDataRev extends Activity {
                         AppState.docPrompts[docNumber][invalidFieldIndex],
                         AppState.docPromptTexts[docNumber][invalidFieldIndex]);
                 Log.d(logTag, "msg " + AppState.docPromptTexts[docNumber][invalidFieldIndex]+"  "+invalidFieldIndex);
-                AlertDialog adialog = new AlertDialog.Builder(AddDocDataRev.this)
+                dialog = new AlertDialog.Builder(AddDocDataRev.this)
                         .setTitle(R.string.mask_error_title)
                         .setMessage(message)
                         .setPositiveButton(R.string.okay, new DialogInterface.OnClickListener() {
@@ -1040,11 +1040,10 @@ public class AddDocDataRev extends Activity {
                             }
                         })
                         .create();
-                dialog = adialog;
                 break;
             case 8:
                 {
-                AlertDialog edialog = new AlertDialog.Builder(AddDocDataRev.this)
+                dialog = new AlertDialog.Builder(AddDocDataRev.this)
                         .setTitle(R.string.gps_disabled)
                         .setMessage(R.string.gps_disabled_msg)
                         .setPositiveButton(R.string.gps_disabled_okay, new DialogInterface.OnClickListener()
@@ -1058,12 +1057,11 @@ public class AddDocDataRev extends Activity {
                             }
                         })
                         .create();
-                dialog = edialog;
             }
                 break;
             case 3:
                 {
-                AlertDialog edialog = new AlertDialog.Builder(AddDocDataRev.this)
+                dialog = new AlertDialog.Builder(AddDocDataRev.this)
                         .setTitle(R.string.phone_moving)
                         .setMessage(R.string.phone_moving_msg)
                         .setPositiveButton(R.string.agree, new DialogInterface.OnClickListener()
@@ -1083,13 +1081,12 @@ public class AddDocDataRev extends Activity {
                             }
                         })
                         .create();
-                dialog = edialog;
                 }
                 break;
             // Any other id gives the pick-up complete dialog, whose OK goes back to the main
             // screen.
             default:
-                AlertDialog nodialog = new AlertDialog.Builder(AddDocDataRev.this)
+                dialog = new AlertDialog.Builder(AddDocDataRev.this)
                         .setTitle(R.string.confirm_pick_up)
                         .setMessage(R.string.pick_up_complete)
                         .setPositiveButton(R.string.okay, new DialogInterface.OnClickListener()
@@ -1100,7 +1097,6 @@ public class AddDocDataRev extends Activity {
                             }
                         })
                         .create();
-                dialog = nodialog;
         }
         return dialog;
     }
