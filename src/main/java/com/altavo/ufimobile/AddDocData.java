@@ -978,8 +978,8 @@ public class AddDocData extends Activity {
                 Tablelayout.removeView(promptTr1);
         	} else {
                 // A free text mask uses the text input row, so drop the spinner row.
-                TableRow sperator1 = (TableRow) findViewById(R.id.DocPrompt1TRSP);
-                Tablelayout.removeView(sperator1);
+                TableRow spinnerRow1 = (TableRow) findViewById(R.id.DocPrompt1TRSP);
+                Tablelayout.removeView(spinnerRow1);
         		// Requires the prompt to be non-null whenever the mask is non-null. An empty
         		// prompt on a text field hides both its label and its input row; the value still
         		// goes through validation.
@@ -1004,8 +1004,8 @@ public class AddDocData extends Activity {
                 TableRow promptTr2 = (TableRow) findViewById(R.id.DocPrompt2TR);
                 Tablelayout.removeView(promptTr2);
         	} else {
-                TableRow separator2 = (TableRow) findViewById(R.id.DocPrompt2TRSP);
-                Tablelayout.removeView(separator2);
+                TableRow spinnerRow2 = (TableRow) findViewById(R.id.DocPrompt2TRSP);
+                Tablelayout.removeView(spinnerRow2);
                 Log.d(logTag,"doc1 "+AppState.docPrompts[docTypeChoice][1]);
         		if (AppState.docPrompts[docTypeChoice][1].equals("")) {
                    TableRow promptTr2 = (TableRow) findViewById(R.id.DocPrompt2TV);
