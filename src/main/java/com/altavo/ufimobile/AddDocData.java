@@ -221,17 +221,17 @@ public class AddDocData extends Activity {
 	                 int posForDetail = ufimobile.selectedPosition;
 	                 String file = settings.getString("lastimgfile", "");
 	                 Log.d(logTag," file "+file);
-	                 String tempDoc ="";
+	                 String docData ="";
 	                 // Field 0 is always sent first. A later field is appended with a leading "|"
 	                 // only when its prompt is non-null and non-empty, so with prompts on fields 0
 	                 // and 2 and values "A", "B", "C" the result is "A|C".
 	                 for (int i = 0; i<5; i++) {
 		                 if (i == 0) { 
-		                	 tempDoc = AppState.docFieldValues[i];
-		                	 Log.d(logTag," adddocdata "+tempDoc);
+		                	 docData = AppState.docFieldValues[i];
+		                	 Log.d(logTag," adddocdata "+docData);
 		                 } else {
 		                	 if ((AppState.docPrompts[docTypeChoice][i] != null)&&!AppState.docPrompts[docTypeChoice][i].equals("")) {
-		                         tempDoc += "|" + AppState.docFieldValues[i];		                		 
+		                         docData += "|" + AppState.docFieldValues[i];		                		 
 		                	 }
 		                 }
 	                 }
@@ -239,7 +239,7 @@ public class AddDocData extends Activity {
 	                 // values; entries are null again until a field changes.
 	                 AppState.docFieldValues = new String[5];
 	                 Log.d(logTag," adddocpcnt "+AppState.docPromptCounts[docTypeChoice]);
-	                 Log.d(logTag," adddocdata end "+tempDoc);
+	                 Log.d(logTag," adddocdata end "+docData);
 	                 // The event name is picked by the row selected on the main screen. The second
 	                 // argument joins the fixed prefix with this document's type, for example a
 	                 // type "INV" gives "AND+JPG+INV+0x0|0|0".
@@ -251,7 +251,7 @@ public class AddDocData extends Activity {
 	            			 file, 
 	            			 "", 
 	            			 "", 
-	            			 tempDoc, "", ""); 	            				
+	            			 docData, "", ""); 	            				
 	    			// CLEAR_TOP returns to the existing main screen instead of stacking a new one
 	    			// on top of this activity.
 	    			Intent i = new Intent(AddDocData.this, ufimobile.class);
