@@ -382,15 +382,13 @@ public class AddDocData extends Activity {
         // Dialogs are built once per id and reused, so anything that changes between calls has to
         // be set in onPrepareDialog as well.
         SharedPreferences settings=getSharedPreferences("uFollowit", 0);
-        AlertDialog inputErrorDialog; 
         if (id == 12) {
             // The two values fill the format string's placeholders in order: the failing field's
             // prompt, then its hint text.
             String[] errorText = {AppState.docPrompts[docTypeChoice][errorFieldIndex], AppState.docPromptTexts[docTypeChoice][errorFieldIndex]}; 
         	String inputErrorMsg = String.format(getString(R.string.mask_error_msg), errorText);
         	Log.d(logTag,"msg "+AppState.docPromptTexts[docTypeChoice][errorFieldIndex]+"  "+errorFieldIndex);
-	        inputErrorDialog= 
-	        	new AlertDialog.Builder(this) 
+	        return new AlertDialog.Builder(this) 
 	        		.setTitle(R.string.mask_error_title) 
 	        		.setMessage(inputErrorMsg)
 	        		.setPositiveButton(R.string.okay, new DialogInterface.OnClickListener() { 
@@ -401,7 +399,6 @@ public class AddDocData extends Activity {
 			            } 
 			        })
 			        .create();
-	        return inputErrorDialog;    
 	    } else if (id == 8) { 
 	        return new AlertDialog.Builder(this) 
 	            .setTitle(R.string.gps_disabled) 
