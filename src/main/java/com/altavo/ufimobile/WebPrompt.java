@@ -481,7 +481,7 @@ public class WebPrompt extends FragmentActivity implements LocationListener {
         // The static reference is set to the newest instance each time onCreate runs.
         activeContext = this;
         setContentView(R.layout.statusv3);
-        final View somView = (View) findViewById(R.id.StatusLayout);
+        final View statusLayout = findViewById(R.id.StatusLayout);
         Bundle extras = getIntent().getExtras();
         // url and position are static, so without a "url" extra the values from the last opening
         // are reused.
@@ -496,7 +496,7 @@ public class WebPrompt extends FragmentActivity implements LocationListener {
 				  new int[]  {ufimobile.bkgColor1,ufimobile.bkgColor2});
 		gd.setCornerRadius(0f);
 		gd.setGradientType(GradientDrawable.LINEAR_GRADIENT);
-		somView.setBackgroundDrawable(gd);	
+		statusLayout.setBackgroundDrawable(gd);	
 		
 		// Make sure we have the correct version of Google Play Services
 		int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getBaseContext());
