@@ -487,8 +487,7 @@ public class WebPrompt extends FragmentActivity implements LocationListener {
         // are reused.
         if (getIntent().getStringExtra("url") != null) {
         	url = extras.getString("url");
-        	final int position = extras.getInt("position");
-            WebPrompt.position = position;
+            WebPrompt.position = extras.getInt("position");
         }
         
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
