@@ -90,14 +90,14 @@ public class WebPrompt extends FragmentActivity implements LocationListener {
 	
 	/**
 	 * Rows are first made visible, then removed from TableLayoutOrdDet for good, depending on mask
-	 * and text. A mask starting with "+" keeps the spinner row (id2) and drops the text row (id1).
-	 * Any other mask drops the spinner row, and also drops id3 and id1 when the text is empty. A
-	 * null mask with empty or null text removes all three rows; a null mask with non-empty text
+	 * and prompt. A mask starting with "+" keeps the spinner row (id2) and drops the text row (id1).
+	 * Any other mask drops the spinner row, and also drops id3 and id1 when the prompt is empty. A
+	 * null mask with empty or null prompt removes all three rows; a null mask with non-empty prompt
 	 * removes only id2. Removed rows are no longer found by findViewById, so this must run only
 	 * once per set of rows.
 	 */
-	private void showPromptRow(int docInt, int index, int id1, int id2, int id3, String prompt, String promptText){
-		Log.d(logTag, Integer.toString(index) + " Mask " + prompt + "   prompt  " + promptText);
+	private void showPromptRow(int docInt, int index, int id1, int id2, int id3, String mask, String prompt){
+		Log.d(logTag, Integer.toString(index) + " Mask " + mask + "   prompt  " + prompt);
 		TableLayout t1 = (TableLayout) findViewById(R.id.TableLayoutOrdDet);
 		TableRow tablerow = (TableRow)findViewById(R.id.EventPrompt1TR);
 		TableRow tr1 = (TableRow)findViewById(id1);
@@ -106,16 +106,16 @@ public class WebPrompt extends FragmentActivity implements LocationListener {
 		tr2.setVisibility(View.VISIBLE);
 		TableRow tr3 = (TableRow)findViewById(id3);
 		tr3.setVisibility(View.VISIBLE);
-		if (prompt != null){
-			Log.d(logTag, Integer.toString(index) + "  " + prompt+ "   prompt  " + promptText);
-			if (prompt.startsWith("+")){
-				Log.d(logTag, "starts with plus " + prompt);
+		if (mask != null){
+			Log.d(logTag, Integer.toString(index) + "  " + mask+ "   prompt  " + prompt);
+			if (mask.startsWith("+")){
+				Log.d(logTag, "starts with plus " + mask);
 				tablerow = (TableRow)findViewById(id1);
 				t1.removeView(tablerow);
 			} else {
 				tablerow = (TableRow)findViewById(id2);		
 				t1.removeView(tablerow);
-				if (promptText.equals("")) {
+				if (prompt.equals("")) {
 					tablerow = (TableRow)findViewById(id3);		
 					t1.removeView(tablerow);
 					tablerow = (TableRow)findViewById(id1);		
@@ -123,8 +123,8 @@ public class WebPrompt extends FragmentActivity implements LocationListener {
 				}
 			}
 		}else{
-			if (promptText != null) {
-				if (promptText.equals("")){
+			if (prompt != null) {
+				if (prompt.equals("")){
 					tablerow = (TableRow)findViewById(id3);		
 					t1.removeView(tablerow);
 					tablerow = (TableRow)findViewById(id1);		
@@ -438,7 +438,7 @@ public class WebPrompt extends FragmentActivity implements LocationListener {
         eventPromptText5.setTextColor(ufimobile.textColor);
         
 		if (promptResults.containsKey(1)) {
-	    	// A missing key passes "" and "". That takes the non-"+" branch with empty text, so
+	    	// A missing key passes "" and "". That takes the non-"+" branch with empty prompt, so
 	    	// all three rows of that slot are removed.
 	    	this.showPromptRow(docInt, 0, R.id.EventPrompt1TR, R.id.EventPrompt1TRSP, R.id.EventPrompt1TV, promptResults.get(1).promptMask, promptResults.get(1).prompt);
 	    } else {
