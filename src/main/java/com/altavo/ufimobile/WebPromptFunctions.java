@@ -57,7 +57,7 @@ public class WebPromptFunctions {
 	 * for both arrays. ufimobile.context must be set, because it is dereferenced below; the three
 	 * null checks only log.
 	 */
-	public static String buildSoapRequest(String eventName, int eventIndex){
+	public static String buildSoapRequest(String serviceUrl, int eventIndex){
 		String request ="";
 		
 		if(ufimobile.context ==null) Log.d(logTag, "ufimobile context is null");
