@@ -221,17 +221,17 @@ public class AddDocData extends Activity {
 	                 int posForDetail = ufimobile.selectedPosition;
 	                 String file = settings.getString("lastimgfile", "");
 	                 Log.d(logTag," file "+file);
-	                 String tempDoc ="";
+	                 String docData ="";
 	                 // Field 0 is always sent first. A later field is appended with a leading "|"
 	                 // only when its prompt is non-null and non-empty, so with prompts on fields 0
 	                 // and 2 and values "A", "B", "C" the result is "A|C".
 	                 for (int i = 0; i<5; i++) {
 		                 if (i == 0) { 
-		                	 tempDoc = AppState.docFieldValues[i];
-		                	 Log.d(logTag," adddocdata "+tempDoc);
+		                	 docData = AppState.docFieldValues[i];
+		                	 Log.d(logTag," adddocdata "+docData);
 		                 } else {
 		                	 if ((AppState.docPrompts[docTypeChoice][i] != null)&&!AppState.docPrompts[docTypeChoice][i].equals("")) {
-		                         tempDoc += "|" + AppState.docFieldValues[i];		                		 
+		                         docData += "|" + AppState.docFieldValues[i];		                		 
 		                	 }
 		                 }
 	                 }
@@ -239,7 +239,7 @@ public class AddDocData extends Activity {
 	                 // values; entries are null again until a field changes.
 	                 AppState.docFieldValues = new String[5];
 	                 Log.d(logTag," adddocpcnt "+AppState.docPromptCounts[docTypeChoice]);
-	                 Log.d(logTag," adddocdata end "+tempDoc);
+	                 Log.d(logTag," adddocdata end "+docData);
 	                 // The event name is picked by the row selected on the main screen. The second
 	                 // argument joins the fixed prefix with this document's type, for example a
 	                 // type "INV" gives "AND+JPG+INV+0x0|0|0".
@@ -251,7 +251,7 @@ public class AddDocData extends Activity {
 	            			 file, 
 	            			 "", 
 	            			 "", 
-	            			 tempDoc, "", ""); 	            				
+	            			 docData, "", ""); 	            				
 	    			// CLEAR_TOP returns to the existing main screen instead of stacking a new one
 	    			// on top of this activity.
 	    			Intent i = new Intent(AddDocData.this, ufimobile.class);
@@ -382,15 +382,13 @@ public class AddDocData extends Activity {
         // Dialogs are built once per id and reused, so anything that changes between calls has to
         // be set in onPrepareDialog as well.
         SharedPreferences settings=getSharedPreferences("uFollowit", 0);
-        AlertDialog inputErrorDialog; 
         if (id == 12) {
             // The two values fill the format string's placeholders in order: the failing field's
             // prompt, then its hint text.
             String[] errorText = {AppState.docPrompts[docTypeChoice][errorFieldIndex], AppState.docPromptTexts[docTypeChoice][errorFieldIndex]}; 
         	String inputErrorMsg = String.format(getString(R.string.mask_error_msg), errorText);
         	Log.d(logTag,"msg "+AppState.docPromptTexts[docTypeChoice][errorFieldIndex]+"  "+errorFieldIndex);
-	        inputErrorDialog= 
-	        	new AlertDialog.Builder(this) 
+	        return new AlertDialog.Builder(this) 
 	        		.setTitle(R.string.mask_error_title) 
 	        		.setMessage(inputErrorMsg)
 	        		.setPositiveButton(R.string.okay, new DialogInterface.OnClickListener() { 
@@ -401,7 +399,6 @@ public class AddDocData extends Activity {
 			            } 
 			        })
 			        .create();
-	        return inputErrorDialog;    
 	    } else if (id == 8) { 
 	        return new AlertDialog.Builder(this) 
 	            .setTitle(R.string.gps_disabled) 
@@ -978,8 +975,8 @@ public class AddDocData extends Activity {
                 Tablelayout.removeView(promptTr1);
         	} else {
                 // A free text mask uses the text input row, so drop the spinner row.
-                TableRow sperator1 = (TableRow) findViewById(R.id.DocPrompt1TRSP);
-                Tablelayout.removeView(sperator1);
+                TableRow spinnerRow1 = (TableRow) findViewById(R.id.DocPrompt1TRSP);
+                Tablelayout.removeView(spinnerRow1);
         		// Requires the prompt to be non-null whenever the mask is non-null. An empty
         		// prompt on a text field hides both its label and its input row; the value still
         		// goes through validation.
@@ -1004,8 +1001,8 @@ public class AddDocData extends Activity {
                 TableRow promptTr2 = (TableRow) findViewById(R.id.DocPrompt2TR);
                 Tablelayout.removeView(promptTr2);
         	} else {
-                TableRow separator2 = (TableRow) findViewById(R.id.DocPrompt2TRSP);
-                Tablelayout.removeView(separator2);
+                TableRow spinnerRow2 = (TableRow) findViewById(R.id.DocPrompt2TRSP);
+                Tablelayout.removeView(spinnerRow2);
                 Log.d(logTag,"doc1 "+AppState.docPrompts[docTypeChoice][1]);
         		if (AppState.docPrompts[docTypeChoice][1].equals("")) {
                    TableRow promptTr2 = (TableRow) findViewById(R.id.DocPrompt2TV);
