@@ -73,12 +73,12 @@ public class ActionRowAdapter extends BaseAdapter {
             	vi = convertView;
            TextView title = (TextView)vi.findViewById(R.id.title);
            ImageView thumb_image=(ImageView)vi.findViewById(R.id.list_image);
-            HashMap<String, String> song = new HashMap<String, String>();
-            song = items.get(position);
+            HashMap<String, String> item = new HashMap<String, String>();
+            item = items.get(position);
             View rl = (View) vi.findViewById(R.id.listrlayout);
             //set background color to the item row
-            if(!song.get("bkcolor").equals("TTTTTT")) {
-	        	 s = "#" + song.get("bkcolor");
+            if(!item.get("bkcolor").equals("TTTTTT")) {
+	        	 s = "#" + item.get("bkcolor");
 	         	i = Color.parseColor(s);
             	rl.setBackgroundColor(i);
             } else {
@@ -86,11 +86,11 @@ public class ActionRowAdapter extends BaseAdapter {
             }
               	
           // Setting all values in listview
-            title.setText(song.get("title"));
+            title.setText(item.get("title"));
            // set text color
             title.setTextColor(ufimobile.textColor);
  
-            int id = Integer.parseInt(song.get("id"));
+            int id = Integer.parseInt(item.get("id"));
             // for menu action options
 			if(id==0) thumb_image.setImageResource(R.drawable.cameraicon);
 			if(id==1)thumb_image.setImageResource(R.drawable.gallery);

@@ -67,12 +67,12 @@ public class LazyImageAdapter extends BaseAdapter {
         	byte[] bitmapByte;
            TextView title = (TextView)vi.findViewById(R.id.title);
            ImageView thumb_image=(ImageView)vi.findViewById(R.id.list_image);
-            HashMap<String, String> song = new HashMap<String, String>();
-            song = items.get(position);
+            HashMap<String, String> item = new HashMap<String, String>();
+            item = items.get(position);
             View rl = (View) vi.findViewById(R.id.listrlayout);
             //set background color to the item row
-            if(!song.get("bkcolor").equals("TTTTTT")) {
-	        	 s = "#" + song.get("bkcolor");
+            if(!item.get("bkcolor").equals("TTTTTT")) {
+	        	 s = "#" + item.get("bkcolor");
 	         	i = Color.parseColor(s);
             	rl.setBackgroundColor(i);
             } else {
@@ -80,10 +80,10 @@ public class LazyImageAdapter extends BaseAdapter {
             }
               	
           // Setting all values in listview
-            title.setText(song.get("title"));
+            title.setText(item.get("title"));
            // set text color
-            if(!song.get("txtcolor").equals("TTTTTT")) {
-              	 s = "#" + song.get("txtcolor");
+            if(!item.get("txtcolor").equals("TTTTTT")) {
+              	 s = "#" + item.get("txtcolor");
               	 i = Color.parseColor(s);
             	title.setTextColor(i);
             } else {
@@ -91,7 +91,7 @@ public class LazyImageAdapter extends BaseAdapter {
             	title.setTextColor(Color.TRANSPARENT);
             }
             
-            int id = Integer.parseInt(song.get("id"));
+            int id = Integer.parseInt(item.get("id"));
 
             // grey out rows whose action does not apply in the current state
             if(AppState.eventProcedures[id]!=null ) {
