@@ -452,7 +452,7 @@ public class ImageDoc extends Activity {
 			public void onItemClick(AdapterView< ? > parentView, View childView, int position, long id) { 
 
 				Log.d(logTag, "List click");
-				View LLroot = (View) childView.findViewById(R.id.listrlayout);
+				View LLroot = childView.findViewById(R.id.listrlayout);
 
 				// eventProcedures and eventBkgroundClrs are indexed by list position, so each
 				// needs at least as many entries as rows shown, up to three.

@@ -69,7 +69,7 @@ public class LazyImageAdapter extends BaseAdapter {
            ImageView thumb_image=(ImageView)vi.findViewById(R.id.list_image);
             HashMap<String, String> item = new HashMap<String, String>();
             item = items.get(position);
-            View rl = (View) vi.findViewById(R.id.listrlayout);
+            View rl = vi.findViewById(R.id.listrlayout);
             //set background color to the item row
             if(!item.get("bkcolor").equals("TTTTTT")) {
 	        	 s = "#" + item.get("bkcolor");
