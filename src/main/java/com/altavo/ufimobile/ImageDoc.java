@@ -72,8 +72,7 @@ public class ImageDoc extends Activity {
 	 * and String.hashCode must stay exactly as they are or no rows will match.
 	 */
 	public static String hashString(String input) {
-		String s = String.valueOf(input.toLowerCase().hashCode());
-		return s;
+		return String.valueOf(input.toLowerCase().hashCode());
 	}
 
 	/**
@@ -519,7 +518,7 @@ public class ImageDoc extends Activity {
 				}
 
 				if (AppState.docTypes[selectedDocType].equals("XXX")) {
-					LLroot.setBackgroundColor(0); // Color.TRANSPARENT
+					LLroot.setBackgroundColor(Color.TRANSPARENT);
 				}
 			}
 		}); //end of listview on item click listener
@@ -763,7 +762,7 @@ public class ImageDoc extends Activity {
 		if (itemClicked) {	
 			// selectedRowView is assigned in the same click that sets itemClicked, so it is
 			// non-null here.
-			selectedRowView.setBackgroundColor(0);
+			selectedRowView.setBackgroundColor(Color.TRANSPARENT);
 		}
 
 		/* Make sure one or more location providers is up and running */
