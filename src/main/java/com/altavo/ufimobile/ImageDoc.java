@@ -595,9 +595,9 @@ public class ImageDoc extends Activity {
 			try {
 				// Holds Base64 image data. An empty value uses the bundled logo, and undecodable
 				// text is caught below.
-				String logoURLvalue = appPrefs.getString("client_logo", "");
-				if (logoURLvalue.length() > 0) {
-					byte[] decodeByte = Base64.decode(logoURLvalue, Base64.DEFAULT);
+				String logoBase64Value = appPrefs.getString("client_logo", "");
+				if (logoBase64Value.length() > 0) {
+					byte[] decodeByte = Base64.decode(logoBase64Value, Base64.DEFAULT);
 					Log.d(logTag,  "between");
 					logoImageView.setImageBitmap(BitmapFactory.decodeByteArray(decodeByte, 0, decodeByte.length));
 				} else {
