@@ -221,8 +221,8 @@ public class DocReview extends Activity implements OnGestureListener {
 			
 			// The stored image data is Base64 text and is decoded to JPEG bytes before bitmap
 			// decoding.
-			byte[] imgString = Base64.decode(currentImage.getDocImage(), Base64.DEFAULT);
-			currentBitmap = BitmapFactory.decodeByteArray(imgString, 0, imgString.length,decodeOptions);
+			byte[] imageBytes = Base64.decode(currentImage.getDocImage(), Base64.DEFAULT);
+			currentBitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length,decodeOptions);
    		
 	   		Log.d(logTag,"Bitmap  "+currentBitmap.getWidth()+" * "+currentBitmap.getHeight()+"    display  "+display.getWidth()+"  "+display.getHeight());
 			System.gc();
@@ -303,8 +303,8 @@ public class DocReview extends Activity implements OnGestureListener {
 			   	    			currentBitmap.recycle();
 
 						   	currentImage = imageList.getImageRecordAt(position);
-							byte[] imgString = Base64.decode(currentImage.getDocImage(), Base64.DEFAULT);
-							currentBitmap = BitmapFactory.decodeByteArray(imgString, 0, imgString.length,decodeOptions);
+							byte[] imageBytes = Base64.decode(currentImage.getDocImage(), Base64.DEFAULT);
+							currentBitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length,decodeOptions);
 					    	System.gc();
 
 							previewView.setImageBitmap(currentBitmap);
@@ -335,8 +335,8 @@ public class DocReview extends Activity implements OnGestureListener {
 			   	    			currentBitmap.recycle();
 						   	currentImage = imageList.getImageRecordAt(position);
 
-							byte[] imgString = Base64.decode(currentImage.getDocImage(), Base64.DEFAULT);
-							currentBitmap = BitmapFactory.decodeByteArray(imgString, 0, imgString.length,decodeOptions);
+							byte[] imageBytes = Base64.decode(currentImage.getDocImage(), Base64.DEFAULT);
+							currentBitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length,decodeOptions);
 					    	System.gc();
 							previewView.setImageBitmap(currentBitmap);
 							imageMatrix.reset();
@@ -557,8 +557,8 @@ public class DocReview extends Activity implements OnGestureListener {
 		   	    	else {
 				   	    	currentBitmap.recycle();
 				   	    	currentImage = imageList.getImageRecordAt(position);
-							byte[] imgString = Base64.decode(currentImage.getDocImage(), Base64.DEFAULT);
-							currentBitmap = BitmapFactory.decodeByteArray(imgString, 0, imgString.length,decodeOptions);
+							byte[] imageBytes = Base64.decode(currentImage.getDocImage(), Base64.DEFAULT);
+							currentBitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length,decodeOptions);
 					    	System.gc();
 		
 							previewView.setImageBitmap(currentBitmap);
@@ -581,8 +581,8 @@ public class DocReview extends Activity implements OnGestureListener {
 				   	    	currentBitmap.recycle();
 				   	    	currentImage = imageList.getImageRecordAt(position);
 		
-							byte[] imgString = Base64.decode(currentImage.getDocImage(), Base64.DEFAULT);
-							currentBitmap = BitmapFactory.decodeByteArray(imgString, 0, imgString.length,decodeOptions);
+							byte[] imageBytes = Base64.decode(currentImage.getDocImage(), Base64.DEFAULT);
+							currentBitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length,decodeOptions);
 					    	System.gc();
 		
 							previewView.setImageBitmap(currentBitmap);
