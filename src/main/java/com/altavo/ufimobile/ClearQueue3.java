@@ -72,21 +72,21 @@ public class ClearQueue3  extends ListActivity {
     	
         ShipDbHelper db = new ShipDbHelper(appContext); 
      
-        List<EventRecord> contacts = db.getAllRecords();  
+        List<EventRecord> records = db.getAllRecords();  
     	ArrayList<HashMap<String, String>> contactList = new ArrayList<HashMap<String, String>>();
          int eventType;
          int counter = 0;
         
-         for (EventRecord cn : contacts) {
+         for (EventRecord record : records) {
              HashMap<String, String> map = new HashMap<String, String>();
              map.put("id", counter  + "");
              // The title is the record's own event name.
-             map.put("title",cn.getEvent() );
+             map.put("title",record.getEvent() );
 
              try{
             		// A doc type that is not a number falls back to 0, which then indexes
             		// docNames.
-            		eventType= Integer.valueOf(cn.getDocType().trim());
+            		eventType= Integer.valueOf(record.getDocType().trim());
               }catch(NumberFormatException  ex){
                    Log.e(logTag,  " NumFormatException " + ex.toString());
             	   eventType = 0 ;
@@ -94,11 +94,11 @@ public class ClearQueue3  extends ListActivity {
             
          
 
-             map.put("appfield1", cn.getAppField1Data() );
-             map.put("datetime", cn.getTimestamp() );
+             map.put("appfield1", record.getAppField1Data() );
+             map.put("datetime", record.getTimestamp() );
              map.put("docname", "(" + AppState.docNames[eventType] + ")" );
-             map.put("eventname", cn.getEvent() );
-             map.put("dbid", cn.getId() + "" );
+             map.put("eventname", record.getEvent() );
+             map.put("dbid", record.getId() + "" );
              
              queueRows.add(map);
              counter++;
@@ -118,26 +118,26 @@ public class ClearQueue3  extends ListActivity {
         int counter = queueRows.size() + 1; 
         Log.d(logTag," CQList " + queueRows.size());
            
-        List<EventRecord> contacts = db.getOrderSummaries();
-        for (EventRecord cn : contacts) {
+        List<EventRecord> summaries = db.getOrderSummaries();
+        for (EventRecord summary : summaries) {
             HashMap<String, String> map = new HashMap<String, String>();
             map.put("id", counter  + "");
-			map.put("appfield1", cn.getAppField1Data() );
+			map.put("appfield1", summary.getAppField1Data() );
             map.put("datetime", AppState.currentUtcTimestamp() );
             map.put("docname", "" );
             map.put("eventname", "Transmit Trigger" );
-            map.put("dbid", "" + cn.getId() );
-            map.put("doctype", cn.getDocType() );
-            map.put("clientid", cn.getClientId());
-            map.put("orderid", cn.getOrderId());
-            map.put("appdata1", cn.getAppField1Data());
-            map.put("appdata2", cn.getAppField2Data());
-            map.put("appdata3", cn.getAppField3Data());
-            map.put("appdata4", cn.getAppField4Data());
-            map.put("appdata5", cn.getAppField5Data());
-            map.put("appdata6", cn.getAppField6Data());
-            map.put("appdata7", cn.getAppField7Data());
-            map.put("appdata8", cn.getAppField8Data());
+            map.put("dbid", "" + summary.getId() );
+            map.put("doctype", summary.getDocType() );
+            map.put("clientid", summary.getClientId());
+            map.put("orderid", summary.getOrderId());
+            map.put("appdata1", summary.getAppField1Data());
+            map.put("appdata2", summary.getAppField2Data());
+            map.put("appdata3", summary.getAppField3Data());
+            map.put("appdata4", summary.getAppField4Data());
+            map.put("appdata5", summary.getAppField5Data());
+            map.put("appdata6", summary.getAppField6Data());
+            map.put("appdata7", summary.getAppField7Data());
+            map.put("appdata8", summary.getAppField8Data());
 
             queueRows.add(map);
             counter++;
