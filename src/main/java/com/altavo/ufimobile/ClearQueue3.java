@@ -359,14 +359,14 @@ public class ClearQueue3  extends ListActivity {
 
 		private String buildSoapBody(String signImage,String docname,String docData,String docRating,String comments,String barcodeValue,
 		String OBD2,
-		String appField1Label,
-		String appField2Label,
-		String appField3Label,
-		String appField4Label,
-		String appField5Label,
-		String appField6Label,
-		String appField7Label,
-		String appField8Label
+		String appField1Data,
+		String appField2Data,
+		String appField3Data,
+		String appField4Data,
+		String appField5Data,
+		String appField6Data,
+		String appField7Data,
+		String appField8Data
 		
 		) {
 			
@@ -405,35 +405,35 @@ public class ClearQueue3  extends ListActivity {
 	    soapData = soapData.concat("</OBD2>");
 	        
 	    soapData = soapData.concat("<AppField1Data>");	
-        soapData = soapData + xmlText(appField1Label);
+        soapData = soapData + xmlText(appField1Data);
 	    soapData = soapData.concat("</AppField1Data>");
 
 	    soapData = soapData.concat("<AppField2Data>");	
-        soapData = soapData + xmlText(appField2Label);
+        soapData = soapData + xmlText(appField2Data);
 	    soapData = soapData.concat("</AppField2Data>");
 
 	    soapData = soapData.concat("<AppField3Data>");	
-        soapData = soapData + xmlText(appField3Label);
+        soapData = soapData + xmlText(appField3Data);
 	    soapData = soapData.concat("</AppField3Data>");
 
 	    soapData = soapData.concat("<AppField4Data>");	
-        soapData = soapData + xmlText(appField4Label);
+        soapData = soapData + xmlText(appField4Data);
 	    soapData = soapData.concat("</AppField4Data>");
 	        
 	    soapData = soapData.concat("<AppField5Data>");	
-        soapData = soapData + xmlText(appField5Label);
+        soapData = soapData + xmlText(appField5Data);
 	    soapData = soapData.concat("</AppField5Data>");
 
 	    soapData = soapData.concat("<AppField6Data>");	
-        soapData = soapData + xmlText(appField6Label);
+        soapData = soapData + xmlText(appField6Data);
 	    soapData = soapData.concat("</AppField6Data>");
 
 	    soapData = soapData.concat("<AppField7Data>");	
-        soapData = soapData + xmlText(appField7Label);
+        soapData = soapData + xmlText(appField7Data);
 	    soapData = soapData.concat("</AppField7Data>");
 
 	    soapData = soapData.concat("<AppField8Data>");	
-        soapData = soapData + xmlText(appField8Label);
+        soapData = soapData + xmlText(appField8Data);
 	    soapData = soapData.concat("</AppField8Data>");
 	    
 	    soapData = soapData.concat("</insert_query>");		
@@ -515,19 +515,19 @@ public class ClearQueue3  extends ListActivity {
 						    String comments = workRecord.getComments();
 						    String barcodeValue = workRecord.getBarcode();
 						    String OBD2 = workRecord.getObd2();
-							String appField1Label = workRecord.getAppField1Data();
-							String appField2Label = workRecord.getAppField2Data();
-							String appField3Label = workRecord.getAppField3Data();
-							String appField4Label = workRecord.getAppField4Data();
-							String appField5Label = workRecord.getAppField5Data();
-							String appField6Label = workRecord.getAppField6Data();
-							String appField7Label = workRecord.getAppField7Data();
-							String appField8Label = workRecord.getAppField8Data();
+							String appField1Data = workRecord.getAppField1Data();
+							String appField2Data = workRecord.getAppField2Data();
+							String appField3Data = workRecord.getAppField3Data();
+							String appField4Data = workRecord.getAppField4Data();
+							String appField5Data = workRecord.getAppField5Data();
+							String appField6Data = workRecord.getAppField6Data();
+							String appField7Data = workRecord.getAppField7Data();
+							String appField8Data = workRecord.getAppField8Data();
 						    
 						    String body = buildSoapBody(signImage, docname,  docData, docRating,  comments,  barcodeValue,
-						    												OBD2, appField1Label, appField2Label, appField3Label,
-						    												appField4Label, appField5Label, appField6Label, appField7Label,
-						    												appField8Label
+						    												OBD2, appField1Data, appField2Data, appField3Data,
+						    												appField4Data, appField5Data, appField6Data, appField7Data,
+						    												appField8Data
 						    																			);
 							// Concatenation turns a null image into the four characters "null"
 							// rather than throwing.
