@@ -531,11 +531,11 @@ public class ClearQueue3  extends ListActivity {
 						    																			);
 							// Concatenation turns a null image into the four characters "null"
 							// rather than throwing.
-							String smallString = "" + workRecord.getDocImage();
+							String docImage = "" + workRecord.getDocImage();
 							
 							// "transmitted" is reassigned on every row, so the delete below acts
 							// on this row's result only.
-							transmitted = postXml(AppState.wsUrl + "oControlWS.php", smallString ,header, body,position);
+							transmitted = postXml(AppState.wsUrl + "oControlWS.php", docImage ,header, body,position);
 
 						
 					}
@@ -645,11 +645,11 @@ public class ClearQueue3  extends ListActivity {
 		}
     	
 		/**
-		 * Called with the document image as largeStream, the SOAP header as smallString and the
-		 * SOAP body as bigString. dbid receives the list row position, not a database id, and is
+		 * Called with the document image as docImage, the SOAP header as soapHeader and the
+		 * SOAP body as soapBody. position receives the list row position, not a database id, and is
 		 * passed on to updateProgress.
 		 */
-		protected boolean postXml( String postURL, String largeStream,String smallString,String bigString,int dbid ){
+		protected boolean postXml( String postURL, String docImage,String soapHeader,String soapBody,int position ){
 
 		    // This is a static switch, so it turns off redirects for every HttpURLConnection in
 		    // the process, not just this one.
@@ -674,8 +674,8 @@ public class ClearQueue3  extends ListActivity {
 		            uc.setDoOutput(true);
 
 		        	long reqSize;				
-		        	byte[] smallBytes = smallString.getBytes("UTF-8"), bigBytes = bigString.getBytes("UTF-8"), largeBytes = largeStream.getBytes("UTF-8");
-		        	reqSize =  smallBytes.length + bigBytes.length + largeBytes.length;
+		        	byte[] headerBytes = soapHeader.getBytes("UTF-8"), bodyBytes = soapBody.getBytes("UTF-8"), imageBytes = docImage.getBytes("UTF-8");
+		        	reqSize =  headerBytes.length + bodyBytes.length + imageBytes.length;
 		        	
   		        	uc.setRequestProperty( "Content-length", reqSize + "" );
 		        	// In fixed-length mode the connection fails if the bytes written differ from
@@ -691,7 +691,7 @@ public class ClearQueue3  extends ListActivity {
 
 		            // Order matters: the header ends with an open DocImage element and the body
 		            // starts by closing it, so the image must be written between them.
-		            request.write(smallBytes); // SOAP Data
+		            request.write(headerBytes); // SOAP Data
 		            request.flush();
 		        	
 		        	byte[] buffer = new byte[1024];
@@ -699,23 +699,23 @@ public class ClearQueue3  extends ListActivity {
 		        	int read = 0;
 		        	
 
-		        	ByteArrayInputStream largeStreamA = new ByteArrayInputStream( largeBytes );
-		        	BufferedInputStream largeStreamB = new BufferedInputStream(largeStreamA);
+		        	ByteArrayInputStream imageStreamA = new ByteArrayInputStream( imageBytes );
+		        	BufferedInputStream imageStreamB = new BufferedInputStream(imageStreamA);
 
 		        	// bytes per percent of progress; payloads under 100 chars have none
-		        	int progressStep = largeStream.length() / 100;
+		        	int progressStep = docImage.length() / 100;
 		        	
-		        	while((read = largeStreamB.read(buffer)) != -1) {
+		        	while((read = imageStreamB.read(buffer)) != -1) {
 		        			request.write(buffer, 0, read);
 		        			request.flush();
 		        			totalRead += read ;
 
-		        			updateProgress( dbid,  progressStep > 0 ? totalRead / progressStep : 100  );
+		        			updateProgress( position,  progressStep > 0 ? totalRead / progressStep : 100  );
 				  }	
 
 		        	
 		        	
-		            request.write(bigBytes); // SOAP Data     
+		            request.write(bodyBytes); // SOAP Data     
 					request.flush();
 					request.close();
 				    Log.d(logTag,"Sent going to get Response from server");
