@@ -736,10 +736,10 @@ public class ClearQueue3  extends ListActivity {
 		        Log.d(logTag,line);
 		          		    
 		  
-				} catch (Exception slothex) {
+				} catch (Exception sendException) {
 				    // Any failure, whether network, stream or response, reports the record as not
 				    // sent.
-				    Log.d(logTag," send " + slothex.toString());
+				    Log.d(logTag," send " + sendException.toString());
 					return false;
 				}finally{
 					// This runs on both success and failure, releasing the connection.
