@@ -72,21 +72,21 @@ public class ClearQueue3  extends ListActivity {
     	
         ShipDbHelper db = new ShipDbHelper(appContext); 
      
-        List<EventRecord> contacts = db.getAllRecords();  
+        List<EventRecord> records = db.getAllRecords();  
     	ArrayList<HashMap<String, String>> contactList = new ArrayList<HashMap<String, String>>();
          int eventType;
          int counter = 0;
         
-         for (EventRecord cn : contacts) {
+         for (EventRecord record : records) {
              HashMap<String, String> map = new HashMap<String, String>();
              map.put("id", counter  + "");
              // The title is the record's own event name.
-             map.put("title",cn.getEvent() );
+             map.put("title",record.getEvent() );
 
              try{
             		// A doc type that is not a number falls back to 0, which then indexes
             		// docNames.
-            		eventType= Integer.valueOf(cn.getDocType().trim());
+            		eventType= Integer.valueOf(record.getDocType().trim());
               }catch(NumberFormatException  ex){
                    Log.e(logTag,  " NumFormatException " + ex.toString());
             	   eventType = 0 ;
@@ -94,11 +94,11 @@ public class ClearQueue3  extends ListActivity {
             
          
 
-             map.put("appfield1", cn.getAppField1Data() );
-             map.put("datetime", cn.getTimestamp() );
+             map.put("appfield1", record.getAppField1Data() );
+             map.put("datetime", record.getTimestamp() );
              map.put("docname", "(" + AppState.docNames[eventType] + ")" );
-             map.put("eventname", cn.getEvent() );
-             map.put("dbid", cn.getId() + "" );
+             map.put("eventname", record.getEvent() );
+             map.put("dbid", record.getId() + "" );
              
              queueRows.add(map);
              counter++;
@@ -118,26 +118,26 @@ public class ClearQueue3  extends ListActivity {
         int counter = queueRows.size() + 1; 
         Log.d(logTag," CQList " + queueRows.size());
            
-        List<EventRecord> contacts = db.getOrderSummaries();
-        for (EventRecord cn : contacts) {
+        List<EventRecord> summaries = db.getOrderSummaries();
+        for (EventRecord summary : summaries) {
             HashMap<String, String> map = new HashMap<String, String>();
             map.put("id", counter  + "");
-			map.put("appfield1", cn.getAppField1Data() );
+			map.put("appfield1", summary.getAppField1Data() );
             map.put("datetime", AppState.currentUtcTimestamp() );
             map.put("docname", "" );
             map.put("eventname", "Transmit Trigger" );
-            map.put("dbid", "" + cn.getId() );
-            map.put("doctype", cn.getDocType() );
-            map.put("clientid", cn.getClientId());
-            map.put("orderid", cn.getOrderId());
-            map.put("appdata1", cn.getAppField1Data());
-            map.put("appdata2", cn.getAppField2Data());
-            map.put("appdata3", cn.getAppField3Data());
-            map.put("appdata4", cn.getAppField4Data());
-            map.put("appdata5", cn.getAppField5Data());
-            map.put("appdata6", cn.getAppField6Data());
-            map.put("appdata7", cn.getAppField7Data());
-            map.put("appdata8", cn.getAppField8Data());
+            map.put("dbid", "" + summary.getId() );
+            map.put("doctype", summary.getDocType() );
+            map.put("clientid", summary.getClientId());
+            map.put("orderid", summary.getOrderId());
+            map.put("appdata1", summary.getAppField1Data());
+            map.put("appdata2", summary.getAppField2Data());
+            map.put("appdata3", summary.getAppField3Data());
+            map.put("appdata4", summary.getAppField4Data());
+            map.put("appdata5", summary.getAppField5Data());
+            map.put("appdata6", summary.getAppField6Data());
+            map.put("appdata7", summary.getAppField7Data());
+            map.put("appdata8", summary.getAppField8Data());
 
             queueRows.add(map);
             counter++;
@@ -359,14 +359,14 @@ public class ClearQueue3  extends ListActivity {
 
 		private String buildSoapBody(String signImage,String docname,String docData,String docRating,String comments,String barcodeValue,
 		String OBD2,
-		String appField1Label,
-		String appField2Label,
-		String appField3Label,
-		String appField4Label,
-		String appField5Label,
-		String appField6Label,
-		String appField7Label,
-		String appField8Label
+		String appField1Data,
+		String appField2Data,
+		String appField3Data,
+		String appField4Data,
+		String appField5Data,
+		String appField6Data,
+		String appField7Data,
+		String appField8Data
 		
 		) {
 			
@@ -405,35 +405,35 @@ public class ClearQueue3  extends ListActivity {
 	    soapData = soapData.concat("</OBD2>");
 	        
 	    soapData = soapData.concat("<AppField1Data>");	
-        soapData = soapData + xmlText(appField1Label);
+        soapData = soapData + xmlText(appField1Data);
 	    soapData = soapData.concat("</AppField1Data>");
 
 	    soapData = soapData.concat("<AppField2Data>");	
-        soapData = soapData + xmlText(appField2Label);
+        soapData = soapData + xmlText(appField2Data);
 	    soapData = soapData.concat("</AppField2Data>");
 
 	    soapData = soapData.concat("<AppField3Data>");	
-        soapData = soapData + xmlText(appField3Label);
+        soapData = soapData + xmlText(appField3Data);
 	    soapData = soapData.concat("</AppField3Data>");
 
 	    soapData = soapData.concat("<AppField4Data>");	
-        soapData = soapData + xmlText(appField4Label);
+        soapData = soapData + xmlText(appField4Data);
 	    soapData = soapData.concat("</AppField4Data>");
 	        
 	    soapData = soapData.concat("<AppField5Data>");	
-        soapData = soapData + xmlText(appField5Label);
+        soapData = soapData + xmlText(appField5Data);
 	    soapData = soapData.concat("</AppField5Data>");
 
 	    soapData = soapData.concat("<AppField6Data>");	
-        soapData = soapData + xmlText(appField6Label);
+        soapData = soapData + xmlText(appField6Data);
 	    soapData = soapData.concat("</AppField6Data>");
 
 	    soapData = soapData.concat("<AppField7Data>");	
-        soapData = soapData + xmlText(appField7Label);
+        soapData = soapData + xmlText(appField7Data);
 	    soapData = soapData.concat("</AppField7Data>");
 
 	    soapData = soapData.concat("<AppField8Data>");	
-        soapData = soapData + xmlText(appField8Label);
+        soapData = soapData + xmlText(appField8Data);
 	    soapData = soapData.concat("</AppField8Data>");
 	    
 	    soapData = soapData.concat("</insert_query>");		
@@ -515,27 +515,27 @@ public class ClearQueue3  extends ListActivity {
 						    String comments = workRecord.getComments();
 						    String barcodeValue = workRecord.getBarcode();
 						    String OBD2 = workRecord.getObd2();
-							String appField1Label = workRecord.getAppField1Data();
-							String appField2Label = workRecord.getAppField2Data();
-							String appField3Label = workRecord.getAppField3Data();
-							String appField4Label = workRecord.getAppField4Data();
-							String appField5Label = workRecord.getAppField5Data();
-							String appField6Label = workRecord.getAppField6Data();
-							String appField7Label = workRecord.getAppField7Data();
-							String appField8Label = workRecord.getAppField8Data();
+							String appField1Data = workRecord.getAppField1Data();
+							String appField2Data = workRecord.getAppField2Data();
+							String appField3Data = workRecord.getAppField3Data();
+							String appField4Data = workRecord.getAppField4Data();
+							String appField5Data = workRecord.getAppField5Data();
+							String appField6Data = workRecord.getAppField6Data();
+							String appField7Data = workRecord.getAppField7Data();
+							String appField8Data = workRecord.getAppField8Data();
 						    
 						    String body = buildSoapBody(signImage, docname,  docData, docRating,  comments,  barcodeValue,
-						    												OBD2, appField1Label, appField2Label, appField3Label,
-						    												appField4Label, appField5Label, appField6Label, appField7Label,
-						    												appField8Label
+						    												OBD2, appField1Data, appField2Data, appField3Data,
+						    												appField4Data, appField5Data, appField6Data, appField7Data,
+						    												appField8Data
 						    																			);
 							// Concatenation turns a null image into the four characters "null"
 							// rather than throwing.
-							String smallString = "" + workRecord.getDocImage();
+							String docImage = "" + workRecord.getDocImage();
 							
 							// "transmitted" is reassigned on every row, so the delete below acts
 							// on this row's result only.
-							transmitted = postXml(AppState.wsUrl + "oControlWS.php", smallString ,header, body,position);
+							transmitted = postXml(AppState.wsUrl + "oControlWS.php", docImage ,header, body,position);
 
 						
 					}
@@ -645,11 +645,11 @@ public class ClearQueue3  extends ListActivity {
 		}
     	
 		/**
-		 * Called with the document image as largeStream, the SOAP header as smallString and the
-		 * SOAP body as bigString. dbid receives the list row position, not a database id, and is
+		 * Called with the document image as docImage, the SOAP header as soapHeader and the
+		 * SOAP body as soapBody. position receives the list row position, not a database id, and is
 		 * passed on to updateProgress.
 		 */
-		protected boolean postXml( String postURL, String largeStream,String smallString,String bigString,int dbid ){
+		protected boolean postXml( String postURL, String docImage,String soapHeader,String soapBody,int position ){
 
 		    // This is a static switch, so it turns off redirects for every HttpURLConnection in
 		    // the process, not just this one.
@@ -674,8 +674,8 @@ public class ClearQueue3  extends ListActivity {
 		            uc.setDoOutput(true);
 
 		        	long reqSize;				
-		        	byte[] smallBytes = smallString.getBytes("UTF-8"), bigBytes = bigString.getBytes("UTF-8"), largeBytes = largeStream.getBytes("UTF-8");
-		        	reqSize =  smallBytes.length + bigBytes.length + largeBytes.length;
+		        	byte[] headerBytes = soapHeader.getBytes("UTF-8"), bodyBytes = soapBody.getBytes("UTF-8"), imageBytes = docImage.getBytes("UTF-8");
+		        	reqSize =  headerBytes.length + bodyBytes.length + imageBytes.length;
 		        	
   		        	uc.setRequestProperty( "Content-length", reqSize + "" );
 		        	// In fixed-length mode the connection fails if the bytes written differ from
@@ -691,7 +691,7 @@ public class ClearQueue3  extends ListActivity {
 
 		            // Order matters: the header ends with an open DocImage element and the body
 		            // starts by closing it, so the image must be written between them.
-		            request.write(smallBytes); // SOAP Data
+		            request.write(headerBytes); // SOAP Data
 		            request.flush();
 		        	
 		        	byte[] buffer = new byte[1024];
@@ -699,23 +699,23 @@ public class ClearQueue3  extends ListActivity {
 		        	int read = 0;
 		        	
 
-		        	ByteArrayInputStream largeStreamA = new ByteArrayInputStream( largeBytes );
-		        	BufferedInputStream largeStreamB = new BufferedInputStream(largeStreamA);
+		        	ByteArrayInputStream imageStreamA = new ByteArrayInputStream( imageBytes );
+		        	BufferedInputStream imageStreamB = new BufferedInputStream(imageStreamA);
 
 		        	// bytes per percent of progress; payloads under 100 chars have none
-		        	int progressStep = largeStream.length() / 100;
+		        	int progressStep = docImage.length() / 100;
 		        	
-		        	while((read = largeStreamB.read(buffer)) != -1) {
+		        	while((read = imageStreamB.read(buffer)) != -1) {
 		        			request.write(buffer, 0, read);
 		        			request.flush();
 		        			totalRead += read ;
 
-		        			updateProgress( dbid,  progressStep > 0 ? totalRead / progressStep : 100  );
+		        			updateProgress( position,  progressStep > 0 ? totalRead / progressStep : 100  );
 				  }	
 
 		        	
 		        	
-		            request.write(bigBytes); // SOAP Data     
+		            request.write(bodyBytes); // SOAP Data     
 					request.flush();
 					request.close();
 				    Log.d(logTag,"Sent going to get Response from server");
@@ -736,10 +736,10 @@ public class ClearQueue3  extends ListActivity {
 		        Log.d(logTag,line);
 		          		    
 		  
-				} catch (Exception slothex) {
+				} catch (Exception sendException) {
 				    // Any failure, whether network, stream or response, reports the record as not
 				    // sent.
-				    Log.d(logTag," send " + slothex.toString());
+				    Log.d(logTag," send " + sendException.toString());
 					return false;
 				}finally{
 					// This runs on both success and failure, releasing the connection.

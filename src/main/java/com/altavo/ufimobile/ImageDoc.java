@@ -72,8 +72,7 @@ public class ImageDoc extends Activity {
 	 * and String.hashCode must stay exactly as they are or no rows will match.
 	 */
 	public static String hashString(String input) {
-		String s = String.valueOf(input.toLowerCase().hashCode());
-		return s;
+		return String.valueOf(input.toLowerCase().hashCode());
 	}
 
 	/**
@@ -452,7 +451,7 @@ public class ImageDoc extends Activity {
 			public void onItemClick(AdapterView< ? > parentView, View childView, int position, long id) { 
 
 				Log.d(logTag, "List click");
-				View LLroot = (View) childView.findViewById(R.id.listrlayout);
+				View LLroot = childView.findViewById(R.id.listrlayout);
 
 				// eventProcedures and eventBkgroundClrs are indexed by list position, so each
 				// needs at least as many entries as rows shown, up to three.
@@ -519,7 +518,7 @@ public class ImageDoc extends Activity {
 				}
 
 				if (AppState.docTypes[selectedDocType].equals("XXX")) {
-					LLroot.setBackgroundColor(0); // Color.TRANSPARENT
+					LLroot.setBackgroundColor(Color.TRANSPARENT);
 				}
 			}
 		}); //end of listview on item click listener
@@ -596,9 +595,9 @@ public class ImageDoc extends Activity {
 			try {
 				// Holds Base64 image data. An empty value uses the bundled logo, and undecodable
 				// text is caught below.
-				String logoURLvalue = appPrefs.getString("client_logo", "");
-				if (logoURLvalue.length() > 0) {
-					byte[] decodeByte = Base64.decode(logoURLvalue, Base64.DEFAULT);
+				String logoBase64Value = appPrefs.getString("client_logo", "");
+				if (logoBase64Value.length() > 0) {
+					byte[] decodeByte = Base64.decode(logoBase64Value, Base64.DEFAULT);
 					Log.d(logTag,  "between");
 					logoImageView.setImageBitmap(BitmapFactory.decodeByteArray(decodeByte, 0, decodeByte.length));
 				} else {
@@ -763,7 +762,7 @@ public class ImageDoc extends Activity {
 		if (itemClicked) {	
 			// selectedRowView is assigned in the same click that sets itemClicked, so it is
 			// non-null here.
-			selectedRowView.setBackgroundColor(0);
+			selectedRowView.setBackgroundColor(Color.TRANSPARENT);
 		}
 
 		/* Make sure one or more location providers is up and running */
