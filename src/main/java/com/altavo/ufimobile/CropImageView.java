@@ -76,7 +76,7 @@ public class CropImageView extends ImageView {
 	  // Center the scaled image horizontally, leaving room for the navigation bar
 	  offsetX = (int) ((CropImage.screenWidth / 2) - (scaledWidth / 2) - (navigationBarOffset / 2) );
 	  Log.i (logTag, "offset width " + offsetX + " " + scaleY + "  " + CropImage.screenWidth + "   " + scaledWidth + "  bar "  + navigationBarOffset);
-	  maxX = (float) (offsetX + scaledWidth) - 1;
+	  maxX = (offsetX + scaledWidth) - 1;
 	  minX = (float) offsetX + 1;
 	  // Centres the scaled image vertically, and uses 0 when it is taller than the screen. For
 	  // example, a 1280 screen with a 720 image gives 280.
@@ -92,7 +92,7 @@ public class CropImageView extends ImageView {
 	  }
 	  if (minX < 0){
 		  // A negative minX is made positive instead of being set to 0.
-		  minX = (float) Math.abs(minX);
+		  minX = Math.abs(minX);
 	  }
 	   Log.i (logTag, "offset2 " + offsetX   + " " + scaleY + "   " + minX  + "   " + maxX  + "  " + CropImage.getNavigationBarHeight() + "  " + CropImage.screenWidth + "  offsetheight " + offsetY);
 	   Log.i (logTag, "current settings " + minX  + " "  + maxX + " "  + minY + " " + maxY);
@@ -231,8 +231,8 @@ public class CropImageView extends ImageView {
 	      case MotionEvent.ACTION_MOVE:
 	    	  final float eventX;
 	    	  final float eventY;
-	        eventX = (float) event.getX();
-	        eventY = (float) event.getY();
+	        eventX = event.getX();
+	        eventY = event.getY();
 	        
 	        final float delX;
 	        final float delY;
@@ -449,14 +449,14 @@ if (!CropImage.cropStarted){
         Log.i (logTag, "current OpenCV2 l " + ImageProcessor.topLeft.x  + " "  + ImageProcessor.topLeft.y + " "  + ImageProcessor.bottomLeft.x + " " + ImageProcessor.bottomLeft.y + " " + offsetX + " " + offsetY + " ");
 		Log.i (logTag, "current OpenCV2 r " + ImageProcessor.topRight.x  + " "  + ImageProcessor.topRight.y + " "  + ImageProcessor.bottomRight.x + " " + ImageProcessor.bottomRight.y + " " + offsetX + " " + offsetY + " ");
         // Map the screen corners back to image coordinates
-        ImageProcessor.leftTop.x = (float) (upperLeftX - offsetX ) / scaleX;
-        ImageProcessor.leftTop.y = (float) (upperLeftY  - offsetY) / scaleX;
-        ImageProcessor.leftBottom.x = (float) (lowerLeftX - offsetX) / scaleX;
-        ImageProcessor.leftBottom.y = (float) (lowerLeftY  - offsetY) / scaleX;
-        ImageProcessor.rightTop.x = (float) (upperRightX  - offsetX) / scaleX;
-        ImageProcessor.rightTop.y = (float) (upperRightY - offsetY) / scaleX;
-        ImageProcessor.rightBottom.x = (float) (lowerRightX - offsetX) / scaleX;
-        ImageProcessor.rightBottom.y = (float) (lowerRightY - offsetY) / scaleX;
+        ImageProcessor.leftTop.x = (upperLeftX - offsetX ) / scaleX;
+        ImageProcessor.leftTop.y = (upperLeftY  - offsetY) / scaleX;
+        ImageProcessor.leftBottom.x = (lowerLeftX - offsetX) / scaleX;
+        ImageProcessor.leftBottom.y = (lowerLeftY  - offsetY) / scaleX;
+        ImageProcessor.rightTop.x = (upperRightX  - offsetX) / scaleX;
+        ImageProcessor.rightTop.y = (upperRightY - offsetY) / scaleX;
+        ImageProcessor.rightBottom.x = (lowerRightX - offsetX) / scaleX;
+        ImageProcessor.rightBottom.y = (lowerRightY - offsetY) / scaleX;
 	    Log.i (logTag, "current OpenCV2 l " + ImageProcessor.topLeft.x  + " "  + ImageProcessor.topLeft.y + " "  + ImageProcessor.bottomLeft.x + " " + ImageProcessor.bottomLeft.y + " " + offsetX + " " + offsetY + " ");
 		Log.i (logTag, "current OpenCV2 r " + ImageProcessor.topRight.x  + " "  + ImageProcessor.topRight.y + " "  + ImageProcessor.bottomRight.x + " " + ImageProcessor.bottomRight.y + " " + offsetX + " " + offsetY + " ");
 } else {
