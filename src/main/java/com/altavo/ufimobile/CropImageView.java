@@ -370,26 +370,26 @@ public class CropImageView extends ImageView {
 	        
 	        // A corner is picked when it lies within this many pixels of the touch
 	        int bufferCorners=200;
-	        final int maxBufferRight = ((int) eventX2 + bufferCorners);
-  	      final int minBufferRight = ((int) eventX2 - bufferCorners);
-  	      final int maxBufferUp = ((int) eventY2 + bufferCorners);
-  	      final int minBufferDown = ((int) eventY2 - bufferCorners);
+	        final int bufferRightEdge = ((int) eventX2 + bufferCorners);
+  	      final int bufferLeftEdge = ((int) eventX2 - bufferCorners);
+  	      final int bufferLowerEdge = ((int) eventY2 + bufferCorners);
+  	      final int bufferUpperEdge = ((int) eventY2 - bufferCorners);
   	     
   	      // The checks run UR, LR, UL, LL, so when several corners lie within 200 pixels the last
   	      // match wins. With no match the selection stays empty and moves do nothing.
-  	      if ( (rightTopX < maxBufferRight) && (rightTopX > minBufferRight) && (rightTopY < maxBufferUp) && (rightTopY > minBufferDown)){	    	 
+  	      if ( (rightTopX < bufferRightEdge) && (rightTopX > bufferLeftEdge) && (rightTopY < bufferLowerEdge) && (rightTopY > bufferUpperEdge)){	    	 
   	    	Log.i (logTag, "UR BOX SELECTED ");
   	    	selectedCorner = "UR";
   	      }
-  	      if ( (rightBottomX < maxBufferRight) && (rightBottomX > minBufferRight) && (rightBottomY < maxBufferUp) && (rightBottomY > minBufferDown)){	    	 
+  	      if ( (rightBottomX < bufferRightEdge) && (rightBottomX > bufferLeftEdge) && (rightBottomY < bufferLowerEdge) && (rightBottomY > bufferUpperEdge)){	    	 
   	    	Log.i (logTag, "LR BOX SELECTED ");
   	    	selectedCorner = "LR";
   	      }
-	  	   if ( (leftTopX < maxBufferRight) && (leftTopX > minBufferRight) && (leftTopY < maxBufferUp) && (leftTopY > minBufferDown)){	    	 
+	  	   if ( (leftTopX < bufferRightEdge) && (leftTopX > bufferLeftEdge) && (leftTopY < bufferLowerEdge) && (leftTopY > bufferUpperEdge)){	    	 
 	  	    	Log.i (logTag, "UL BOX SELECTED ");
 	  	    	selectedCorner = "UL";
 	  	      }
-		  	   if ( (leftBottomX < maxBufferRight) && (leftBottomX > minBufferRight) && (leftBottomY < maxBufferUp) && (leftBottomY > minBufferDown)){	    	 
+		  	   if ( (leftBottomX < bufferRightEdge) && (leftBottomX > bufferLeftEdge) && (leftBottomY < bufferLowerEdge) && (leftBottomY > bufferUpperEdge)){	    	 
 		  	    	Log.i (logTag, "LL BOX SELECTED ");
 		  	    	selectedCorner = "LL";
 		  	      }
