@@ -244,7 +244,7 @@ public class ImageProcessor {
 		// Only one side shrinks. With outLength 2000 and outHeight 1500, a ratio of 0.75 sets
 		// outHeight to 1500, and a ratio of 1.5 sets outLength to 1000.
 		if(aspectRatio<1) {
-			outHeight = (int)((double) aspectRatio * outLength);
+			outHeight = (int)(aspectRatio * outLength);
 		}
 		else {
 			outLength= (int)((double) outHeight / aspectRatio);
