@@ -298,9 +298,9 @@ public class ImageProcessor {
 		// regardless.
 		try {
 			    FileOutputStream fOut = new FileOutputStream(tmpfile);
-			    int newratio = 60;
-			    Log.d(logTag,"new ratio " + newratio);    
-			    outputBitmap.compress(Bitmap.CompressFormat.JPEG, newratio, fOut);
+			    int jpegQuality = 60;
+			    Log.d(logTag,"new ratio " + jpegQuality);    
+			    outputBitmap.compress(Bitmap.CompressFormat.JPEG, jpegQuality, fOut);
 			    fOut.close();
 			} catch (FileNotFoundException e) {
 			    e.printStackTrace();
