@@ -16,6 +16,7 @@ import java.util.List;
 
 import org.opencv.android.Utils;
 import org.opencv.core.Core;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.MatOfPoint;
 import org.opencv.core.Point;
@@ -181,7 +182,7 @@ public class ImageProcessor {
 		System.gc();
 
 		// matrix type 5 is CV_32F
-		Mat cameraMatrix = new Mat(3, 3, 5);
+		Mat cameraMatrix = new Mat(3, 3, CvType.CV_32F);
 		cameraMatrix.put(0, 0, 786.42938232);
 		cameraMatrix.put(0, 1, 0.00000000);
 		cameraMatrix.put(0, 2, imgSource.cols()/2);
@@ -193,19 +194,19 @@ public class ImageProcessor {
 		cameraMatrix.put(2, 2, 1.00000000);
 		// Each corner becomes a homogeneous 3x1 column (x, y, 1) so it can be multiplied by the
 		// 3x3 matrix.
-		Mat imagePoints1 = new Mat(3, 1, 5);
+		Mat imagePoints1 = new Mat(3, 1, CvType.CV_32F);
 		imagePoints1.put(0, 0, leftTop.x);
 		imagePoints1.put(1, 0, leftTop.y);
 		imagePoints1.put(2, 0, 1.0);
-		Mat imagePoints2 = new Mat(3, 1, 5);
+		Mat imagePoints2 = new Mat(3, 1, CvType.CV_32F);
 		imagePoints2.put(0, 0, leftBottom.x);
 		imagePoints2.put(1, 0, leftBottom.y);
 		imagePoints2.put(2, 0, 1.0);
-		Mat imagePoints3 = new Mat(3, 1, 5);
+		Mat imagePoints3 = new Mat(3, 1, CvType.CV_32F);
 		imagePoints3.put(0, 0, rightTop.x);
 		imagePoints3.put(1, 0, rightTop.y);
 		imagePoints3.put(2, 0, 1.0);
-		Mat imagePoints4 = new Mat(3, 1, 5);
+		Mat imagePoints4 = new Mat(3, 1, CvType.CV_32F);
 		imagePoints4.put(0, 0, rightBottom.x);
 		imagePoints4.put(1, 0, rightBottom.y);
 		imagePoints4.put(2, 0, 1.0);	
@@ -213,23 +214,23 @@ public class ImageProcessor {
 		// which then carries into aspectRatio.
 		double multiple1 = (imagePoints1.cross(imagePoints4).dot(imagePoints3))/(imagePoints2.cross(imagePoints4).dot(imagePoints3));
 		double multiple2 = (imagePoints1.cross(imagePoints4).dot(imagePoints2))/(imagePoints3.cross(imagePoints4).dot(imagePoints2));
-		Mat vector2to1 = new Mat(3, 1, 5);
+		Mat vector2to1 = new Mat(3, 1, CvType.CV_32F);
 		Core.multiply(imagePoints2, new Scalar(multiple1), vector2to1);
 		Core.subtract(vector2to1, imagePoints1, vector2to1);
-		Mat vector3to4 = new Mat(3, 1, 5);
+		Mat vector3to4 = new Mat(3, 1, CvType.CV_32F);
 		Core.multiply(imagePoints3, new Scalar(multiple2), vector3to4);
 		Core.subtract(vector3to4, imagePoints1, vector3to4);
-		Mat dotProduct2to1 = new Mat(1, 3, 5);
+		Mat dotProduct2to1 = new Mat(1, 3, CvType.CV_32F);
 		Core.gemm(vector2to1.t(),cameraMatrix.inv().t(), 1.0f, new Mat(),0.0f, dotProduct2to1, 0);
-		Mat crossProduct2to1 = new Mat(3, 1, 5);
+		Mat crossProduct2to1 = new Mat(3, 1, CvType.CV_32F);
 		Core.gemm(cameraMatrix.inv(),vector2to1,1.0f,new Mat(),0.0f,crossProduct2to1,0);
-		Mat dotProduct3to4 = new Mat(1, 3, 5);
+		Mat dotProduct3to4 = new Mat(1, 3, CvType.CV_32F);
 		Core.gemm(vector3to4.t(),cameraMatrix.inv().t(), 1.0f, new Mat(),0.0f, dotProduct3to4, 0);
-		Mat crossProduct3to4 = new Mat(3, 1, 5);
+		Mat crossProduct3to4 = new Mat(3, 1, CvType.CV_32F);
 		Core.gemm(cameraMatrix.inv(),vector3to4,1.0f,new Mat(),0.0f,crossProduct3to4,0);
-		Mat dotProduct2to1toProduct3to4 = new Mat(1, 1, 5);
+		Mat dotProduct2to1toProduct3to4 = new Mat(1, 1, CvType.CV_32F);
 		Core.gemm(dotProduct2to1,crossProduct2to1, 1.0f, new Mat(),0.0f, dotProduct2to1toProduct3to4, 0);
-		Mat dotProduct3to4toProduct2to1 = new Mat(1, 1, 5);
+		Mat dotProduct3to4toProduct2to1 = new Mat(1, 1, CvType.CV_32F);
 		Core.gemm(dotProduct3to4,crossProduct3to4, 1.0f, new Mat(),0.0f, dotProduct3to4toProduct2to1, 0);
 		// A negative quotient gives NaN here. NaN fails the < 1 test, and the cast below turns it
 		// into outLength 0.
@@ -367,16 +368,16 @@ public class ImageProcessor {
 		System.gc();
 		
         // gray scaling only
-		Imgproc.cvtColor(tempMat,tempMat,11);
+		Imgproc.cvtColor(tempMat,tempMat,Imgproc.COLOR_RGBA2GRAY);
         
         Mat imageBW = new Mat();
         // binary adaptive threshold
-        Imgproc.adaptiveThreshold(tempMat, imageBW, 255, 0, 0, 235,0);
+        Imgproc.adaptiveThreshold(tempMat, imageBW, 255, Imgproc.ADAPTIVE_THRESH_MEAN_C, Imgproc.THRESH_BINARY, 235,0);
         
         List<MatOfPoint> contourList = new ArrayList<MatOfPoint>();
         Mat contourHeirarchy = new Mat();
         // external contours with simple chain approximation (modes 0 and 2)
-        Imgproc.findContours(imageBW, contourList, contourHeirarchy,0,2,new Point(0,0));
+        Imgproc.findContours(imageBW, contourList, contourHeirarchy,Imgproc.RETR_EXTERNAL,Imgproc.CHAIN_APPROX_SIMPLE,new Point(0,0));
         imageBW.release();
 		Log.d(logTag,"found contours");
         
