@@ -81,10 +81,10 @@ public class FocusScorer {
             average /= valueCount;
 
             double variance = 0;
-            double averageSquaredDiff;
+            double differenceFromAverage;
             for (int i = 0; i < valueCount; i++){
-                averageSquaredDiff = edges[i] - average;
-                variance += averageSquaredDiff * averageSquaredDiff;
+                differenceFromAverage = edges[i] - average;
+                variance += differenceFromAverage * differenceFromAverage;
             }
 
 
