@@ -94,12 +94,12 @@ public class FocusScorer {
             // A log10 variance of 5.75 maps to 0, and each further factor of ten adds 35. A
             // variance of 1e7 gives (7 - 5.75) * 35 = 43.75.
             l10 = (l10 - 5.75) * 35.0;
-            double mb = Math.min(100.0,l10);
+            double cappedScore = Math.min(100.0,l10);
             Log.d(logTag, " log10 " + Math.log10(variance));
             System.gc();
 
             // The cast truncates toward zero, so 43.75 becomes 43.
-            iScore = (int)mb ;
+            iScore = (int)cappedScore ;
 
         }
         catch (Exception ex) {Log.d(logTag, ""+ex.toString());}
