@@ -48,10 +48,10 @@ public class CheckBarcode {
 		ImageScanner scanner = new ImageScanner();
 		Log.d(logTag, "after scanner null ");
 
-		int result2 = scanner.scanImage(barcode.convert("Y800"));
-		Log.d(logTag, "after result " + result2 );
+		int scanResult = scanner.scanImage(barcode.convert("Y800"));
+		Log.d(logTag, "after result " + scanResult );
 
-		if (result2 != 0) {
+		if (scanResult != 0) {
 			Log.d(logTag, "result not 0 ");
 			
 			
