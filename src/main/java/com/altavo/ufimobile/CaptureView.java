@@ -240,10 +240,10 @@ public class CaptureView extends View {
 	}
 
 	@Override
-	protected void onDraw(Canvas view) {
+	protected void onDraw(Canvas canvas) {
 
 		// Draw the bitmap onto the view
-		view.drawBitmap(canvasBitmap, 0, 0, null);
+		canvas.drawBitmap(canvasBitmap, 0, 0, null);
 	}
 
 	@Override
