@@ -38,11 +38,11 @@ public class ViewForm extends Activity
 
 	private Bitmap loadImage(String source, BitmapFactory.Options options)
 	{
-		Bitmap d = null;
+		Bitmap bitmap = null;
 		try
 		{
 			InputStream is = openStream(source);
-			d = BitmapFactory.decodeStream(is, null, options);
+			bitmap = BitmapFactory.decodeStream(is, null, options);
 			is.close();
 		}
 		catch (final IOException e)
@@ -53,7 +53,7 @@ public class ViewForm extends Activity
 		{
 			Log.d(logTag, "loadimage   " + e.toString());
 		}
-		return d;
+		return bitmap;
 	}
 
 	private InputStream openStream(String source) throws IOException
