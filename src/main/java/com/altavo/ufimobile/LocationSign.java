@@ -44,7 +44,7 @@ public class LocationSign extends FragmentActivity implements OnMapReadyCallback
     private boolean captureDone=false;
     private boolean consigneeDone=false;
     
-    private TextView editOneLabel;
+    private TextView consigneeLabel;
     private EditText editText1;
     private EditText editText2;
 
@@ -149,11 +149,11 @@ public class LocationSign extends FragmentActivity implements OnMapReadyCallback
     // map stays null until onMapReady, so all map work starts from there.
     mSupportMapFragment.getMapAsync((OnMapReadyCallback)this);
     
-    editOneLabel = (TextView) findViewById(R.id.textViewConsignee);
+    consigneeLabel = (TextView) findViewById(R.id.textViewConsignee);
     
-    editOneLabel.setText("Name");
+    consigneeLabel.setText("Name");
     
-    editOneLabel.setTextColor(ufimobile.textColor);
+    consigneeLabel.setTextColor(ufimobile.textColor);
 
     editText1 = (EditText) findViewById(R.id.editTextBoxes);  
     editText1.addTextChangedListener(new TextWatcher()
