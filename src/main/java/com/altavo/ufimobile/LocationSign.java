@@ -147,7 +147,7 @@ public class LocationSign extends FragmentActivity implements OnMapReadyCallback
     SupportMapFragment mSupportMapFragment = 
     		(SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_view);
     // map stays null until onMapReady, so all map work starts from there.
-    mSupportMapFragment.getMapAsync((OnMapReadyCallback)this);
+    mSupportMapFragment.getMapAsync(this);
     
     consigneeLabel = (TextView) findViewById(R.id.textViewConsignee);
     
@@ -161,7 +161,7 @@ public class LocationSign extends FragmentActivity implements OnMapReadyCallback
 
         public void afterTextChanged(Editable s)
         { 
-      	  Editable e=(Editable)s;
+      	  Editable e=s;
       	  
       	  SharedPreferences prefs=getSharedPreferences("uFollowit", MODE_PRIVATE);
       	  SharedPreferences.Editor editor=prefs.edit();
@@ -196,7 +196,7 @@ public class LocationSign extends FragmentActivity implements OnMapReadyCallback
 
         public void afterTextChanged(Editable s)
         { 
-      	  Editable e=(Editable)s;
+      	  Editable e=s;
       	
       	  // Any edit counts as done, even clearing the field to empty.
       	  consigneeDone=true;
