@@ -139,7 +139,7 @@ public class LocationSign extends FragmentActivity implements OnMapReadyCallback
     // Stays disabled until capture and consignee are both done.
     confirmButton.setEnabled(false);
     int result = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(getBaseContext());
-    if (result != 0) {
+    if (result != com.google.android.gms.common.ConnectionResult.SUCCESS) {
        Dialog errorDialog = com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(result, this, 10);
        errorDialog.show(); 
     }
