@@ -32,10 +32,10 @@ public class ShipDbHelper extends SQLiteOpenHelper {
      * Writes docimage for this id and returns the number of rows changed, which is 0 when no row
      * has that id.
      */
-    public int updateDocImage(int id,String filename) {
+    public int updateDocImage(int id,String docImage) {
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         ContentValues values = new ContentValues();
-        values.put("docimage", filename );
+        values.put("docimage", docImage );
         int i = db.update("queueship",
                 values,
                 "id = ?",
@@ -221,12 +221,12 @@ public class ShipDbHelper extends SQLiteOpenHelper {
     /**
      * Writes the given value to docdata for this id and returns the number of rows changed.
      */
-    public int updateDocData(int id,String filename) {
+    public int updateDocData(int id,String docData) {
 
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 
         ContentValues values = new ContentValues();
-        values.put("docdata", filename );
+        values.put("docdata", docData );
         int i = db.update("queueship",
                 values,
                 "id = ?",
