@@ -9,7 +9,7 @@ import android.util.Log;
 import java.util.List;
 
 /**
- * Resends the queued events of the last client and deletes each one the server accepts. It then
+ * Resends the queued events with the highest id and deletes each one the server accepts. It then
  * warns if sending failed and refreshes the shown count.
  */
 public class SendQueuedEventsTask extends AsyncTask<Context, String, Void>{
@@ -41,13 +41,13 @@ public class SendQueuedEventsTask extends AsyncTask<Context, String, Void>{
 
     	database = new ShipDbHelper(context);
      	
-    	String lastclientid = database.getLastId();
+    	String lastId = database.getLastId();
     	
     	// With "0" or an empty queue, nothing is sent and queueEmpty keeps the connectivity alert
     	// from appearing.
-    	if(!lastclientid.equals("0")) {
+    	if(!lastId.equals("0")) {
     	    Log.d(logTag,"Getting Load.." );
-    		List<EventRecord> lastevents = database.findRecordsById(lastclientid);
+    		List<EventRecord> lastevents = database.findRecordsById(lastId);
     	    
     		queuedCount = lastevents.size();
     	    
