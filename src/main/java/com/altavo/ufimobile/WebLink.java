@@ -143,8 +143,7 @@ public class WebLink extends Activity
 		webView.getSettings().setUseWideViewPort(true);
 		webView.getSettings().setLoadWithOverviewMode(true);
 		
-		AlertChromeClient myAlert = new AlertChromeClient();
-		webView.setWebChromeClient(myAlert);
+		webView.setWebChromeClient(new AlertChromeClient());
 		webView.setWebViewClient(new UrlOverrideClient());
 
 		webView.loadUrl(target_url);
