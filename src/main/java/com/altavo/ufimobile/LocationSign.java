@@ -44,7 +44,7 @@ public class LocationSign extends FragmentActivity implements OnMapReadyCallback
     private boolean captureDone=false;
     private boolean consigneeDone=false;
     
-    private TextView editOneLabel;
+    private TextView consigneeLabel;
     private EditText editText1;
     private EditText editText2;
 
@@ -139,7 +139,7 @@ public class LocationSign extends FragmentActivity implements OnMapReadyCallback
     // Stays disabled until capture and consignee are both done.
     confirmButton.setEnabled(false);
     int result = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(getBaseContext());
-    if (result != 0) {
+    if (result != com.google.android.gms.common.ConnectionResult.SUCCESS) {
        Dialog errorDialog = com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(result, this, 10);
        errorDialog.show(); 
     }
@@ -147,13 +147,13 @@ public class LocationSign extends FragmentActivity implements OnMapReadyCallback
     SupportMapFragment mSupportMapFragment = 
     		(SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_view);
     // map stays null until onMapReady, so all map work starts from there.
-    mSupportMapFragment.getMapAsync((OnMapReadyCallback)this);
+    mSupportMapFragment.getMapAsync(this);
     
-    editOneLabel = (TextView) findViewById(R.id.textViewConsignee);
+    consigneeLabel = (TextView) findViewById(R.id.textViewConsignee);
     
-    editOneLabel.setText("Name");
+    consigneeLabel.setText("Name");
     
-    editOneLabel.setTextColor(ufimobile.textColor);
+    consigneeLabel.setTextColor(ufimobile.textColor);
 
     editText1 = (EditText) findViewById(R.id.editTextBoxes);  
     editText1.addTextChangedListener(new TextWatcher()
@@ -161,7 +161,7 @@ public class LocationSign extends FragmentActivity implements OnMapReadyCallback
 
         public void afterTextChanged(Editable s)
         { 
-      	  Editable e=(Editable)s;
+      	  Editable e=s;
       	  
       	  SharedPreferences prefs=getSharedPreferences("uFollowit", MODE_PRIVATE);
       	  SharedPreferences.Editor editor=prefs.edit();
@@ -196,7 +196,7 @@ public class LocationSign extends FragmentActivity implements OnMapReadyCallback
 
         public void afterTextChanged(Editable s)
         { 
-      	  Editable e=(Editable)s;
+      	  Editable e=s;
       	
       	  // Any edit counts as done, even clearing the field to empty.
       	  consigneeDone=true;
