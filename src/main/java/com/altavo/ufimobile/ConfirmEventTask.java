@@ -111,11 +111,11 @@ public class ConfirmEventTask extends AsyncTask<String,Void,Void> {
  			   String imageScoreIn = CropProcessing.imageScore +"";
  			  // Must run before readCompressedFile so the record holds the compressed document.
  			  AppState.compressUnderLimit(params[2]);
- 			   long createSuccessful = database.insertRecord(new EventRecord(client_id,orderId,time,latitude,longitude,params[0],params[1],AppState.readCompressedFile(params[2]),AppState.readEncodedFile(params[3]),params[4],params[5],imageScoreIn,params[6],params[7],"",sharedPref.getString("appfield1",""),
+ 			   long newRowId = database.insertRecord(new EventRecord(client_id,orderId,time,latitude,longitude,params[0],params[1],AppState.readCompressedFile(params[2]),AppState.readEncodedFile(params[3]),params[4],params[5],imageScoreIn,params[6],params[7],"",sharedPref.getString("appfield1",""),
  		    		  sharedPref.getString("appfield2",""),sharedPref.getString("appfield3",""),sharedPref.getString("appfield4",""),
  		    		  sharedPref.getString("appfield5",""),sharedPref.getString("appfield6",""),sharedPref.getString("appfield7",""),sharedPref.getString("appfield8",""),selectedDocType));
  			
- 			   Log.d(logTag, "Inserting .. was createsuccessful  " + createSuccessful);
+ 			   Log.d(logTag, "Inserting .. was createsuccessful  " + newRowId);
  			   // delete the last temp image file
  			   File capImage = new File(sharedPref.getString("lastimgfile", ""));
  		    	if(capImage.exists())capImage.delete();

@@ -288,9 +288,9 @@ public class LocationSign extends FragmentActivity implements OnMapReadyCallback
     try {
   		// An empty default means no stored logo, so the bundled logo is used. Decoding failures
   		// are only logged, which leaves the image view as laid out.
-  		String bytes=prefs.getString("client_logo", "");   //base 64 string
-  		if (bytes.length()>0) {
-  			byte[] imageAsBytes = Base64.decode(bytes, Base64.DEFAULT);
+  		String logoBase64=prefs.getString("client_logo", "");   //base 64 string
+  		if (logoBase64.length()>0) {
+  			byte[] imageAsBytes = Base64.decode(logoBase64, Base64.DEFAULT);
   			Log.d(TAG, "between");
   		 
   			imageView01.setImageBitmap(
